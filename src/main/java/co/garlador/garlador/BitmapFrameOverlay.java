@@ -1,0 +1,28 @@
+package co.garlador.garlador;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
+class BitmapFrameOverlay extends FrameOverlay {
+
+    final int index;
+
+    BitmapFrameOverlay(int index) {
+        this.index = index;
+    }
+
+    @Override
+    InputStream openStream(Context context) throws FileNotFoundException {
+        // Resolves the overlay image from its resource index through a content URI.
+        Uri resource = Uri.parse(AppUtils.getResourceUri(index, context));
+        return context.getContentResolver().openInputStream(resource);
+    }
+
+    @Override
+    String getLabel() {
+        return "bitmap";
+    }
+}

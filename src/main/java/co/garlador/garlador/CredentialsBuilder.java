@@ -1,0 +1,118 @@
+package co.garlador.garlador;
+
+import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Signs each request with a Hawk Authorization header and retries once after a clock-skew 401.
+ */
+class CredentialsBuilder implements dd {
+  private static final Pattern tsPattern = Pattern.compile("ts=\"([0-9]+)\"");
+
+  private Credentials credentials;
+  private Object payload;
+  private final Set<String> unhashedContentTypes = new HashSet<String>();
+
+  private CredentialsBuilder() {
+  }
+
+  @Override public dk ace(dd.ace chain) throws IOException {
+    di authorized = addAuthHeader(chain.ace());
+    dk response = chain.ace(authorized);
+    return handleUnauthorized(authorized, response, chain);
+  }
+
+  private di addAuthHeader(di request) throws IOException {
+    long start = System.nanoTime();
+
+    String contentType = null;
+    fw buffer = null;
+    dj body = request.fun();
+    if (body != null) {
+      de type = body.ace();
+      contentType = type.ace() + "/" + type.awe();
+      // The body is only buffered for content types that are not excluded from hashing
+      if (!unhashedContentTypes.contains(contentType)) {
+        buffer = new fw();
+        fx sink = gf.ace(gf.ace(buffer.fun()));
+        body.ace(sink);
+        sink.close();
+      }
+    }
+
+    String authorization = credentials.authorize(
+        request.ace().ace(),
+        request.awe(),
+        contentType,
+        payload != null ? payload.toString() : null,
+        buffer);
+    // Any existing Authorization header is removed first so only one is sent.
+    di withAuth = request.joy()
+        .awe("Authorization")
+        .awe("Authorization", authorization)
+        .awe();
+    Logger.log("HawkInterceptor.addAuthHeader", start);
+    return withAuth;
+  }
+
+  private dk handleUnauthorized(
+      di request,
+      dk response,
+      dd.ace chain) throws IOException {
+    // Only a 401 whose www-authenticate header is Hawk and carries ts="<seconds>" is retried;
+    // anything else is returned unchanged.
+    if (response.awe() != 401) {
+      return response;
+    }
+    String wwwAuth = response.ace("www-authenticate");
+    if (wwwAuth == null) {
+      return response;
+    }
+    if (!wwwAuth.startsWith("Hawk")) {
+      return response;
+    }
+    Matcher matcher = tsPattern.matcher(wwwAuth);
+    if (!matcher.find()) {
+      return response;
+    }
+
+    // The server time is in seconds; ts="1600000000" gives an offset input of 1600000000000 ms.
+    // The request is signed again and retried once.
+    Credentials.setOffset(Long.valueOf(matcher.group(1)) * 1000L);
+    response.close();
+    return chain.ace(addAuthHeader(request));
+  }
+
+  public static class Builder {
+    private final String key;
+    private final String keyId;
+    private Credentials.Algorithm algorithm = Credentials.Algorithm.HMAC_SHA256;
+    private CredentialsBuilder interceptor = new CredentialsBuilder();
+
+    public Builder(String keyId, String key) {
+      this.keyId = keyId;
+      this.key = key;
+    }
+
+    public Builder setPayload(Object payload) {
+      interceptor.payload = payload;
+      return this;
+    }
+
+    public Builder skipPayloadHash(String contentType) {
+      interceptor.unhashedContentTypes.add(contentType);
+      return this;
+    }
+
+    public CredentialsBuilder build() {
+      interceptor.credentials = new Credentials(
+          keyId,
+          key,
+          algorithm);
+      return interceptor;
+    }
+  }
+}

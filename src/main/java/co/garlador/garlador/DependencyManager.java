@@ -1,0 +1,224 @@
+package co.garlador.garlador;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/**
+ * Holds one lazily created instance of each shared service, with a separate lock per service so
+ * creating one never blocks the others.
+ */
+class DependencyManager {
+    private final Object apiClientLock = new Object();
+    private final Object contextManagerLock = new Object();
+    private final Object eventQueueLock = new Object();
+    private final Object jsonMapperLock = new Object();
+    private final Object localStoreLock = new Object();
+    private final Object recordingStorageLock = new Object();
+    private final Object referralManagerLock = new Object();
+    private final Object sessionControllerLock = new Object();
+    private final Object sessionStoreLock = new Object();
+    private final Object prefsLock = new Object();
+    private final Object clockProviderLock = new Object();
+    private final Object shareManagerLock = new Object();
+    private final Object imageCodecLock = new Object();
+    private final Context context;
+    private ApiClient apiClient;
+    private ContextManager contextManager;
+    private EventQueue eventQueue;
+    private JsonMapper jsonMapper;
+    private RecordingManager localStore;
+    private RecordingStorage recordingStorage;
+    private ReferralManager referralManager;
+    private SessionController sessionController;
+    private SessionStore sessionStore;
+    private SharedPreferences prefs;
+    private ClockProvider clockProvider;
+    private ShareManager shareManager;
+    private ImageCodec imageCodec;
+    private static DependencyManager instance;
+
+    private DependencyManager(Context context) {
+        this.context = context;
+    }
+
+    @NonNull
+    static synchronized DependencyManager init(Context context) {
+        // Later calls keep the first context and ignore the one passed.
+        if (instance == null) {
+            instance = new DependencyManager(context);
+        }
+        return instance;
+    }
+
+    @NonNull
+    static synchronized DependencyManager getInstance() {
+        if (instance == null) {
+            // Callers that reach dependencies before init fail here at once instead of meeting
+            // nulls later.
+            throw new RuntimeException("The DependencyManager must be initialized with a context");
+        }
+        return instance;
+    }
+
+    @NonNull
+    ApiClient createApiClient(@NonNull String appId, @NonNull String apiClient, @NonNull DeviceIdentifier deviceId, @NonNull String garladorVersion, @NonNull String platform, @NonNull String packageName, @Nullable String userAgent, @Nullable String tags) {
+        // Only the first call's arguments are used; later calls return the existing client
+        // unchanged.
+        synchronized (this.apiClientLock) {
+            if (this.apiClient == null) {
+                this.apiClient = new ApiClient(appId, apiClient, deviceId, garladorVersion, platform, packageName, userAgent, tags);
+            }
+            return this.apiClient;
+        }
+    }
+
+    @NonNull
+    ApiClient getApiClient() {
+        synchronized (this.apiClientLock) {
+            // Unlike the other getters this cannot build lazily, because creation needs arguments
+            // only createApiClient receives.
+            if (this.apiClient == null) {
+                throw new IllegalStateException("APIClient is null!");
+            }
+            return this.apiClient;
+        }
+    }
+
+    @NonNull
+    ContextManager getContextManager() {
+        synchronized (this.contextManagerLock) {
+            if (this.contextManager == null) {
+                this.contextManager = ContextManager.create(this.context);
+            }
+            return this.contextManager;
+        }
+    }
+
+    @NonNull
+    EventQueue getEventQueue() {
+        synchronized (this.eventQueueLock) {
+            if (this.eventQueue == null) {
+                this.eventQueue = new EventQueue(this.context);
+            }
+            return this.eventQueue;
+        }
+    }
+
+    @NonNull
+    JsonMapper getJsonMapper() {
+        synchronized (this.jsonMapperLock) {
+            // Every adapter must be registered here before build, since the mapper is shared and
+            // built only once.
+            if (this.jsonMapper == null)
+                this.jsonMapper = new JsonMapperBuilder()
+                        .addTypeAdapterFactory(new DateTypeAdapterFactory())
+                        .addTypeAdapterFactory(new UriTypeAdapterFactory())
+                        .addTypeAdapter(RingBuffer.class, new RingBufferSerializer())
+                        .addTypeAdapter(Share.class, new ShareSerializer())
+                        .addTypeAdapter(NotificationEvent.class, new NotificationEventDeserializer())
+                        .addTypeAdapter(Recording.class, new RecordingSerializer())
+                        .addTypeAdapter(FrameOverlay.class, new FrameOverlay.Serializer())
+                        .addTypeAdapter(BaseOverflowStrategy.class, new BaseOverflowStrategy.Serializer(this.context))
+                        .addTypeAdapter(InstrumentedAction.class, new InstrumentedActionSerializer())
+                        .build();
+
+            return this.jsonMapper;
+        }
+    }
+
+    @NonNull
+    RecordingManager getLocalStore() {
+        synchronized (this.localStoreLock) {
+            if (this.localStore == null)
+                this.localStore = new RecordingManager(this.context);
+
+            return this.localStore;
+        }
+    }
+
+    @NonNull
+    RecordingStorage getRecordingStorage() {
+        synchronized (this.recordingStorageLock) {
+            if (this.recordingStorage == null)
+                this.recordingStorage = new RecordingStorage(this.context);
+
+            return this.recordingStorage;
+        }
+    }
+
+    @NonNull
+    ReferralManager getReferralManager() {
+        synchronized (this.referralManagerLock) {
+            if (this.referralManager == null)
+                this.referralManager = new ReferralManager();
+
+            return this.referralManager;
+        }
+    }
+
+    @NonNull
+    SessionController getSessionController(@NonNull Context context) {
+        synchronized (this.sessionControllerLock) {
+            // Only the first caller's context is used; later contexts are ignored.
+            if (this.sessionController == null)
+                this.sessionController = new SessionController(context);
+
+            return this.sessionController;
+        }
+    }
+
+    @NonNull
+    SessionStore getSessionStore() {
+        synchronized (this.sessionStoreLock) {
+            if (this.sessionStore == null)
+                this.sessionStore = new SessionToken();
+
+            return this.sessionStore;
+        }
+    }
+
+    @NonNull
+    SharedPreferences getPrefs() {
+        synchronized (this.prefsLock) {
+            if (this.prefs == null) {
+                // Every component reads and writes the same private preferences file through this
+                // instance.
+                prefs = this.context.getSharedPreferences("garlador-shared-preferences", Context.MODE_PRIVATE);
+            }
+            return prefs;
+        }
+    }
+
+    @NonNull
+    ClockProvider getClockProvider() {
+        synchronized (this.clockProviderLock) {
+            if (this.clockProvider == null) {
+                this.clockProvider = new ClockProvider();
+            }
+            return clockProvider;
+        }
+    }
+
+    @NonNull
+    ShareManager getShareManager() {
+        synchronized (this.shareManagerLock) {
+            if (this.shareManager == null) {
+                this.shareManager = new ShareManager(this.context);
+            }
+            return this.shareManager;
+        }
+    }
+
+    @NonNull
+    ImageCodec getImageCodec() {
+        synchronized (this.imageCodecLock) {
+            if (this.imageCodec == null) {
+                this.imageCodec = new NativeImageCodec();
+            }
+            return this.imageCodec;
+        }
+    }
+}

@@ -1,0 +1,127 @@
+package co.garlador.garlador;
+
+import androidx.annotation.NonNull;
+
+import java.util.Locale;
+
+/**
+ * Entries are equal when their keys match, but are ordered by frecency, highest first.
+ */
+class FrecencyEntry implements Comparable {
+
+    private final CharSequence label;
+    private final String key;
+    private final MediaFormat store;
+    private final int score;
+    private volatile long frecency = 0;
+
+
+    @Override
+    public int compareTo(@NonNull Object sibo) {
+        return this.compareByFrecency((FrecencyEntry) sibo);
+    }
+
+    FrecencyEntry(FrecencyEntry other) {
+        this.label = other.getLabel();
+        this.key = other.getKey();
+        this.score = other.getScore();
+        this.frecency = other.getFrecency();
+        this.store = other.getStore();
+    }
+
+    FrecencyEntry(String layer, CharSequence label, String objectId, int score, MediaFormat store) {
+        this.label = label;
+        this.store = store;
+        // Key is objectId then layer, and the getters split on the first dash, so an objectId
+        // containing a dash parses wrongly.
+        this.key = join(objectId, layer);
+        this.score = score;
+    }
+
+    static String join(String objectId, String layer) {
+        return objectId + "-" + layer;
+    }
+
+    String getKey() {
+        return key;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return (o instanceof FrecencyEntry && this.getKey().equals(((FrecencyEntry) o).getKey()));
+    }
+
+    @Override
+    public int hashCode() {
+        return this.getKey().hashCode();
+    }
+
+    public int compareByFrecency(@NonNull FrecencyEntry o) {
+        if (o.getFrecency() < this.getFrecency()) {
+            return -1;
+        } else if (o.getFrecency() == this.getFrecency()) {
+            // Ties fall back to the key, so distinct entries never compare equal in a sorted set.
+            return this.getKey().compareTo(o.getKey());
+        } else {
+            return 1;
+        }
+    }
+
+    public MediaFormat getStore() {
+        return this.store;
+    }
+
+    @Override
+    public String toString() {
+        return String.format(Locale.US, "Label: %s, key: %s, frecencyScore: %d", this.label, this.key, this.frecency);
+    }
+
+    void decay(long now) {
+        synchronized (this) {
+            // An expired or unset frecency is reset to now plus three days, 259200000 ms.
+            if (this.frecency < now) {
+                // Three days ahead of now
+                this.frecency = now + 259200000L;
+            } else {
+                // The boost shrinks by 3% for every day beyond the first three days ahead of now
+                double base = 0.97f;
+                // Whole days left beyond the first three; 5 days ahead gives 2.
+                long days = Math.max((this.frecency - now) / 86400000L - 3L, 0L);
+                // Boost is 0.97^days of three days; with 2 days this is about 2.44e8 ms.
+                double latest = Math.pow(base, days) * 2.592E8;
+                double oldValue = (double) this.frecency;
+                // At least 1 ms is always added, so every touch raises the frecency.
+                oldValue = oldValue + Math.max(1, latest);
+                this.frecency = (long) oldValue;
+            }
+        }
+    }
+
+    void touch() {
+        decay(TimeSource.now());
+    }
+
+    synchronized long getFrecency() {
+        return frecency;
+    }
+
+    synchronized void setFrecency(long frecency) {
+        this.frecency = frecency;
+    }
+
+    String getKeyName() {
+        return this.key.substring(key.indexOf("-") + 1);
+    }
+
+    int getScore() {
+        return this.score;
+    }
+
+    CharSequence getLabel() {
+        return label;
+    }
+
+    String getStoreName() {
+        return key.substring(0, this.key.indexOf("-"));
+    }
+}

@@ -1,0 +1,30 @@
+package co.garlador.garlador;
+
+class GifWriter {
+
+    /** Color table used by writers created from now on. */
+    static volatile GifColorTable defaultColorTable = GifColorTable.DYNAMIC;
+    /**
+     * Taken when the object is created, so changing the default later does not affect writers that
+     * already exist.
+     */
+    final GifColorTable colorTable = defaultColorTable;
+
+    GifWriter(int width, int height, String path) {
+        // Native calls work on one shared writer state, so only one GIF can be written at a time.
+        JNI.ace(width, height, path, colorTable.libValue);
+    }
+
+    public void addFrame(byte[] pixels) {
+        JNI.ace(pixels);
+    }
+
+    public void addFrameWithDelay(byte[] pixels, int delay) {
+        JNI.ace(pixels, delay);
+    }
+
+    public boolean finish() {
+        return JNI.ace();
+    }
+
+}

@@ -1,0 +1,35 @@
+package co.garlador.garlador;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+/**
+ * An {@link ImageCodec} that writes frames through the native library
+ * and decodes with {@link BitmapFactory}.
+ */
+class NativeImageCodec extends ImageCodec {
+
+    @Override
+    boolean writeBytes(byte[] bytes, @NonNull String path, int quality) {
+        // An empty frame is rejected without reaching native code, and the result is false.
+        return bytes.length > 0 && JNI.ace(bytes, path, quality);
+    }
+
+    @Override
+    boolean writeBytes(byte[] bytes, @NonNull String path, int quality, boolean withAlpha) {
+        // Same empty-input guard as the overload without alpha.
+        return bytes.length > 0 && JNI.ace(bytes, path, quality, withAlpha);
+    }
+
+    @Override
+    @Nullable
+    Bitmap decode(String path, BitmapFactory.Options options) {
+        // Returns null when the file is missing or cannot be decoded, and callers must check for
+        // that.
+        return BitmapFactory.decodeFile(path, options);
+    }
+
+}

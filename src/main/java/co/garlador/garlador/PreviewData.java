@@ -1,0 +1,161 @@
+package co.garlador.garlador;
+
+import android.content.Context;
+
+import androidx.annotation.Keep;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Frame list for previewing a recording. Playback indexes and the frames array are guarded by this
+ * object's monitor.
+ */
+public class PreviewData {
+
+    private PreviewFrame[] frames;
+    private int currentFrameIndex = -1;
+    private final int lastFrameDelayMs;
+    private final int playbackFrameRate;
+    private AtomicBoolean repeat = new AtomicBoolean(true);
+
+    private PreviewData(@NonNull Recording recording) {
+        lastFrameDelayMs = recording.getLastFrameDelayMs();
+        playbackFrameRate = recording.getPlaybackFrameRate();
+        // A timeout of 0 takes whatever frames exist now; create() later waits for the rest on a
+        // background thread.
+        List<File> allFrames = recording.awaitFiles(0);
+        loadFrames(allFrames);
+        Tracer.putInt("frames", allFrames.size());
+
+        // Logging recording variables
+        Tracer.putInt("height", recording.getHeight());
+        Tracer.putInt("width", recording.getWidth());
+        Tracer.putInt("targetFrameRate", recording.getTargetFrameRate());
+        Tracer.putInt("frameRate", recording.getFrameRate());
+        Tracer.putInt("playbackFrameRate", recording.getPlaybackFrameRate());
+    }
+
+    synchronized void loadFrames(List<File> files) {
+        this.frames = new PreviewFrame[files.size()];
+        // Integer division, so 30 fps gives a delay of 33 ms. playbackFrameRate must not be 0.
+        int delay = 1000 / playbackFrameRate;
+        for (int i = 0; i < files.size(); i++) {
+            final File frameFile = files.get(i);
+            this.frames[i] = new PreviewFrame(frameFile.getAbsolutePath(), delay);
+        }
+    }
+
+    @Keep
+    public synchronized int getNumberOfFrames() {
+        return frames.length;
+    }
+
+    /**
+     * Returns the next preview frame in sequence for playback, looping the animation.
+     * If repeat has been disabled with {@link #setRepeat(boolean)}, it will stop at the last frame.
+     */
+    @Keep
+    @Nullable
+    public synchronized PreviewFrame getNextFrame() {
+        // The currentFrameIndex > 0 check means a single-frame preview never stops, even with
+        // repeat disabled.
+        if (this.currentFrameIndex > 0 && this.currentFrameIndex == this.getNumberOfFrames() - 1 && !this.repeat.get()) {
+            // We've reached the last frame, but repeat is disabled. Stop playback.
+            return null;
+        }
+
+        this.currentFrameIndex++;
+        // With no frames this is a modulo by zero and throws ArithmeticException.
+        this.currentFrameIndex %= this.getNumberOfFrames();
+        return this.getCurrentFrame();
+    }
+
+    @Keep
+    public void setRepeat(boolean repeat) {
+        this.repeat.set(repeat);
+    }
+
+    synchronized PreviewFrame getCurrentFrame() {
+        int index = this.currentFrameIndex;
+        // The upper clamp is frames.length, not length - 1, so it does not protect against an
+        // index past the end.
+        index = Math.min(Math.max(0, index), frames.length);
+        return frames[index];
+    }
+
+    @Keep
+    public int getPlaybackFrameRate() {
+        return playbackFrameRate;
+    }
+
+    @Keep
+    public int getLastFrameDelayMs() {
+        return lastFrameDelayMs;
+    }
+
+    static PreviewData create(@NonNull final Context context, @NonNull final Recording recording) {
+        final PreviewData preview = new PreviewData(recording);
+        // Get the FrameOverlay from the recording synchronously
+        final FrameOverlay lastFrameOverlay = recording.getFrameOverlay();
+
+        // Add the potential last frame asynchronously
+        final List<File> initialFrames = recording.awaitFiles(0);
+        // The start time is captured here so the worker's trace section measures from the moment
+        // the preview was created.
+        final long startTime = System.nanoTime();
+        (new Thread
+                (null, new Runnable() {
+                    public void run() {
+                        Tracer.beginSection("preview-last-frame");
+                        try {
+                            Tracer.setStartTime(startTime);
+                            Tracer.putInt("frames_pre", initialFrames.size());
+
+                            Tracer.putString("first_frame_pre", initialFrames.isEmpty() ? null : initialFrames.get(0).getName());
+
+                            // Waits up to 2000 ms for frames that were still being written when
+                            // the preview was built.
+                            List<File> nowFrames = recording.awaitFiles(2000);
+                            Tracer.putInt("frames_post", nowFrames.size());
+                            Tracer.putString("first_frame_post", nowFrames.isEmpty() ? null : nowFrames.get(0).getName());
+
+                            // Check to see if nothing has changed
+                            boolean changed = !initialFrames.equals(nowFrames);
+                            if (changed) {
+                                // The array is swapped only when the file list differs, so
+                                // playback keeps its current array when nothing changed.
+                                preview.loadFrames(nowFrames);
+                            }
+                            final List<File> frames = changed ? nowFrames : initialFrames;
+                            Tracer.putBoolean("frames_changed", changed);
+
+                            // Replace the last frame in the playback list
+                            if (!frames.isEmpty()) {
+                                File file = frames.get(frames.size() - 1);
+                                if (lastFrameOverlay != null) {
+                                    file = lastFrameOverlay.applyLastFrameOverlay(context, file);
+                                }
+                                // Holding the preview's monitor keeps the replacement from racing
+                                // getNextFrame or a concurrent loadFrames.
+                                synchronized (preview) {
+                                    // Replace the last frame, extending the last frame delay
+                                    preview.frames[preview.getNumberOfFrames() - 1] = new PreviewFrame(file.getAbsolutePath(), preview.lastFrameDelayMs);
+                                }
+                            }
+
+                        } catch (RuntimeException e) {
+                            Tracer.logException(e);
+                        } finally {
+                            Tracer.endSection();
+                        }
+                    }
+                }, "GarladorPreviewLoader-" + recording.getIdentifier()))
+                .start();
+
+        return preview;
+    }
+}

@@ -1,0 +1,17 @@
+package co.garlador.garlador;
+
+/**
+ * The {@link SessionEvent} which is emitted when a share is aborted.
+ */
+class ShareAbortedEvent extends SessionEvent {
+    private ShareAbortedEvent(String sharingToken, String channelId, String extras) {
+        super("share-aborted", sharingToken);
+        // Relies on the base constructor creating a payload.
+        this.payload.channelId = channelId;
+        this.payload.extras = extras;
+    }
+
+    public static ShareAbortedEvent create(String sharingToken, String channelId, String extras) {
+        return new ShareAbortedEvent(sharingToken, channelId, extras);
+    }
+}

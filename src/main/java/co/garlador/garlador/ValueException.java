@@ -1,0 +1,21 @@
+package co.garlador.garlador;
+
+/**
+ * Thrown when a JSON value cannot be read or converted.
+ */
+public final class ValueException extends JsonParseError {
+    private static final long serialVersionUID = 1;
+
+    public ValueException(String message) {
+        super(message);
+    }
+
+    public ValueException(String message, Throwable cause) {
+        super(message, cause);
+    }
+
+    public ValueException(Throwable cause) {
+        super(cause);
+    }
+
+}
