@@ -24,7 +24,7 @@ import java.util.Queue;
  * Module for sending data to Garlador API. Handles asynchronous posting, and delegates further
  * handling of results to other modules.
  */
-class ApiClient implements Diagnostics.DebugDataSubmitter {
+class ApiClient implements Logger.DebugDataSubmitter {
     /**
      * Callback for processing referral data
      */
@@ -76,7 +76,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
             }.getType();
 
     private final HttpClient httpClient;
-    private final Gson gson = Injector.getInstance().getGson();
+    private final Gson gson = DependencyManager.getInstance().getJsonMapper();
     private final Handler handler;
 
     private EventsListener eventsListener;
@@ -89,7 +89,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
     public ApiClient(
             String apiKey,
             String apiSecret,
-            AppIdentity app,
+            DeviceIdentifier app,
             String baseUrl,
             @NonNull String applicationName,
             @NonNull String applicationVersion,
@@ -153,7 +153,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
 
         payload.put("data", events);
 
-        Map<String, Object> metrics = Diagnostics.collectMetrics();
+        Map<String, Object> metrics = Logger.collectMetrics();
         if (metrics != null) {
             payload.put("metrics", metrics);
         }
@@ -178,9 +178,9 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
         postOnHandler(new Runnable() {
             @Override
             public void run() {
-                Diagnostics.beginTrace("http");
+                Logger.beginTrace("http");
                 try {
-                    Diagnostics.startTrace(startNanos);
+                    Logger.startTrace(startNanos);
                     HttpResponse response = httpClient.newCall(request).execute();
                     // Status 500 and above goes the same way as an IOException: the events are
                     // passed to the listener and a delayed retry is scheduled. Statuses from 300
@@ -192,12 +192,12 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
                     }
                     response.close();
                 } catch (IOException e) {
-                    Diagnostics.error(e);
+                    Logger.error(e);
                     handleEventsSent(events);
-                    Diagnostics.log("Failed to send events: %s", e.getMessage());
+                    Logger.log("Failed to send events: %s", e.getMessage());
 
                 } finally {
-                    Diagnostics.endTrace();
+                    Logger.endTrace();
                 }
             }
         });
@@ -207,7 +207,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
     void updateShares(@NonNull List<Share> shares, @NonNull final Garlador.ShareCallback callback) {
 
         if (shares.isEmpty()) {
-            Diagnostics.warn("No shares given for update, ignoring");
+            Logger.warn("No shares given for update, ignoring");
             return;
         }
 
@@ -223,7 +223,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
         }
 
         if (userIds.isEmpty()) {
-            Diagnostics.warn("No shares with userId known, skipping update");
+            Logger.warn("No shares with userId known, skipping update");
             return;
         }
 
@@ -234,11 +234,11 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
         postOnHandler(new Runnable() {
             @Override
             public void run() {
-                Diagnostics.beginTrace("http");
+                Logger.beginTrace("http");
                 final List<NotificationEvent> notifications = new ArrayList<>();
                 final List<Share> resultShares = new ArrayList<>();
                 try {
-                    Diagnostics.startTrace(startNanos);
+                    Logger.startTrace(startNanos);
                     // Split up the userIds into batches of at most 25 ids each
                     int iterations = (int) Math.ceil((float)userIds.size() / 25);
                     List<Queue<String>> batches = new ArrayList<>(iterations);
@@ -291,8 +291,8 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
 
                     }
                 } catch (IOException e) {
-                    Diagnostics.error(e);
-                    Diagnostics.log("Failed to update shares: %s", e.getMessage());
+                    Logger.error(e);
+                    Logger.log("Failed to update shares: %s", e.getMessage());
                     if (retryPolicy != null) {
                         retryPolicy.scheduleRetry();
                     }
@@ -310,7 +310,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
                             callback.shares(resultShares);
                         }
                     });
-                    Diagnostics.endTrace();
+                    Logger.endTrace();
                 }
             }
         });
@@ -318,14 +318,14 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
 
     void uploadGif(final Context context, final MediaFormat mediaFormatHeader, final File file, final Share share) {
         if (file == null || share == null) {
-            Diagnostics.log("Error: Attempted GIF upload, but file or share object was null");
+            Logger.log("Error: Attempted GIF upload, but file or share object was null");
             return;
         }
 
         // Checked here on the caller's thread. The upload itself happens later, on the handler
         // thread.
         if (share.getReferralCode() == null) {
-            Diagnostics.warn("Ignoring gif upload since share doesn't have referral code");
+            Logger.warn("Ignoring gif upload since share doesn't have referral code");
             return;
         }
 
@@ -334,14 +334,14 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
             @Override
             public void run() {
                 File copy = null;
-                Diagnostics.beginTrace("http");
+                Logger.beginTrace("http");
                 try {
-                    Diagnostics.startTrace(startNanos);
+                    Logger.startTrace(startNanos);
                     // Upload from a copy of the file, which is deleted afterwards
                     copy = AppUtils.copyMedia(context, file);
 
                     if (copy == null) {
-                        Diagnostics.warn("Failed to copy media for upload, aborting");
+                        Logger.warn("Failed to copy media for upload, aborting");
                         return;
                     }
                     String urlpath = String.format(Locale.US, "/gifs?shareId=%s&mediaId=%s", share.getShareId(), share.getMediaId());
@@ -355,7 +355,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
                     // Only status 500 and above counts as an upload failure here. Statuses from
                     // 300 to 499 are dropped silently.
                     if (!response.isSuccessful() && response.code() >= 500) {
-                        Diagnostics.info("Failed to upload media, got %d", response.code());
+                        Logger.info("Failed to upload media, got %d", response.code());
                         // The listener gets the copy, which the finally block below deletes. The
                         // file is therefore gone once the listener returns, unless the listener
                         // acts on it synchronously.
@@ -364,17 +364,17 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
 
                     response.close();
                 } catch (IOException e) {
-                    Diagnostics.error(e);
-                    Diagnostics.log("Failed to upload media: %s", e.getMessage());
+                    Logger.error(e);
+                    Logger.log("Failed to upload media: %s", e.getMessage());
                     // copy may still be null here if copyMedia itself threw.
                     notifyGifUploaded(copy, share);
                 } finally {
                     // The copy is deleted on every path, including the early return when copying
                     // failed.
                     if (copy != null && !copy.delete()) {
-                        Diagnostics.warn("Failed to delete upload file: " + copy.getAbsolutePath());
+                        Logger.warn("Failed to delete upload file: " + copy.getAbsolutePath());
                     }
-                    Diagnostics.endTrace();
+                    Logger.endTrace();
                 }
             }
         });
@@ -382,7 +382,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
 
     void uploadShare(final Share share) {
         if (share == null) {
-            Diagnostics.log("Error: Attempted to upload share, but was null");
+            Logger.log("Error: Attempted to upload share, but was null");
             return;
         }
 
@@ -400,15 +400,15 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
         postOnHandler(new Runnable() {
             @Override
             public void run() {
-                Diagnostics.beginTrace("http");
+                Logger.beginTrace("http");
                 try {
-                    Diagnostics.startTrace(startNanos);
+                    Logger.startTrace(startNanos);
                     HttpResponse response = httpClient.newCall(request).execute();
                     if (response.isSuccessful()) {
                         handleShareUploadResponse(gson.fromJson(response.body().string(), ShareDataResponse.class));
                         notifySharesUpdated(Collections.singletonList(share));
                     } else {
-                        Diagnostics.info("Failed to upload share, got %d", response.code());
+                        Logger.info("Failed to upload share, got %d", response.code());
 
                         // Statuses below 500 are reported as permanent failures to the shares
                         // listener. Server errors instead keep the share for a retry.
@@ -420,13 +420,13 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
                     }
                     response.close();
                 } catch (IOException e) {
-                    Diagnostics.error(e);
-                    Diagnostics.log("Failed to submit share: %s", e.getMessage());
+                    Logger.error(e);
+                    Logger.log("Failed to submit share: %s", e.getMessage());
                     if (retryPolicy != null) {
                         retryPolicy.scheduleRetry();
                     }
                 } finally {
-                    Diagnostics.endTrace();
+                    Logger.endTrace();
                 }
             }
         });
@@ -435,7 +435,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
     @Override
     public void submitDebugData(Map<String, Object> data) {
         if (data == null) {
-            Diagnostics.warn("Ignoring null debug data");
+            Logger.warn("Ignoring null debug data");
             return;
         }
 
@@ -444,7 +444,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
         // always passes. It is updated before the request is sent, so a failed send still blocks
         // the next 30 seconds.
         if (nowMillis - lastDebugSubmitMillis < 30 * 1000) {
-            Diagnostics.warn("Not submitting debug data since it was recently submitted");
+            Logger.warn("Not submitting debug data since it was recently submitted");
             return;
         }
         lastDebugSubmitMillis = nowMillis;
@@ -459,26 +459,26 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
         postOnHandler(new Runnable() {
             @Override
             public void run() {
-                Diagnostics.beginTrace("http");
+                Logger.beginTrace("http");
                 HttpResponse response = null;
                 boolean submitted = false;
                 try {
-                    Diagnostics.startTrace(startNanos);
+                    Logger.startTrace(startNanos);
                     response = httpClient.newCall(request).execute();
                     if (response.isSuccessful()) {
-                        Diagnostics.log("Debug data submitted successfully");
+                        Logger.log("Debug data submitted successfully");
                         submitted = true;
                     }
                 } catch (IOException e) {
-                    Diagnostics.error(e);
+                    Logger.error(e);
                 } finally {
                     AppUtils.closeQuietly(response);
-                    Diagnostics.endTrace();
+                    Logger.endTrace();
                 }
                 // This check runs after the finally block, so the full JSON is logged whenever the
                 // status was not successful or an IOException occurred.
                 if (!submitted) {
-                    Diagnostics.error("Failed to submit debug data to Garlador, you can submit the following blob manually: %s", jsonData);
+                    Logger.error("Failed to submit debug data to Garlador, you can submit the following blob manually: %s", jsonData);
                 }
             }
         });
@@ -507,7 +507,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
             // Uses the first 8 characters of the share id as the referral code. This assumes the
             // id has at least 8 characters; a shorter id throws StringIndexOutOfBoundsException.
             referralListener.onReferralCode(shareResponse.getShareId().substring(0, 8));
-            Diagnostics.warn("Got referral code through share upload: " + shareResponse.getShareId());
+            Logger.warn("Got referral code through share upload: " + shareResponse.getShareId());
         }
     }
 
@@ -552,7 +552,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
 
     private void handleEventsResponse(EventsResponse eventsResponse) {
         // With no referral listener, the notifications, codes and metrics in the response are all
-        // ignored, including Diagnostics.ingestMetrics.
+        // ignored, including Logger.ingestMetrics.
         if (referralListener == null) {
             return;
         }
@@ -567,7 +567,7 @@ class ApiClient implements Diagnostics.DebugDataSubmitter {
             referralListener.onUserIdChanged(eventsResponse.userId);
         }
 
-        Diagnostics.ingestMetrics(eventsResponse.metrics);
+        Logger.ingestMetrics(eventsResponse.metrics);
     }
 
     /**

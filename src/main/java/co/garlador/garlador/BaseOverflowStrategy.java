@@ -39,7 +39,7 @@ abstract class BaseOverflowStrategy {
     static BaseOverflowStrategy create(Context context, OverflowStrategy overflowStrategy) {
         switch (overflowStrategy) {
             case LATEST:
-                return new LatestStrategy(context);
+                return new LatestOverflowStrategy(context);
             case TIMELAPSE:
                 return new TimelapseStrategy(context);
             case HIGHLIGHT:
@@ -47,8 +47,8 @@ abstract class BaseOverflowStrategy {
 
 
             default:
-                DebugLog.log("Invalid overflow strategy given, using latest instead", new Object[0]);
-                return new LatestStrategy(context);
+                Logger.log("Invalid overflow strategy given, using latest instead", new Object[0]);
+                return new LatestOverflowStrategy(context);
 
         }
     }
@@ -58,14 +58,14 @@ abstract class BaseOverflowStrategy {
      * ignores the change.
      */
     void registerScoreChange(int change) {
-        DebugLog.log("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", new Object[]{getName()});
+        Logger.log("RegisterScoreChange was called incorrectly, the current recording does not use the highlight overflow strategy (was %s)", new Object[]{getName()});
     }
 
     /**
      * Non-highlight strategies always report a score of zero.
      */
     int getRecordingScore() {
-        DebugLog.log("getRecordingScore called for recording not using the highlightoverflow strategy (was %s)", new Object[]{getName()});
+        Logger.log("getRecordingScore called for recording not using the highlightoverflow strategy (was %s)", new Object[]{getName()});
         return 0;
     }
 
@@ -124,7 +124,7 @@ abstract class BaseOverflowStrategy {
             JsonObject data = obj.getAsJsonObject("data");
             BaseOverflowStrategy strategy;
             if (name.equals(OverflowStrategy.LATEST.toString())) {
-                strategy = new LatestStrategy(this.context);
+                strategy = new LatestOverflowStrategy(this.context);
             } else if (name.equals(OverflowStrategy.HIGHLIGHT.toString())) {
                 strategy = new HighlightStrategy(this.context);
             } else {

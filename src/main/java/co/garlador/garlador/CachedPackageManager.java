@@ -85,9 +85,9 @@ class CachedPackageManager {
 
         this.context = context;
         this.packageManager = context.getPackageManager();
-        this.jsonCodec = SdkCore.init(context).getJsonCodec();
+        this.jsonCodec = DependencyManager.init(context).getJsonMapper();
 
-        this.prefs = SdkCore.getInstance().getPrefs();
+        this.prefs = DependencyManager.getInstance().getPrefs();
 
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
@@ -159,7 +159,7 @@ class CachedPackageManager {
         // Non-blocking: a request made while the one refresh task is busy is dropped, not queued.
         RefreshTask refreshTask = refreshers.poll();
         if (refreshTask == null) {
-            SdkLog.warn("Package refresh already in progress, ignoring request");
+            Logger.warn("Package refresh already in progress, ignoring request");
             return;
         }
 
@@ -170,7 +170,7 @@ class CachedPackageManager {
 
     void cachePackages(MediaFormat store, List<ResolveInfo> packages, boolean refreshWholePackage) {
         if (packages.size() < 1) {
-            SdkLog.warn("No packages to cache. Aborting");
+            Logger.warn("No packages to cache. Aborting");
             return;
         }
 
@@ -255,7 +255,7 @@ class CachedPackageManager {
         }
 
         if (numDeleted < 1) {
-            SdkLog.debug("No packages found in cache to remove for package %s", packageName);
+            Logger.debug("No packages found in cache to remove for package %s", packageName);
             return;
         }
 
@@ -271,7 +271,7 @@ class CachedPackageManager {
             // pending.
             incrementer = this.incrementers.poll(2, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
-            SdkLog.debug(
+            Logger.debug(
                 "Unable to increment frecency with key: %s-%s. Timed out while waiting for incrementers.",
                 packageName, activityName
             );
@@ -282,7 +282,7 @@ class CachedPackageManager {
 
         // A null result means the wait timed out; the increment is dropped.
         if (incrementer == null) {
-            SdkLog.debug(
+            Logger.debug(
                 "Unable to increment frecency with key: %s-%s. Timed out while waiting for incrementers.",
                 packageName, activityName
             );
@@ -300,7 +300,7 @@ class CachedPackageManager {
 
         FrecencyEntry entry = this.cache.get(cacheKey);
         if (entry == null) {
-            SdkLog.debug("No cached package found to increment frecency for key: %s", cacheKey);
+            Logger.debug("No cached package found to increment frecency for key: %s", cacheKey);
             return;
         }
 
@@ -357,7 +357,7 @@ class CachedPackageManager {
                         removeRequested = false;
                         owner.removePackage(packageName);
 
-                        SdkLog.timing("CachedPackageManager.ct_remove", startNanos);
+                        Logger.timing("CachedPackageManager.ct_remove", startNanos);
                         return;
                     }
 
@@ -377,9 +377,9 @@ class CachedPackageManager {
                     packages = owner.queryActivities(MediaFormat.TEXT, packageName);
                     owner.cachePackages(MediaFormat.TEXT, packages, packageName != null);
 
-                    SdkLog.timing("CachedPackageManager.ct_refresh", startNanos);
+                    Logger.timing("CachedPackageManager.ct_refresh", startNanos);
                 } catch (RuntimeException ex) {
-                    SdkLog.error(ex);
+                    Logger.error(ex);
                 } finally {
                     // Returns itself to the pool even after a failure, so later refresh requests
                     // are not all dropped.
@@ -444,9 +444,9 @@ class CachedPackageManager {
 
                 owner.requestRefresh(targetPackage, removePackage);
 
-                SdkLog.timing("PackageChangeReceiver.onReceive", startNanos);
+                Logger.timing("PackageChangeReceiver.onReceive", startNanos);
             } catch (RuntimeException ex) {
-                SdkLog.error(ex);
+                Logger.error(ex);
             }
         }
     }

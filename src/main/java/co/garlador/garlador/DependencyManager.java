@@ -26,8 +26,8 @@ class DependencyManager {
     private final Object imageCodecLock = new Object();
     private final Context context;
     private ApiClient apiClient;
-    private ContextManager contextManager;
-    private EventQueue eventQueue;
+    private CachedPackageManager contextManager;
+    private EventManager eventQueue;
     private JsonMapper jsonMapper;
     private RecordingManager localStore;
     private RecordingStorage recordingStorage;
@@ -35,7 +35,7 @@ class DependencyManager {
     private SessionController sessionController;
     private SessionStore sessionStore;
     private SharedPreferences prefs;
-    private ClockProvider clockProvider;
+    private TimeSource clockProvider;
     private ShareManager shareManager;
     private ImageCodec imageCodec;
     private static DependencyManager instance;
@@ -88,20 +88,20 @@ class DependencyManager {
     }
 
     @NonNull
-    ContextManager getContextManager() {
+    CachedPackageManager getContextManager() {
         synchronized (this.contextManagerLock) {
             if (this.contextManager == null) {
-                this.contextManager = ContextManager.create(this.context);
+                this.contextManager = CachedPackageManager.create(this.context);
             }
             return this.contextManager;
         }
     }
 
     @NonNull
-    EventQueue getEventQueue() {
+    EventManager getEventQueue() {
         synchronized (this.eventQueueLock) {
             if (this.eventQueue == null) {
-                this.eventQueue = new EventQueue(this.context);
+                this.eventQueue = new EventManager(this.context);
             }
             return this.eventQueue;
         }
@@ -193,10 +193,10 @@ class DependencyManager {
     }
 
     @NonNull
-    ClockProvider getClockProvider() {
+    TimeSource getClockProvider() {
         synchronized (this.clockProviderLock) {
             if (this.clockProvider == null) {
-                this.clockProvider = new ClockProvider();
+                this.clockProvider = new TimeSource();
             }
             return clockProvider;
         }

@@ -126,7 +126,7 @@ public final class Event implements Serializable {
     @Keep
     public boolean isFirstSession() {
         if (this.type == EventType.LINK_CLICKED) {
-            DebugLog.log("Event.isFirstSession() is always false for LINK_CLICKED events, this is only useful for SENT_SHARE_OPENED/RECEIVED_SHARE_OPENED", new Object[0]);
+            Logger.log("Event.isFirstSession() is always false for LINK_CLICKED events, this is only useful for SENT_SHARE_OPENED/RECEIVED_SHARE_OPENED", new Object[0]);
             return false;
         }
         return this.firstSession;

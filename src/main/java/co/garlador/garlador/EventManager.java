@@ -49,8 +49,8 @@ class EventManager implements ApiClient.EventsListener {
         this.maxQueueSize = 10;
         this.queue = new ArrayList<>();
         this.handler = AppUtils.createHandler("EventManager");
-        Registry registry = Registry.getInstance();
-        this.gson = registry.getGson();
+        DependencyManager registry = DependencyManager.getInstance();
+        this.gson = registry.getJsonMapper();
         this.apiClient = registry.getApiClient();
         // Registers this instance so that onEventsSent is called for batches the ApiClient
         // handles.

@@ -29,7 +29,7 @@ abstract class FrameOverlay {
     }
 
     static FrameOverlay fromDrawable(int drawableRes) {
-        return new DrawableFrameOverlay(drawableRes);
+        return new BitmapFrameOverlay(drawableRes);
     }
 
     /**
@@ -42,19 +42,19 @@ abstract class FrameOverlay {
         try {
             // The stream from openStream is not closed here.
             drawOverlay(b, openStream(context));
-            DebugLog.record("lastFrameOverlay", getLabel());
+            Logger.record("lastFrameOverlay", getLabel());
         } catch (IOException ex) {
-            DebugLog.log("Failed to add the last frame overlay image, got %s (traceback: %s)", new Object[]{ex.getMessage(), DebugLog.getTrace(ex)});
-            DebugLog.record("lastFrameOverlay", "error");
-            DebugLog.record("lastFrameOverlayError", ex.getMessage());
+            Logger.log("Failed to add the last frame overlay image, got %s (traceback: %s)", new Object[]{ex.getMessage(), Logger.getTrace(ex)});
+            Logger.record("lastFrameOverlay", "error");
+            Logger.record("lastFrameOverlayError", ex.getMessage());
             return frame;
         } catch (RuntimeException ex2) {
-            DebugLog.record("lastFrameOverlay", "error");
-            DebugLog.record("lastFrameOverlayError", ex2.getMessage());
-            DebugLog.logError(ex2);
+            Logger.record("lastFrameOverlay", "error");
+            Logger.record("lastFrameOverlayError", ex2.getMessage());
+            Logger.logError(ex2);
             return frame;
         }
-        DebugLog.record("getLastFrameWithOverlay", t0);
+        Logger.record("getLastFrameWithOverlay", t0);
         return b;
     }
 
@@ -66,10 +66,10 @@ abstract class FrameOverlay {
     File applyLastFrameOverlay(Context context, File file) {
         File inFile;
         File outFile = new File(file.getParentFile(), "-1");
-        ImageCodec images = SdkInstance.getInstance().getImageCodec();
+        ImageCodec images = DependencyManager.getInstance().getImageCodec();
         Bitmap inImage = images.decode(file.getAbsolutePath());
         if (inImage == null) {
-            DebugLog.logError("Failed to read last frame, unable to apply last frame overlay.");
+            Logger.logError("Failed to read last frame, unable to apply last frame overlay.");
             inFile = file;
         } else {
             Bitmap inImageBuffer = applyOverlay(context, inImage);
@@ -90,25 +90,25 @@ abstract class FrameOverlay {
         long t0 = System.nanoTime();
         Bitmap b = BitmapFactory.decodeStream(from, null, null);
         if (b == null) {
-            DebugLog.logError("Last frame overlay could not be decoded, skipping");
-            DebugLog.record("lastFrameOverlay", "error");
-            DebugLog.record("lastFrameOverlayError", "Last frame overlay could not be decoded, skipping");
+            Logger.logError("Last frame overlay could not be decoded, skipping");
+            Logger.record("lastFrameOverlay", "error");
+            Logger.record("lastFrameOverlayError", "Last frame overlay could not be decoded, skipping");
             return;
         }
-        DebugLog.recordValue("lastFrameOverlayHeight", b.getHeight());
-        DebugLog.recordValue("lastFrameOverlayWidth", b.getWidth());
+        Logger.recordValue("lastFrameOverlayHeight", b.getHeight());
+        Logger.recordValue("lastFrameOverlayWidth", b.getWidth());
         // The shared identity matrix draws at the origin; it must never be changed, since every
         // overlay uses it.
         new Canvas(into).drawBitmap(Bitmap.createScaledBitmap(b, into.getWidth(), into.getHeight(), false), identityMatrix, null);
-        DebugLog.record("addLastFrameOverlay", t0);
+        Logger.record("addLastFrameOverlay", t0);
     }
 
     @Override
     public String toString() {
         if (this instanceof AssetFrameOverlay) {
             return "lastFrameOverlayAsset=" + ((AssetFrameOverlay) this).path;
-        } else if (this instanceof DrawableFrameOverlay) {
-            return "lastFrameOverlayDrawable=" + ((DrawableFrameOverlay) this).index;
+        } else if (this instanceof BitmapFrameOverlay) {
+            return "lastFrameOverlayDrawable=" + ((BitmapFrameOverlay) this).index;
         } else {
             return "lastFrameOverlay=unknown";
         }
@@ -123,8 +123,8 @@ abstract class FrameOverlay {
             if (src instanceof AssetFrameOverlay) {
                 return codegenJsonConverter.serialize(src, AssetFrameOverlay.class);
             }
-            if (src instanceof DrawableFrameOverlay) {
-                return codegenJsonConverter.serialize(src, DrawableFrameOverlay.class);
+            if (src instanceof BitmapFrameOverlay) {
+                return codegenJsonConverter.serialize(src, BitmapFrameOverlay.class);
             }
             // Unknown subclasses serialize as null and an object with neither field deserializes
             // as null.

@@ -45,8 +45,8 @@ public class Garlador {
      */
     private final Context appContext;
     private final RecordingManager recorder;
-    private final ShareStore recordingManager;
-    private final EventTracker eventTracker;
+    private final EventManager recordingManager;
+    private final ShareEventHandler eventTracker;
     /**
      * Handles when sessions begin and end.
      */
@@ -55,7 +55,7 @@ public class Garlador {
      * Retries pending uploads.
      */
     private final RetryPolicy retryPolicy;
-    private final ShareController shareManager;
+    private final ShareManager shareManager;
     private final ReferralManager referralManager;
     private final ApiClient apiClient;
     private ReferralCode referralCode;
@@ -68,8 +68,8 @@ public class Garlador {
      * @param config      The user specified config
      */
     Garlador(@NonNull Context context, @NonNull String apiKey, @NonNull GarladorConfig config) {
-        SdkLog.setPackageName(context.getPackageName());
-        SdkLog.init();
+        Logger.setPackageName(context.getPackageName());
+        Logger.init();
 
         // Parse the API key.
         ApiKeyPair keyPair = ApiKeyPair.parse(apiKey);
@@ -78,13 +78,13 @@ public class Garlador {
         appContext = context.getApplicationContext();
 
         //Initiates container to store important objects that can be accessed from anywhere.
-        Globals globals = Globals.init(appContext);
+        DependencyManager globals = DependencyManager.init(appContext);
 
-        SharedPreferences prefs = globals.getPreferences();
+        SharedPreferences prefs = globals.getPrefs();
 
         referralManager = globals.getReferralManager();
 
-        final DeviceId deviceId = new DeviceId(context);
+        final DeviceIdentifier deviceId = new DeviceIdentifier(context);
 
         // A reset requested through resetIdentity() before this construction is applied exactly
         // once here, and the flag is cleared so later instances keep the new id.
@@ -95,7 +95,7 @@ public class Garlador {
 
         // The stored clock offset is restored before the API client is created, with 0 meaning no
         // correction when nothing was saved yet.
-        ServerTime.setOffset(prefs.getLong("garlador-local-time-offset", 0));
+        TimeSource.setOffset(prefs.getLong("garlador-local-time-offset", 0));
 
         //Grab name and version of the app
         String name = appContext.getPackageName();
@@ -112,12 +112,12 @@ public class Garlador {
                 name, version,
                 config.getWrapperName(), config.getWrapperVersion());
 
-        eventTracker = new EventTracker(keyPair.getTokenStore(), referralManager, prefs, config.getBaseEventListener());
+        eventTracker = new ShareEventHandler(keyPair.getTokenStore(), referralManager, prefs, config.getBaseEventListener());
         // The tracker is attached as the client's events listener right after both exist, so
         // responses from the first request can already reach it.
         apiClient.setEventsListener(eventTracker);
 
-        SdkLog.setApiClient(apiClient);
+        Logger.setApiClient(apiClient);
 
         recordingManager = globals.getShareManager();
         globals.startServices();
@@ -125,7 +125,7 @@ public class Garlador {
         recorder = globals.getLocalStore();
 
         //The shareManager handles shares.
-        shareManager = globals.getShareController();
+        shareManager = globals.getShareManager();
 
         // On each retry, failed media uploads are retried before unfinished shares are uploaded,
         // and the share store is cleared last.
@@ -281,8 +281,8 @@ public class Garlador {
         }
 
         if (eventListener != null) {
-            // Setting this static flag affects every EventTracker, not just this configuration.
-            EventTracker.useDefaultEventListener = true;
+            // Setting this static flag affects every ShareEventHandler, not just this configuration.
+            ShareEventHandler.useDefaultEventListener = true;
             config.eventListener(new EventListener() {
                 @Override
                 public void linkClicked(@NonNull LinkClickedEvent event) {
@@ -374,10 +374,10 @@ public class Garlador {
                 pendingDeepLink = null;
             }
 
-            SdkLog.logTiming("start", startTime);
+            Logger.logTiming("start", startTime);
             return instance;
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            Logger.logError(e);
             return instance;
         }
     }
@@ -407,7 +407,7 @@ public class Garlador {
             Garlador instance = getInstance();
             if (instance == null) {
                 pendingDeepLink = uri;
-                SdkLog.logDebug("Saving pre-start() url for later");
+                Logger.logDebug("Saving pre-start() url for later");
                 return false;
             }
 
@@ -420,10 +420,10 @@ public class Garlador {
             // The session is started with the clicked uri before the click event is tracked.
             instance.sessionController.startSession(uri, true);
             instance.eventTracker.track(event);
-            SdkLog.logTiming("handleDeepLink", startTime);
+            Logger.logTiming("handleDeepLink", startTime);
             return true;
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            Logger.logError(e);
             return false;
         }
     }
@@ -448,16 +448,16 @@ public class Garlador {
     public void startRecording(@Nullable View view, @Nullable RecordingConfig config) {
         // Recording requires JELLY_BEAN_MR2 or above
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            SdkLog.logInfo("Recording and encoding require at least API 18");
+            Logger.logInfo("Recording and encoding require at least API 18");
             return;
         }
 
         final long startTime = System.nanoTime();
         try {
             recorder.scheduleCapture(view, config);
-            SdkLog.logTiming("startRecording", startTime);
+            Logger.logTiming("startRecording", startTime);
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            Logger.logError(e);
         }
     }
 
@@ -468,7 +468,7 @@ public class Garlador {
     public void stopRecording() {
         // Recording requires JELLY_BEAN_MR2 or above
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            SdkLog.logInfo("Recording and encoding require at least API 18");
+            Logger.logInfo("Recording and encoding require at least API 18");
             return;
         }
 
@@ -481,9 +481,9 @@ public class Garlador {
                 shareManager.retryIfDue();
             }
 
-            SdkLog.logTiming("stopRecording", startTime);
+            Logger.logTiming("stopRecording", startTime);
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            Logger.logError(e);
         }
     }
 
@@ -506,7 +506,7 @@ public class Garlador {
         // This call has no exception guard, unlike the other recording calls, so a runtime failure
         // reaches the caller.
         recorder.updateOverflow(scoreChange);
-        SdkLog.logTiming("registerScoreChange", startTime);
+        Logger.logTiming("registerScoreChange", startTime);
     }
 
     /**
@@ -533,7 +533,7 @@ public class Garlador {
     public GifImageView renderPreviewOfGif(@Nullable String id) {
         // Recording requires JELLY_BEAN_MR2 or above
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            SdkLog.logInfo("Recording and encoding require at least API 18");
+            Logger.logInfo("Recording and encoding require at least API 18");
             return null;
         }
 
@@ -549,10 +549,10 @@ public class Garlador {
                 return null;
             }
             final GifImageView result = new GifImageView(appContext, frames);
-            SdkLog.logTiming("renderPreviewOfGif", startTime);
+            Logger.logTiming("renderPreviewOfGif", startTime);
             return result;
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            Logger.logError(e);
             return null;
         }
     }
@@ -571,10 +571,10 @@ public class Garlador {
             // returned on failure.
             return recorder.getRecordingWidth(id);
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            Logger.logError(e);
             return 0;
         } finally {
-            SdkLog.logTiming("getNumberOfFrames", startTime);
+            Logger.logTiming("getNumberOfFrames", startTime);
         }
     }
 
@@ -590,15 +590,15 @@ public class Garlador {
         try {
             final Recording recording = recorder.findRecording(id);
             if (recording == null) {
-                SdkLog.logInfo("No recording");
+                Logger.logInfo("No recording");
                 return -1;
             }
             return recording.getScore();
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            Logger.logError(e);
             return -1;
         } finally {
-            SdkLog.logTiming("getRecordingScore", startTime);
+            Logger.logTiming("getRecordingScore", startTime);
         }
     }
 
@@ -614,11 +614,11 @@ public class Garlador {
         try {
             return recorder.getFrameRate(id);
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            Logger.logError(e);
             // 10 is the fallback frame rate returned when the lookup throws.
             return 10;
         } finally {
-            SdkLog.logTiming("getFrameRate", startTime);
+            Logger.logTiming("getFrameRate", startTime);
         }
     }
 
@@ -634,21 +634,21 @@ public class Garlador {
     public PreviewData getPreviewDataForRecording(@Nullable String id) {
         // Recording requires JELLY_BEAN_MR2 or above
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            SdkLog.logInfo("Recording and encoding require at least API 18");
+            Logger.logInfo("Recording and encoding require at least API 18");
             return null;
         }
 
-        SdkLog.beginSection("preview");
+        Logger.beginSection("preview");
         try {
             // The current session id is passed along so the preview is tied to this session.
             final String sessionId = eventTracker.getSessionId();
             final PreviewData frames = recorder.getPreview(id, sessionId);
             return frames;
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            Logger.logError(e);
             return null;
         } finally {
-            SdkLog.endSection();
+            Logger.endSection();
         }
     }
 
@@ -736,16 +736,16 @@ public class Garlador {
     public void captureFrame(@Nullable View view, @Nullable RecordingConfig config, boolean shouldEnd) {
         // Recording requires JELLY_BEAN_MR2 or above
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            SdkLog.logInfo("Recording and encoding require at least API 18");
+            Logger.logInfo("Recording and encoding require at least API 18");
             return;
         }
 
         final long startTime = System.nanoTime();
         try {
             recorder.queueFrame(view, config, shouldEnd);
-            SdkLog.logTiming("captureFrame", startTime);
+            Logger.logTiming("captureFrame", startTime);
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            Logger.logError(e);
         }
     }
 
@@ -756,7 +756,7 @@ public class Garlador {
     public void pauseRecording() {
         // Recording requires JELLY_BEAN_MR2 or above
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            SdkLog.logInfo("Recording and encoding require at least API 18");
+            Logger.logInfo("Recording and encoding require at least API 18");
             return;
         }
 
@@ -768,9 +768,9 @@ public class Garlador {
                 shareManager.retryIfDue();
             }
 
-            SdkLog.logTiming("pauseRecording", startTime);
+            Logger.logTiming("pauseRecording", startTime);
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            Logger.logError(e);
         }
     }
 
@@ -783,16 +783,16 @@ public class Garlador {
     public void deleteRecording(@Nullable String recordingId) {
         // Recording requires JELLY_BEAN_MR2 or above
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-            SdkLog.logInfo("Recording and encoding require at least API 18");
+            Logger.logInfo("Recording and encoding require at least API 18");
             return;
         }
 
         final long startTime = System.nanoTime();
         try {
             recorder.deleteRecording(recordingId);
-            SdkLog.logTiming("deleteRecording", startTime);
+            Logger.logTiming("deleteRecording", startTime);
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            Logger.logError(e);
         }
     }
 
@@ -830,7 +830,7 @@ public class Garlador {
     }
 
     void shareInternal(@NonNull Activity activity, @Nullable ShareConfig config, @Nullable Bundle data) {
-        SdkLog.beginSection("share");
+        Logger.beginSection("share");
         try {
             // Recording is paused before the share screen opens; the null argument means no preset
             // share target is passed.
@@ -838,9 +838,9 @@ public class Garlador {
             final String sessionId = eventTracker.getSessionId();
             shareManager.share(activity, config, sessionId, null, data);
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            Logger.logError(e);
         } finally {
-            SdkLog.endSection();
+            Logger.endSection();
         }
     }
 
@@ -891,15 +891,15 @@ public class Garlador {
      */
     @Keep
     public void shareToMessenger(@NonNull Activity activity, @Nullable ShareConfig config) {
-        SdkLog.beginSection("share");
+        Logger.beginSection("share");
         try {
             recorder.pauseAsync();
             final String sessionId = eventTracker.getSessionId();
             shareManager.shareToMessenger(activity, config, sessionId);
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            Logger.logError(e);
         } finally {
-            SdkLog.endSection();
+            Logger.endSection();
         }
     }
 
@@ -910,15 +910,15 @@ public class Garlador {
      */
     @Keep
     public void shareToTwitter(@NonNull Activity activity, @Nullable ShareConfig config) {
-        SdkLog.beginSection("share");
+        Logger.beginSection("share");
         try {
             recorder.pauseAsync();
             final String sessionId = eventTracker.getSessionId();
             shareManager.shareToTwitter(activity, config, sessionId);
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            Logger.logError(e);
         } finally {
-            SdkLog.endSection();
+            Logger.endSection();
         }
     }
 
@@ -929,15 +929,15 @@ public class Garlador {
      */
     @Keep
     public void shareToMessages(@NonNull Activity activity, @Nullable ShareConfig config) {
-        SdkLog.beginSection("share");
+        Logger.beginSection("share");
         try {
             recorder.pauseAsync();
             final String sessionId = eventTracker.getSessionId();
             shareManager.shareToMessages(activity, config, sessionId);
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            Logger.logError(e);
         } finally {
-            SdkLog.endSection();
+            Logger.endSection();
         }
     }
 
@@ -948,15 +948,15 @@ public class Garlador {
      */
     @Keep
     public void shareToMail(@NonNull Activity activity, @Nullable ShareConfig config) {
-        SdkLog.beginSection("share");
+        Logger.beginSection("share");
         try {
             recorder.pauseAsync();
             final String sessionId = eventTracker.getSessionId();
             shareManager.shareToEmail(activity, config, sessionId);
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            Logger.logError(e);
         } finally {
-            SdkLog.endSection();
+            Logger.endSection();
         }
     }
 
@@ -990,10 +990,10 @@ public class Garlador {
                 ShareCallback.callbackTag.set(AppUtils.describe("ShareCallback"));
             }
             final List<Share> result = shareManager.fetchShares(callback, filter);
-            SdkLog.logTiming("getShares", startTime);
+            Logger.logTiming("getShares", startTime);
             return result;
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            Logger.logError(e);
             // On failure an empty, unmodifiable list is returned instead of null.
             return Collections.emptyList();
         }
@@ -1009,9 +1009,9 @@ public class Garlador {
         final long startTime = System.nanoTime();
         try {
             shareManager.removeShares(filter);
-            SdkLog.logTiming("deleteShares", startTime);
+            Logger.logTiming("deleteShares", startTime);
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            Logger.logError(e);
             return;
         }
     }
@@ -1028,9 +1028,9 @@ public class Garlador {
         // Passing null clears the listener stored in the settings, including one set from the
         // start config.
         if (listener == null) {
-            Globals.getInstance().getSettings().setBaseEventListener(null);
+            DependencyManager.getInstance().getSettings().setBaseEventListener(null);
         } else {
-            Globals.getInstance().getSettings().setBaseEventListener(new EventListener() {
+            DependencyManager.getInstance().getSettings().setBaseEventListener(new EventListener() {
                 @Override
                 public void shareCompleted() {
                     listener.didCompleteShare();
@@ -1099,7 +1099,7 @@ public class Garlador {
         try {
             // Recording requires JELLY_BEAN_MR2 or above
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
-                SdkLog.logInfo("Recording and encoding require at least API 18");
+                Logger.logInfo("Recording and encoding require at least API 18");
                 return;
             }
 
@@ -1107,7 +1107,7 @@ public class Garlador {
 
             switch (method) {
                 case VIEW:
-                    viewCapturer = new ViewScreenCapture(waitDelta);
+                    viewCapturer = new DefaultScreenCapture(waitDelta);
                     break;
                 case OPENGLES2:
                     viewCapturer = new OpenGLScreenCapture(2, waitDelta);
@@ -1125,9 +1125,9 @@ public class Garlador {
             // not just this instance.
             RecordingManager.setScreenCapture(viewCapturer);
 
-            SdkLog.logTiming("setCaptureMethod", startTime);
+            Logger.logTiming("setCaptureMethod", startTime);
         } catch (RuntimeException e) {
-            SdkLog.logError(e);
+            Logger.logError(e);
         }
     }
 
@@ -1251,12 +1251,12 @@ public class Garlador {
 
     @Keep
     public static void setDebug(boolean debug) {
-        SdkLog.setDebug(debug);
+        Logger.setDebug(debug);
     }
 
     @Keep
     public static void submitDebugData(@Nullable String clipId) {
-        SdkLog.submitDebugData(clipId);
+        Logger.submitDebugData(clipId);
     }
     // endregion
 }

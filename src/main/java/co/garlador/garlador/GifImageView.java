@@ -177,9 +177,9 @@ public class GifImageView extends ImageView implements Animatable {
                 running.set(false);
                 return;
             }
-            final Bitmap bitmap = Garlador.getInstance()
-                    .getBitmapDecoder()
-                    .decodeFile(frame.path, decodeOptions);
+            final Bitmap bitmap = DependencyManager.getInstance()
+                    .getImageCodec()
+                    .decode(frame.path, decodeOptions);
             // A frame that fails to decode leaves pendingDrawable unchanged, so the next swap
             // shows nothing new.
             if (bitmap == null) {

@@ -97,7 +97,7 @@ class ImmutableRecordingConfig {
         if (frameOverlay != null) return frameOverlay;
         FrameOverlay frameOverlay = null;
         if (lastFrameOverlay != null) {
-            frameOverlay = new DrawableFrameOverlay(lastFrameOverlay);
+            frameOverlay = new BitmapFrameOverlay(lastFrameOverlay);
         } else if (lastFrameOverlayAsset != null) {
             frameOverlay = new AssetFrameOverlay(lastFrameOverlayAsset);
         }

@@ -40,15 +40,15 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
         // lifecycle.
         try {
             long startNanos = System.nanoTime();
-            SdkLog.debug(
+            Logger.debug(
                     "onActivityCreated() called with activity=%s, bundle=%s",
                     activity,
                     bundle
             );
 
-            SdkLog.timing("GarladorLifeCycleCallbacks.onActivityCreated", startNanos);
+            Logger.timing("GarladorLifeCycleCallbacks.onActivityCreated", startNanos);
         } catch (RuntimeException ex) {
-            SdkLog.error(ex);
+            Logger.error(ex);
         }
     }
 
@@ -56,7 +56,7 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     public void onActivityStarted(Activity activity) {
         try {
             long startNanos = System.nanoTime();
-            SdkLog.debug(
+            Logger.debug(
                     "onActivityStarted() called with activity=%s",
                     activity
             );
@@ -73,20 +73,20 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
             // back by a new link is handled too.
             Intent intent = activity.getIntent();
             if (intent == null) {
-                SdkLog.timing("GarladorLifeCycleCallbacks.onActivityStartedNoIntent", startNanos);
+                Logger.timing("GarladorLifeCycleCallbacks.onActivityStartedNoIntent", startNanos);
                 return;
             }
 
             Uri deepLink = intent.getData();
             if (deepLink == null) {
-                SdkLog.timing("GarladorLifeCycleCallbacks.onActivityStartedNoUri", startNanos);
+                Logger.timing("GarladorLifeCycleCallbacks.onActivityStartedNoUri", startNanos);
                 return;
             }
 
             // The intent survives restarts of the same activity, so this flag keeps one link from
             // being handled on every start.
             if (intent.getBooleanExtra("EXTRA_GARLADOR_INTENT_HANDLED", false)) {
-                SdkLog.warn("This link has already been handled, aborting");
+                Logger.warn("This link has already been handled, aborting");
                 return;
             }
             // Set before handing off so a failure inside handleDeepLink still leaves the link
@@ -95,9 +95,9 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
 
             Garlador.handleDeepLink(deepLink);
 
-            SdkLog.timing("GarladorLifeCycleCallbacks.onActivityStarted", startNanos);
+            Logger.timing("GarladorLifeCycleCallbacks.onActivityStarted", startNanos);
         } catch (RuntimeException ex) {
-            SdkLog.error(ex);
+            Logger.error(ex);
         }
     }
 
@@ -105,7 +105,7 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     public void onActivityResumed(Activity activity) {
         try {
             long startNanos = System.nanoTime();
-            SdkLog.debug(
+            Logger.debug(
                     "onActivityResumed() called with activity=%s",
                     activity
             );
@@ -114,9 +114,9 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
             // repeated calls.
             listener.onResumed();
 
-            SdkLog.timing("GarladorLifeCycleCallbacks.onActivityResumed", startNanos);
+            Logger.timing("GarladorLifeCycleCallbacks.onActivityResumed", startNanos);
         } catch (RuntimeException ex) {
-            SdkLog.error(ex);
+            Logger.error(ex);
         }
     }
 
@@ -124,16 +124,16 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     public void onActivityPaused(Activity activity) {
         try {
             long startNanos = System.nanoTime();
-            SdkLog.debug(
+            Logger.debug(
                     "onActivityPaused() called with activity=%s",
                     activity
             );
 
             listener.onPaused();
 
-            SdkLog.timing("GarladorLifeCycleCallbacks.onActivityPaused", startNanos);
+            Logger.timing("GarladorLifeCycleCallbacks.onActivityPaused", startNanos);
         } catch (RuntimeException ex) {
-            SdkLog.error(ex);
+            Logger.error(ex);
         }
     }
 
@@ -141,7 +141,7 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     public void onActivityStopped(Activity activity) {
         try {
             long startNanos = System.nanoTime();
-            SdkLog.debug(
+            Logger.debug(
                     "onActivityStopped() called with activity=%s",
                     activity
             );
@@ -154,9 +154,9 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
                 listener.onBackgrounded();
             }
 
-            SdkLog.timing("GarladorLifeCycleCallbacks.onActivityStopped", startNanos);
+            Logger.timing("GarladorLifeCycleCallbacks.onActivityStopped", startNanos);
         } catch (RuntimeException ex) {
-            SdkLog.error(ex);
+            Logger.error(ex);
         }
     }
 
@@ -164,15 +164,15 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     public void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
         try {
             long startNanos = System.nanoTime();
-            SdkLog.debug(
+            Logger.debug(
                     "onActivitySaveInstanceState() called with activity=%s, bundle=%s",
                     activity,
                     bundle
             );
 
-            SdkLog.timing("GarladorLifeCycleCallbacks.onActivitySaveInstanceState", startNanos);
+            Logger.timing("GarladorLifeCycleCallbacks.onActivitySaveInstanceState", startNanos);
         } catch (RuntimeException ex) {
-            SdkLog.error(ex);
+            Logger.error(ex);
         }
     }
 
@@ -180,14 +180,14 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
     public void onActivityDestroyed(Activity activity) {
         try {
             long startNanos = System.nanoTime();
-            SdkLog.debug(
+            Logger.debug(
                     "onActivityDestroyed() called with activity=%s",
                     activity
             );
 
-            SdkLog.timing("GarladorLifeCycleCallbacks.onActivityDestroyed", startNanos);
+            Logger.timing("GarladorLifeCycleCallbacks.onActivityDestroyed", startNanos);
         } catch (RuntimeException ex) {
-            SdkLog.error(ex);
+            Logger.error(ex);
         }
     }
 }

@@ -77,16 +77,16 @@ abstract class MediaEncoder {
             Logger.reportError(new IllegalStateException("Context shouldn't be null for the first call to MediaEncoder.getEncoders()"));
         }
 
-        VideoEncoder videoEncoder = null;
+        Mp4Encoder videoEncoder = null;
         boolean added = false;
         try {
-            videoEncoder = new VideoEncoder();
+            videoEncoder = new Mp4Encoder();
             // Configuring here probes whether the device can encode video at all; a failure leaves
             // it out of the list.
             videoEncoder.configure(videoEncoder.createConfig(width, height, false), 10);
             result.add(videoEncoder);
             added = true;
-        } catch (EncoderException e) {
+        } catch (DetailedException e) {
             e.report();
         } catch (RuntimeException e) {
             Logger.reportError(e);
@@ -99,7 +99,7 @@ abstract class MediaEncoder {
 
         // The basic encoder is always present, so from API 18 on the list is never empty, with the
         // video encoder first when it works.
-        result.add(new BasicEncoder());
+        result.add(new GifEncoder());
 
         encoders = result;
         return encoders;
@@ -140,7 +140,7 @@ abstract class MediaEncoder {
                     // Fetch frames from the recording.
                     try {
                         // Delete a possibly half made media at the target location.
-                        if (!FileHelper.deleteIfExists(file)) {
+                        if (!AppUtils.deleteIfExists(file)) {
                             Logger.warn("Unable to delete existing media file at %s. This may result in a stale version of the media being shared", file.getAbsolutePath());
                         }
 
@@ -179,7 +179,7 @@ abstract class MediaEncoder {
                 // The video encoder skips the barrier here so it uploads first and waits
                 // afterwards; every other encoder must pass the barrier before uploading. A false
                 // result from a broken or interrupted barrier skips the upload entirely.
-                if (MediaEncoder.this instanceof VideoEncoder || awaitBarrier(encoderBarrier)) {
+                if (MediaEncoder.this instanceof Mp4Encoder || awaitBarrier(encoderBarrier)) {
                     // Other encoders wait for the barrier before uploading, the video encoder after.
 
                     if (cached) {
@@ -191,7 +191,7 @@ abstract class MediaEncoder {
                         }
                     }
 
-                    if (MediaEncoder.this instanceof VideoEncoder) {
+                    if (MediaEncoder.this instanceof Mp4Encoder) {
                         awaitBarrier(encoderBarrier);
                     }
                 }
@@ -229,9 +229,9 @@ abstract class MediaEncoder {
         // The resource id wins when both a resource and an asset are configured.
         if (defaultImage != 0 || defaultImageAsset != null) {
             if (defaultImage != 0) {
-                fallbackFile = FileHelper.fileFromResource(context, defaultImage);
+                fallbackFile = AppUtils.fileFromResource(context, defaultImage);
             } else {
-                fallbackFile = FileHelper.fileFromAsset(context, defaultImageAsset);
+                fallbackFile = AppUtils.fileFromAsset(context, defaultImageAsset);
             }
         }
 

@@ -24,7 +24,7 @@ enum MediaFormat {
 	},
 
 	/**
-	 * MP4 video format. Encoded with {@link MediaCodecEncoder}.
+	 * MP4 video format. Encoded with {@link Mp4Encoder}.
 	 */
 	MP4("video/mp4", ".mp4") {
 		// Null means not yet checked; after the first call it holds the result for the life of the
@@ -41,7 +41,7 @@ enum MediaFormat {
 			// Initialize the cached value
 			cachedEncodeable = false;
 			for (MediaEncoder encoder : MediaEncoder.createEncoders(context)) {
-				if (encoder instanceof MediaCodecEncoder) {
+				if (encoder instanceof Mp4Encoder) {
 					cachedEncodeable = true;
 					break;
 				}

@@ -110,7 +110,7 @@ class Mp4Encoder extends MediaEncoder {
             // Remove any previous output file
             tempMp4 = getFormat().createTempFile(context, encodeParams.getIdentifier(), encodeParams.getTag());
             // A failed delete only logs a warning; encoding continues.
-            if (!Utils.deleteFile(tempMp4)) {
+            if (!AppUtils.deleteFile(tempMp4)) {
                 Logger.warn("Unable to delete previous MP4 file.");
             }
 
@@ -214,7 +214,7 @@ class Mp4Encoder extends MediaEncoder {
             }
         }
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
-                Utils.toEncoderDimension(width), Utils.toEncoderDimension(height));
+                AppUtils.toEncoderDimension(width), AppUtils.toEncoderDimension(height));
 
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT,
                 MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
@@ -301,8 +301,8 @@ class Mp4Encoder extends MediaEncoder {
         // returns null.
         boolean isLastFrame = frameEncodeIndex == frameList.size() - 1;
         File frame = frameList.get(frameEncodeIndex);
-        Bitmap bitmap = Sdk.getInstance().getBitmapDecoder().
-                decodeFile(frame.getAbsolutePath(), options);
+        Bitmap bitmap = DependencyManager.getInstance().getImageCodec().
+                decode(frame.getAbsolutePath(), options);
 
         if (bitmap == null) {
             Logger.warn("Unable to decode frame to bitmap, skipping");
@@ -472,7 +472,7 @@ class Mp4Encoder extends MediaEncoder {
     @NonNull
     @Override
     Handler getHandler() {
-        return Utils.createHandler("MP4Encoder");
+        return AppUtils.createHandler("MP4Encoder");
     }
 
 }

@@ -17,10 +17,10 @@ import androidx.annotation.RequiresApi;
  * EGL14 is only available from API 18, which is why the whole class requires it.
  */
 @RequiresApi(api = 18)
-final class OpenGLScreenCapture extends BaseScreenCapture {
+final class OpenGLScreenCapture extends ViewCapturer {
 
     private boolean captureEnabled = true;
-    private CaptureFrame frame;
+    private Frame frame;
 
     /**
      * Sets up native screen capture for the given OpenGL ES major version and downsampling factor.
@@ -36,7 +36,7 @@ final class OpenGLScreenCapture extends BaseScreenCapture {
 
     @Keep
     public void initializeRenderThread() {
-        Tracer.debug("Initializing screen capture from render thread");
+        Logger.debug("Initializing screen capture from render thread");
 
         final EGLContext gameContext = EGL14.eglGetCurrentContext();
         final EGLDisplay gameDisplay = EGL14.eglGetCurrentDisplay();
@@ -91,7 +91,7 @@ final class OpenGLScreenCapture extends BaseScreenCapture {
 
     @Override
     @Nullable
-    public CaptureFrame capture(View view, @Nullable Rect exclusion) {
+    public Frame capture(View view, @Nullable Rect exclusion) {
         long start = System.nanoTime();
         super.capture(view, exclusion);
 
@@ -108,23 +108,23 @@ final class OpenGLScreenCapture extends BaseScreenCapture {
         try {
             bytes = JNI.readFrame(frame.getBuffer());
         } catch (ArrayIndexOutOfBoundsException outOfBounds) {
-            Tracer.logException(outOfBounds);
+            Logger.logException(outOfBounds);
             // An index error in readFrame turns capture off for good on this instance; every later
             // call returns null.
             captureEnabled = false;
             return null;
         }
         if (bytes == null) {
-            Tracer.debug("Failed to get bytes from native frame capture");
+            Logger.debug("Failed to get bytes from native frame capture");
             return null;
         }
         if (bytes.length == 0) {
-            Tracer.debug("Got zero bytes from native frame capture");
+            Logger.debug("Got zero bytes from native frame capture");
             return null;
         }
-        Tracer.logElapsed("unityReadFrame", start);
+        Logger.logElapsed("unityReadFrame", start);
         frame.setBytes(bytes);
-        Tracer.logElapsed("unityCapture", start);
+        Logger.logElapsed("unityCapture", start);
         return frame;
     }
 
@@ -137,12 +137,12 @@ final class OpenGLScreenCapture extends BaseScreenCapture {
             throw new CaptureException("Native size not ready yet");
         }
 
-        frame = new CaptureFrame(size[0], size[1]);
+        frame = new Frame(size[0], size[1]);
         setSize(frame.getWidth(), frame.getHeight());
     }
 
     @Override
     Handler createHandler() {
-        return Handlers.newHandler("OpenGLScreenCapture");
+        return AppUtils.newHandler("OpenGLScreenCapture");
     }
 }

@@ -29,14 +29,14 @@ public class PreviewData {
         // background thread.
         List<File> allFrames = recording.awaitFiles(0);
         loadFrames(allFrames);
-        Tracer.putInt("frames", allFrames.size());
+        Logger.putInt("frames", allFrames.size());
 
         // Logging recording variables
-        Tracer.putInt("height", recording.getHeight());
-        Tracer.putInt("width", recording.getWidth());
-        Tracer.putInt("targetFrameRate", recording.getTargetFrameRate());
-        Tracer.putInt("frameRate", recording.getFrameRate());
-        Tracer.putInt("playbackFrameRate", recording.getPlaybackFrameRate());
+        Logger.putInt("height", recording.getHeight());
+        Logger.putInt("width", recording.getWidth());
+        Logger.putInt("targetFrameRate", recording.getTargetFrameRate());
+        Logger.putInt("frameRate", recording.getFrameRate());
+        Logger.putInt("playbackFrameRate", recording.getPlaybackFrameRate());
     }
 
     synchronized void loadFrames(List<File> files) {
@@ -110,18 +110,18 @@ public class PreviewData {
         (new Thread
                 (null, new Runnable() {
                     public void run() {
-                        Tracer.beginSection("preview-last-frame");
+                        Logger.beginSection("preview-last-frame");
                         try {
-                            Tracer.setStartTime(startTime);
-                            Tracer.putInt("frames_pre", initialFrames.size());
+                            Logger.setStartTime(startTime);
+                            Logger.putInt("frames_pre", initialFrames.size());
 
-                            Tracer.putString("first_frame_pre", initialFrames.isEmpty() ? null : initialFrames.get(0).getName());
+                            Logger.putString("first_frame_pre", initialFrames.isEmpty() ? null : initialFrames.get(0).getName());
 
                             // Waits up to 2000 ms for frames that were still being written when
                             // the preview was built.
                             List<File> nowFrames = recording.awaitFiles(2000);
-                            Tracer.putInt("frames_post", nowFrames.size());
-                            Tracer.putString("first_frame_post", nowFrames.isEmpty() ? null : nowFrames.get(0).getName());
+                            Logger.putInt("frames_post", nowFrames.size());
+                            Logger.putString("first_frame_post", nowFrames.isEmpty() ? null : nowFrames.get(0).getName());
 
                             // Check to see if nothing has changed
                             boolean changed = !initialFrames.equals(nowFrames);
@@ -131,7 +131,7 @@ public class PreviewData {
                                 preview.loadFrames(nowFrames);
                             }
                             final List<File> frames = changed ? nowFrames : initialFrames;
-                            Tracer.putBoolean("frames_changed", changed);
+                            Logger.putBoolean("frames_changed", changed);
 
                             // Replace the last frame in the playback list
                             if (!frames.isEmpty()) {
@@ -148,9 +148,9 @@ public class PreviewData {
                             }
 
                         } catch (RuntimeException e) {
-                            Tracer.logException(e);
+                            Logger.logException(e);
                         } finally {
-                            Tracer.endSection();
+                            Logger.endSection();
                         }
                     }
                 }, "GarladorPreviewLoader-" + recording.getIdentifier()))

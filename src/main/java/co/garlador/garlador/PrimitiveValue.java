@@ -37,7 +37,7 @@ public final class PrimitiveValue extends JsonValue {
         } else {
             // Accepts any Number subclass, a String, or a boxed boolean, number or char. Anything
             // else fails the argument check.
-            Checks.checkArgument(primitive instanceof Number || isSimpleType(primitive));
+            Preconditions.checkArgument(primitive instanceof Number || isSimpleType(primitive));
             value = primitive;
         }
     }

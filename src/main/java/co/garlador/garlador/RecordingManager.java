@@ -44,7 +44,7 @@ class RecordingManager {
         this.paramsQueue = new ArrayBlockingQueue<CaptureParams>(3);
         this.pool = new ArrayBlockingQueue<CaptureParams>(3);
         this.defaultConfig = new RecordingConfig();
-        ServiceLocator locator = ServiceLocator.getInstance();
+        DependencyManager locator = DependencyManager.getInstance();
         this.context = context.getApplicationContext();
         this.storage = locator.getRecordingStorage();
         this.shareManager = locator.getShareManager();

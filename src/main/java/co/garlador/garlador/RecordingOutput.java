@@ -22,7 +22,7 @@ abstract class RecordingOutput {
 
         this.directory = directory;
         framesDirectory = AppUtils.getSubdirectory(directory);
-        encoder = ServiceLocator.getInstance().getImageCodec();
+        encoder = DependencyManager.getInstance().getImageCodec();
     }
 
     void encode(Frame frame, int index) {

@@ -20,7 +20,7 @@ class RecordingStorage {
 
     public RecordingStorage(Context context) {
         this.context = context.getApplicationContext();
-        this.serializer = ServiceLocator.getInstance().getGson();
+        this.serializer = DependencyManager.getInstance().getJsonMapper();
     }
 
     /**

@@ -53,7 +53,7 @@ public class ReferralCode implements Serializable {
         if (this.userId != null) {
             return this.userId;
         } else {
-            return ServiceLocator.getInstance().getPreferences()
+            return DependencyManager.getInstance().getPrefs()
             .getString("garlador-referral-link", null);
         }
     }

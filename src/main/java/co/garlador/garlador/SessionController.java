@@ -8,7 +8,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 class SessionController implements LifecycleCallbacks.ForegroundListener {
-    private final EventQueue eventQueue;
+    private final EventManager eventQueue;
     private final RecordingManager clock;
     private final SessionStore sessionStore;
     private final SharedPreferences prefs;

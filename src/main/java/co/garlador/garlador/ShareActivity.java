@@ -80,7 +80,7 @@ public class ShareActivity extends Activity {
             }
             // Only RESULT_OK counts as a completed share; any other code is reported as not
             // shared.
-            ServiceLocator.init(getApplicationContext()).getShareHandler()
+            DependencyManager.init(getApplicationContext()).getShareManager()
                 .handleShareResult(resultCode == RESULT_OK, shareId);
             Logger.timing("ShareActivity.onActivityResult", startNs);
         } catch (RuntimeException e) {

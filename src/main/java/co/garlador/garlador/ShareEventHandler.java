@@ -53,7 +53,7 @@ class ShareEventHandler implements ApiClient.ReferralListener {
             return;
         }
 
-        Utils.dispatch(listener, new Runnable() {
+        AppUtils.dispatch(listener, new Runnable() {
             @Override
             public void run() {
                 listener.sentShareOpened(event);
@@ -65,7 +65,7 @@ class ShareEventHandler implements ApiClient.ReferralListener {
         Logger.beginEvent("notification", 1);
         try {
             Logger.addField("type", "sent-share-opened");
-            Logger.addField("createdAt", Utils.formatDate(event.getCreatedAt()));
+            Logger.addField("createdAt", AppUtils.formatDate(event.getCreatedAt()));
             Logger.addField("isFirstSession", event.isFirstSession());
             Share share = event.getShare();
             if (share != null) {
@@ -89,7 +89,7 @@ class ShareEventHandler implements ApiClient.ReferralListener {
             return;
         }
 
-        Utils.dispatch(listener, new Runnable() {
+        AppUtils.dispatch(listener, new Runnable() {
             @Override
             public void run() {
                 listener.receivedShareOpened(event);
@@ -101,7 +101,7 @@ class ShareEventHandler implements ApiClient.ReferralListener {
         // unless a link click was already delivered.
         if (event.isFirstSession() && share != null && !linkClickSeen) {
             final LinkClickedEvent linkEvent = new LinkClickedEvent(share.getUrl(), share.getReferralCode());
-            Utils.dispatch(listener, new Runnable() {
+            AppUtils.dispatch(listener, new Runnable() {
                 @Override
                 public void run() {
                     listener.linkClicked(linkEvent);
@@ -114,7 +114,7 @@ class ShareEventHandler implements ApiClient.ReferralListener {
         Logger.beginEvent("notification", 1);
         try {
             Logger.addField("type", "received-share-opened");
-            Logger.addField("createdAt", Utils.formatDate(event.getCreatedAt()));
+            Logger.addField("createdAt", AppUtils.formatDate(event.getCreatedAt()));
             Logger.addField("isFirstSession", event.isFirstSession());
             Share share = event.getShare();
             if (share != null) {
@@ -139,7 +139,7 @@ class ShareEventHandler implements ApiClient.ReferralListener {
             return;
         }
 
-        Utils.dispatch(listener, new Runnable() {
+        AppUtils.dispatch(listener, new Runnable() {
             @Override
             public void run() {
                 listener.linkClicked(event);
@@ -173,7 +173,7 @@ class ShareEventHandler implements ApiClient.ReferralListener {
                 return;
             }
 
-            Utils.dispatch(userIdListener, new Runnable() {
+            AppUtils.dispatch(userIdListener, new Runnable() {
                 @Override
                 public void run() {
                     // Checked again when the runnable runs. The listener fires at most once and is

@@ -33,7 +33,7 @@ import java.util.concurrent.CyclicBarrier;
 /**
  * Helps with sharing recordings to other apps and keeps track of the shares made.
  */
-class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListener, ShareChannels.ChannelListener {
+class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListener, ShareSelectedReceiver.ChannelListener {
   /**
    * Serializer used for the locally stored share JSON in the "garlador-shares" preference.
    */
@@ -41,12 +41,12 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
   private final Context context;
   private final ReferralManager referralManager;
   private final SessionStore sessionStore;
-  private final EventQueue eventQueue;
+  private final EventManager eventQueue;
   private final ApiClient apiClient;
   private final RecordingManager recordingManager;
   private final SharedPreferences prefs;
   private final Handler handler;
-  private FrecencyManager frecencyManager;
+  private CachedPackageManager frecencyManager;
 
   /**
    * Debounce state is static and guarded by ShareManager.class, so it is shared by every instance.
@@ -135,8 +135,8 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
   public ShareManager(final Context context) {
     this.context = context;
 
-    ServiceLocator serviceLocator = ServiceLocator.getInstance();
-    this.gson = serviceLocator.getGson();
+    DependencyManager serviceLocator = DependencyManager.getInstance();
+    this.gson = serviceLocator.getJsonMapper();
     this.referralManager = serviceLocator.getReferralManager();
     this.recordingManager = serviceLocator.getLocalStore();
     this.apiClient = serviceLocator.getApiClient();
@@ -144,9 +144,9 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
     apiClient.setSharesListener(this);
     apiClient.setGifListener(this);
     this.eventQueue = serviceLocator.getEventQueue();
-    this.prefs = ServiceLocator.getInstance().getPreferences();
+    this.prefs = DependencyManager.getInstance().getPrefs();
     this.handler = AppUtils.newHandler("ShareThread");
-    frecencyManager = serviceLocator.getFrecencyManager();
+    frecencyManager = serviceLocator.getContextManager();
 
     // The MP4 check runs on the share thread; share intents are built on the same thread after it,
     // so they see the filled set.

@@ -16,7 +16,7 @@ class ShareSerializer implements JsonSerializer, JsonDeserializer<Share> {
 	private final ReferralManager codeResolver;
 
 	ShareSerializer() {
-		this.codeResolver = Singletons.getInstance().getReferralManager();
+		this.codeResolver = DependencyManager.getInstance().getReferralManager();
 	}
 
 	@Override
@@ -28,7 +28,7 @@ class ShareSerializer implements JsonSerializer, JsonDeserializer<Share> {
 	 * Missing optional fields keep the Share defaults; url defaults to "/" when absent.
 	 */
 	public Share parseShare(JsonElement json, Type typeOf, JsonDeserializationContext context) {
-		DateFormatter dateFormatter = DateFormatter.getInstance();
+		DateFormats dateFormatter = DateFormats.getInstance();
 
 		JsonObject obj = json.getAsJsonObject();
 
@@ -98,7 +98,7 @@ class ShareSerializer implements JsonSerializer, JsonDeserializer<Share> {
 
 	public JsonElement serializeShare(
 			Share share, Type typeOf, JsonSerializationContext context) {
-		DateFormatter dateFormatter = DateFormatter.getInstance();
+		DateFormats dateFormatter = DateFormats.getInstance();
 		JsonObject e = new JsonObject();
 
 		ReferralCode code = share.getReferralCode();
