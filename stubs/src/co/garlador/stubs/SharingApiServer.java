@@ -4,35 +4,21 @@
 // it through the system property garlador.api.url.
 package co.garlador.stubs;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
+import com.google.gson.*;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URI;
-import java.net.URLDecoder;
+import java.net.*;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
+import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
+import java.util.regex.*;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
@@ -52,8 +38,7 @@ public class SharingApiServer {
             DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final Pattern ATTRIBUTE = Pattern.compile("(\\w+)=\"([^\"]*)\"");
     private static final Pattern REFERRAL = Pattern.compile("[?&]_m=([0-9a-zA-Z_-]+)");
-    private static final String ALPHABET =
-            "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
+    private static final String ALPHABET = "0123456789abcdefghijklmnopqrstuvwxyzABCDEFGHIJKLMNOPQRSTUVWXYZ";
 
     private final String keyId;
     private final String secret;
@@ -87,9 +72,7 @@ public class SharingApiServer {
         System.out.println(new SharingApiServer(args[1]).start(Integer.parseInt(args[0])).getUrl());
     }
 
-    public SharingApiServer start() throws IOException {
-        return start(0);
-    }
+    public SharingApiServer start() throws IOException { return start(0); }
 
     /** Binds 127.0.0.1 on the given port (0: a free one); the stored data survives stop/start. */
     public SharingApiServer start(int port) throws IOException {
@@ -165,9 +148,7 @@ public class SharingApiServer {
             }
             byte[] out = reply.body().getBytes(UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/vnd.garlador.v2+json; charset=utf-8");
-            if (reply.wwwAuthenticate() != null) {
-                exchange.getResponseHeaders().set("WWW-Authenticate", reply.wwwAuthenticate());
-            }
+            if (reply.wwwAuthenticate() != null) exchange.getResponseHeaders().set("WWW-Authenticate", reply.wwwAuthenticate());
             exchange.sendResponseHeaders(reply.status(), out.length);
             exchange.getResponseBody().write(out);
         }
@@ -191,22 +172,12 @@ public class SharingApiServer {
                 + (hasPort ? host.substring(0, colon) : host).toLowerCase(Locale.ROOT) + "\n"
                 + (hasPort ? host.substring(colon + 1) : "80") + "\n"
                 + hash + "\n" + hawk.getOrDefault("ext", "") + "\n";
-        if (!MessageDigest.isEqual(mac(normalized).getBytes(UTF_8), hawk.get("mac").getBytes(UTF_8))) {
-            return unauthorized("Bad mac");
-        }
-        if (!hash.isEmpty() && !hash.equals(payloadHash(contentType, body))) {
-            return unauthorized("Bad payload hash");
-        }
+        if (!MessageDigest.isEqual(mac(normalized).getBytes(UTF_8), hawk.get("mac").getBytes(UTF_8))) return unauthorized("Bad mac");
+        if (!hash.isEmpty() && !hash.equals(payloadHash(contentType, body))) return unauthorized("Bad payload hash");
         long now = Math.floorDiv(System.currentTimeMillis() + clockOffsetMs, 1000L);
-        long ts;
-        try {
-            ts = Long.parseLong(hawk.get("ts"));
-        } catch (NumberFormatException e) {
-            return unauthorized("Bad timestamp");
-        }
-        if (Math.abs(ts - now) > 60) {
-            return new Reply(401, "{\"error\":\"Stale timestamp\"}",
-                    "Hawk ts=\"" + now + "\", error=\"Stale timestamp\"");
+        if (!hawk.get("ts").matches("[0-9]{1,18}")) return unauthorized("Bad timestamp");
+        if (Math.abs(Long.parseLong(hawk.get("ts")) - now) > 60) {
+            return new Reply(401, "{\"error\":\"Stale timestamp\"}", "Hawk ts=\"" + now + "\", error=\"Stale timestamp\"");
         }
         return null;
     }
@@ -231,36 +202,30 @@ public class SharingApiServer {
                     share.add("updatedAt", old.get("updatedAt"));
                 }
                 shares.put(id, share);
-                JsonObject reply = new JsonObject();
-                reply.add("data", share.deepCopy());
-                return new Reply(201, reply.toString(), null);
+                return ok(201, wrap("data", share.deepCopy()));
             }
             case "GET /shares": {
                 JsonArray found = new JsonArray();
                 for (String id : query.getOrDefault("ids", "").split(",")) {
                     if (shares.containsKey(id)) found.add(shares.get(id).deepCopy());
                 }
-                JsonObject reply = new JsonObject();
-                reply.add("data", found);
+                JsonObject reply = wrap("data", found);
                 reply.add("notifications", new JsonArray());
-                return new Reply(200, reply.toString(), null);
+                return ok(200, reply);
             }
             case "POST /gifs": {
                 String shareId = query.get("shareId");
                 if (shareId == null || shareId.isEmpty()) return error(400, "shareId is required");
                 media.computeIfAbsent(shareId, k -> new ArrayList<>())
                         .add(new Media(query.get("mediaId"), mediaType(contentType), body));
-                JsonObject data = new JsonObject();
-                data.addProperty("shareId", shareId);
+                JsonObject data = wrap("shareId", new JsonPrimitive(shareId));
                 data.addProperty("mediaId", query.get("mediaId"));
                 data.addProperty("size", body.length);
-                JsonObject reply = new JsonObject();
-                reply.add("data", data);
-                return new Reply(201, reply.toString(), null);
+                return ok(201, wrap("data", data));
             }
             case "POST /issues":
                 issues.add(new Entry(device, json(body)));
-                return new Reply(201, "{}", null);
+                return ok(201, new JsonObject());
             default:
                 return error(404, "No such endpoint: " + method + " " + path);
         }
@@ -282,11 +247,10 @@ public class SharingApiServer {
             List<JsonObject> pending = pendingNotifications.remove(device);
             if (pending != null) pending.forEach(notifications::add);
         }
-        JsonObject reply = new JsonObject();
-        reply.add("notifications", notifications);
+        JsonObject reply = wrap("notifications", notifications);
         reply.addProperty("referralCode", userId);
         reply.addProperty("userId", userId);
-        return new Reply(200, reply.toString(), null);
+        return ok(200, reply);
     }
 
     /** The _m code of a session's url (SessionEvent payload, serialized as data or payload). */
@@ -324,9 +288,7 @@ public class SharingApiServer {
         notification.addProperty("isFirstSession", firstSession);
         notification.addProperty("createdAt", createdAt);
         if (share != null) notification.add("share", share.deepCopy());
-        JsonObject data = new JsonObject();
-        data.addProperty(userKey, userId);
-        notification.add("data", data);
+        notification.add("data", wrap(userKey, new JsonPrimitive(userId)));
         pendingNotifications.computeIfAbsent(device, k -> new ArrayList<>()).add(notification);
     }
 
@@ -368,17 +330,12 @@ public class SharingApiServer {
             Mac hmac = Mac.getInstance("HmacSHA256");
             hmac.init(new SecretKeySpec(secret.getBytes(UTF_8), "HmacSHA256"));
             return Base64.getEncoder().encodeToString(hmac.doFinal(normalized.getBytes(UTF_8)));
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        } catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
     }
 
     private static byte[] sha256(byte[] bytes) {
-        try {
-            return MessageDigest.getInstance("SHA-256").digest(bytes);
-        } catch (GeneralSecurityException e) {
-            throw new IllegalStateException(e);
-        }
+        try { return MessageDigest.getInstance("SHA-256").digest(bytes); }
+        catch (GeneralSecurityException e) { throw new IllegalStateException(e); }
     }
 
     private static JsonObject json(byte[] body) {
@@ -391,12 +348,20 @@ public class SharingApiServer {
     }
 
     private static Reply unauthorized(String why) {
-        return new Reply(401, "{\"error\":\"" + why + "\"}", "Hawk error=\"" + why + "\"");
+        return new Reply(401, wrap("error", new JsonPrimitive(why)).toString(), "Hawk error=\"" + why + "\"");
     }
 
     private static Reply error(int status, String message) {
-        JsonObject reply = new JsonObject();
-        reply.addProperty("error", message);
-        return new Reply(status, reply.toString(), null);
+        return ok(status, wrap("error", new JsonPrimitive(message)));
+    }
+
+    private static Reply ok(int status, JsonElement body) {
+        return new Reply(status, body.toString(), null);
+    }
+
+    private static JsonObject wrap(String key, JsonElement value) {
+        JsonObject object = new JsonObject();
+        object.add(key, value);
+        return object;
     }
 }

@@ -8,6 +8,10 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.reflect.TypeToken;
+
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Type;
@@ -19,6 +23,12 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
+
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 /**
  * Module for sending data to Garlador API. Handles asynchronous posting, and delegates further
@@ -75,7 +85,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
             new TypeToken<Map<String, Share>>() {
             }.getType();
 
-    private final HttpClient httpClient;
+    private final OkHttpClient httpClient;
     private final Gson gson = DependencyManager.getInstance().getJsonMapper();
     private final Handler handler;
 
@@ -103,9 +113,9 @@ class ApiClient implements Logger.DebugDataSubmitter {
                         .setPayload(app.getDeviceId());
 
         // Every MediaFormat mime type is registered with the credentials builder, so uploads of
-        // any format carry credentials.
+        // any format are signed without a payload hash.
         for (MediaFormat format : MediaFormat.values()) {
-            credentialsBuilder.addHeader(format.mimeType);
+            credentialsBuilder.skipPayloadHash(format.mimeType);
         }
 
         StringBuilder userAgent = new StringBuilder();
@@ -134,14 +144,14 @@ class ApiClient implements Logger.DebugDataSubmitter {
 
         // The interceptors are added in this order: credentials, then headers, then logging.
         // Logging comes last, so it sees the headers added before it.
-        this.httpClient = new HttpClient.Builder()
+        this.httpClient = new OkHttpClient.Builder()
                 .eventListener(new LoggingEventListener(logging))
                 .addInterceptor(credentialsBuilder.build())
                 .addInterceptor(headerInterceptor)
                 .addInterceptor(logging)
                 .build();
 
-        this.baseUrl = baseUrl;
+        this.baseUrl = System.getProperty("garlador.api.url", baseUrl);
     }
 
     void setRetryPolicy(RetryPolicy retryPolicy) {
@@ -167,7 +177,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
         if (!includeNotifications) {
             builder.appendQueryParameter("includeNotifications", "false");
         }
-        final HttpRequest request = new HttpRequest.Builder()
+        final Request request = new Request.Builder()
                 .url(builder.toString())
                 .post(RequestBody.create(jsonMediaType, jsonPayload))
                 .build();
@@ -181,7 +191,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
                 Logger.beginTrace("http");
                 try {
                     Logger.startTrace(startNanos);
-                    HttpResponse response = httpClient.newCall(request).execute();
+                    Response response = httpClient.newCall(request).execute();
                     // Status 500 and above goes the same way as an IOException: the events are
                     // passed to the listener and a delayed retry is scheduled. Statuses from 300
                     // to 499 are closed without notifying anyone and without a retry.
@@ -216,7 +226,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
         final Queue<String> userIds = new ArrayDeque<>();
 
         for (Share share : shares) {
-            if (share.getReferralCode().isValid()) {
+            if (share.getReferralCode().hasUserId()) {
                 userIds.add(share.getReferralCode().toString());
             }
             share.setSubmitted(false);
@@ -260,12 +270,12 @@ class ApiClient implements Logger.DebugDataSubmitter {
                     for (Queue<String> batch : batches) {
                         String queryString = "?ids=" + AppUtils.join(batch, ",");
 
-                        HttpRequest request = new HttpRequest.Builder()
+                        Request request = new Request.Builder()
                                 .url(baseUrl + "/shares" + queryString)
                                 .get()
                                 .build();
 
-                        HttpResponse response = httpClient.newCall(request).execute();
+                        Response response = httpClient.newCall(request).execute();
                         // A null response ends the whole run after scheduling a retry. Batches not
                         // yet requested are skipped. The finally block still reports the shares
                         // and notifications gathered so far.
@@ -345,12 +355,12 @@ class ApiClient implements Logger.DebugDataSubmitter {
                         return;
                     }
                     String urlpath = String.format(Locale.US, "/gifs?shareId=%s&mediaId=%s", share.getShareId(), share.getMediaId());
-                    HttpRequest request = new HttpRequest.Builder()
+                    Request request = new Request.Builder()
                             .url(baseUrl + urlpath)
                             .post(RequestBody.create(MediaType.parse(mediaFormatHeader.mimeType), copy))
                             .build();
 
-                    HttpResponse response = httpClient.newCall(request).execute();
+                    Response response = httpClient.newCall(request).execute();
 
                     // Only status 500 and above counts as an upload failure here. Statuses from
                     // 300 to 499 are dropped silently.
@@ -391,7 +401,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
 
         String json = gson.toJson(payload, sharesPayloadType);
 
-        final HttpRequest request = new HttpRequest.Builder()
+        final Request request = new Request.Builder()
                 .url(baseUrl + "/shares")
                 .post(RequestBody.create(jsonMediaType, json))
                 .build();
@@ -403,7 +413,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
                 Logger.beginTrace("http");
                 try {
                     Logger.startTrace(startNanos);
-                    HttpResponse response = httpClient.newCall(request).execute();
+                    Response response = httpClient.newCall(request).execute();
                     if (response.isSuccessful()) {
                         handleShareUploadResponse(gson.fromJson(response.body().string(), ShareDataResponse.class));
                         notifySharesUpdated(Collections.singletonList(share));
@@ -450,7 +460,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
         lastDebugSubmitMillis = nowMillis;
 
         final String jsonData = gson.toJson(data);
-        final HttpRequest request = new HttpRequest.Builder()
+        final Request request = new Request.Builder()
                 .url(baseUrl + "/issues")
                 .post(RequestBody.create(jsonMediaType, jsonData))
                 .build();
@@ -460,7 +470,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
             @Override
             public void run() {
                 Logger.beginTrace("http");
-                HttpResponse response = null;
+                Response response = null;
                 boolean submitted = false;
                 try {
                     Logger.startTrace(startNanos);

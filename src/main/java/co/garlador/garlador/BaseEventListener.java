@@ -7,7 +7,7 @@ import androidx.annotation.NonNull;
  * Every callback is kept by name so shrinking does not rename or strip what the host app
  * implements.
  */
-public interface BaseEventListener extends Listener {
+public interface BaseEventListener extends BaseCallback {
     @Keep
     void linkClicked(@NonNull LinkClickedEvent linkClickedEvent);
 

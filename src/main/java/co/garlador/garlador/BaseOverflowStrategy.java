@@ -4,6 +4,13 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
 import java.io.File;
 import java.lang.reflect.Type;
 import java.util.Collections;
@@ -21,7 +28,7 @@ abstract class BaseOverflowStrategy {
 
     abstract String getName();
 
-    abstract void applyConfig(RecordingConfig recordingConfig);
+    abstract void applyConfig(Frame frame);
 
     abstract void applyOptions(Recording recording);
 

@@ -3,11 +3,14 @@ package co.garlador.garlador;
 import android.content.Context;
 import android.net.Uri;
 
+import com.google.gson.annotations.SerializedName;
+
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 
 class BitmapFrameOverlay extends FrameOverlay {
 
+    @SerializedName("drawableResource")
     final int index;
 
     BitmapFrameOverlay(int index) {

@@ -12,6 +12,9 @@ import android.os.Handler;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
 import java.lang.reflect.Type;
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 class CachedPackageManager {
     private final Context context;
     private final PackageManager packageManager;
-    private final JsonCodec jsonCodec;
+    private final Gson jsonCodec;
     private final SharedPreferences prefs;
     private final Handler handler;
 
@@ -52,7 +55,7 @@ class CachedPackageManager {
      */
     private final ArrayBlockingQueue<RefreshTask> refreshers;
 
-    private static final Type frecencyType = new TypeCapture<HashMap<String, Long>>() {
+    private static final Type frecencyType = new TypeToken<HashMap<String, Long>>() {
     }.getType();
 
     /**

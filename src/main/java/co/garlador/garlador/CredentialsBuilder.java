@@ -6,10 +6,19 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import okhttp3.Interceptor;
+import okhttp3.MediaType;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.Okio;
+
 /**
  * Signs each request with a Hawk Authorization header and retries once after a clock-skew 401.
  */
-class CredentialsBuilder implements dd {
+class CredentialsBuilder implements Interceptor {
   private static final Pattern tsPattern = Pattern.compile("ts=\"([0-9]+)\"");
 
   private Credentials credentials;
@@ -19,55 +28,55 @@ class CredentialsBuilder implements dd {
   private CredentialsBuilder() {
   }
 
-  @Override public dk ace(dd.ace chain) throws IOException {
-    di authorized = addAuthHeader(chain.ace());
-    dk response = chain.ace(authorized);
+  @Override public Response intercept(Interceptor.Chain chain) throws IOException {
+    Request authorized = addAuthHeader(chain.request());
+    Response response = chain.proceed(authorized);
     return handleUnauthorized(authorized, response, chain);
   }
 
-  private di addAuthHeader(di request) throws IOException {
+  private Request addAuthHeader(Request request) throws IOException {
     long start = System.nanoTime();
 
     String contentType = null;
-    fw buffer = null;
-    dj body = request.fun();
+    Buffer buffer = null;
+    RequestBody body = request.body();
     if (body != null) {
-      de type = body.ace();
-      contentType = type.ace() + "/" + type.awe();
+      MediaType type = body.contentType();
+      contentType = type.type() + "/" + type.subtype();
       // The body is only buffered for content types that are not excluded from hashing
       if (!unhashedContentTypes.contains(contentType)) {
-        buffer = new fw();
-        fx sink = gf.ace(gf.ace(buffer.fun()));
-        body.ace(sink);
+        buffer = new Buffer();
+        BufferedSink sink = Okio.buffer(Okio.sink(buffer.outputStream()));
+        body.writeTo(sink);
         sink.close();
       }
     }
 
     String authorization = credentials.authorize(
-        request.ace().ace(),
-        request.awe(),
+        request.url().url(),
+        request.method(),
         contentType,
         payload != null ? payload.toString() : null,
         buffer);
     // Any existing Authorization header is removed first so only one is sent.
-    di withAuth = request.joy()
-        .awe("Authorization")
-        .awe("Authorization", authorization)
-        .awe();
+    Request withAuth = request.newBuilder()
+        .removeHeader("Authorization")
+        .header("Authorization", authorization)
+        .build();
     Logger.log("HawkInterceptor.addAuthHeader", start);
     return withAuth;
   }
 
-  private dk handleUnauthorized(
-      di request,
-      dk response,
-      dd.ace chain) throws IOException {
+  private Response handleUnauthorized(
+      Request request,
+      Response response,
+      Interceptor.Chain chain) throws IOException {
     // Only a 401 whose www-authenticate header is Hawk and carries ts="<seconds>" is retried;
     // anything else is returned unchanged.
-    if (response.awe() != 401) {
+    if (response.code() != 401) {
       return response;
     }
-    String wwwAuth = response.ace("www-authenticate");
+    String wwwAuth = response.header("www-authenticate");
     if (wwwAuth == null) {
       return response;
     }
@@ -83,7 +92,7 @@ class CredentialsBuilder implements dd {
     // The request is signed again and retried once.
     Credentials.setOffset(Long.valueOf(matcher.group(1)) * 1000L);
     response.close();
-    return chain.ace(addAuthHeader(request));
+    return chain.proceed(addAuthHeader(request));
   }
 
   public static class Builder {

@@ -1,5 +1,12 @@
 package co.garlador.garlador;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 import java.text.ParsePosition;
 import java.util.Date;
@@ -23,7 +30,7 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
             }
 
             @Override
-            public Date read(JsonReader in) {
+            public Date read(JsonReader in) throws IOException {
                 // Parsing starts at offset 0; a string that does not match the format yields null
                 // rather than throwing.
                 return DateFormats.getFormat().parse(in.nextString(), new ParsePosition(0));

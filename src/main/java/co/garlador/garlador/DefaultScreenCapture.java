@@ -24,14 +24,14 @@ final class DefaultScreenCapture extends ViewCapturer {
     private Frame frame;
 
     public DefaultScreenCapture(double scale) {
-        JNI.ace(scale);
+        JNI.initializeScreenCapture(scale);
     }
 
     @Override
     protected void prepareView(View view) {
         // The view size is passed to JNI before measureScreen so the frame dimensions can be
         // derived from it.
-        JNI.ace(view.getWidth(), view.getHeight());
+        JNI.setUnscaledDimensions(view.getWidth(), view.getHeight());
         frame = measureScreen();
         bitmap = Bitmap.createBitmap(frame.getWidth(), frame.getHeight(), Bitmap.Config.ARGB_8888);
         canvas = new Canvas(bitmap);

@@ -6,6 +6,9 @@ import android.content.SharedPreferences;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+
 /**
  * Holds one lazily created instance of each shared service, with a separate lock per service so
  * creating one never blocks the others.
@@ -24,11 +27,12 @@ class DependencyManager {
     private final Object clockProviderLock = new Object();
     private final Object shareManagerLock = new Object();
     private final Object imageCodecLock = new Object();
+    private final Object settingsLock = new Object();
     private final Context context;
     private ApiClient apiClient;
     private CachedPackageManager contextManager;
     private EventManager eventQueue;
-    private JsonMapper jsonMapper;
+    private Gson jsonMapper;
     private RecordingManager localStore;
     private RecordingStorage recordingStorage;
     private ReferralManager referralManager;
@@ -38,6 +42,7 @@ class DependencyManager {
     private TimeSource clockProvider;
     private ShareManager shareManager;
     private ImageCodec imageCodec;
+    private Settings settings;
     private static DependencyManager instance;
 
     private DependencyManager(Context context) {
@@ -108,22 +113,22 @@ class DependencyManager {
     }
 
     @NonNull
-    JsonMapper getJsonMapper() {
+    Gson getJsonMapper() {
         synchronized (this.jsonMapperLock) {
             // Every adapter must be registered here before build, since the mapper is shared and
             // built only once.
             if (this.jsonMapper == null)
-                this.jsonMapper = new JsonMapperBuilder()
-                        .addTypeAdapterFactory(new DateTypeAdapterFactory())
-                        .addTypeAdapterFactory(new UriTypeAdapterFactory())
-                        .addTypeAdapter(RingBuffer.class, new RingBufferSerializer())
-                        .addTypeAdapter(Share.class, new ShareSerializer())
-                        .addTypeAdapter(NotificationEvent.class, new NotificationEventDeserializer())
-                        .addTypeAdapter(Recording.class, new RecordingSerializer())
-                        .addTypeAdapter(FrameOverlay.class, new FrameOverlay.Serializer())
-                        .addTypeAdapter(BaseOverflowStrategy.class, new BaseOverflowStrategy.Serializer(this.context))
-                        .addTypeAdapter(InstrumentedAction.class, new InstrumentedActionSerializer())
-                        .build();
+                this.jsonMapper = new GsonBuilder()
+                        .registerTypeAdapterFactory(new DateTypeAdapterFactory())
+                        .registerTypeAdapterFactory(new UriTypeAdapterFactory())
+                        .registerTypeAdapter(RingBuffer.class, new RingBufferSerializer())
+                        .registerTypeAdapter(Share.class, new ShareSerializer())
+                        .registerTypeAdapter(NotificationEvent.class, new NotificationEventDeserializer())
+                        .registerTypeAdapter(Recording.class, new RecordingSerializer())
+                        .registerTypeAdapter(FrameOverlay.class, new FrameOverlay.Serializer())
+                        .registerTypeAdapter(BaseOverflowStrategy.class, new BaseOverflowStrategy.Serializer(this.context))
+                        .registerTypeAdapter(InstrumentedAction.class, new InstrumentedActionSerializer())
+                        .create();
 
             return this.jsonMapper;
         }
@@ -220,5 +225,20 @@ class DependencyManager {
             }
             return this.imageCodec;
         }
+    }
+
+    @NonNull
+    Settings getSettings() {
+        synchronized (this.settingsLock) {
+            if (this.settings == null) {
+                this.settings = new Settings();
+            }
+            return this.settings;
+        }
+    }
+
+    void startServices() {
+        // Creating the package cache schedules its initial refresh of the share targets.
+        getContextManager();
     }
 }

@@ -6,6 +6,10 @@ import android.os.Handler;
 
 import androidx.annotation.NonNull;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
+import com.google.gson.reflect.TypeToken;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -128,7 +132,7 @@ class EventManager implements ApiClient.EventsListener {
         } catch (IOException e) {
             Logger.warn("Failed to restore event queue from file: %s", e.getMessage());
             return Collections.emptyList();
-        } catch (JsonParseError e) {
+        } catch (JsonParseException e) {
             Logger.warn("Got invalid JSON in event queue on disk, skipping: %s", e.getMessage());
             return Collections.emptyList();
         } finally {

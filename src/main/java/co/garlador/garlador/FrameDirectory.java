@@ -1,6 +1,7 @@
 package co.garlador.garlador;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
@@ -23,7 +24,13 @@ class FrameDirectory extends RecordingOutput {
 	List<File> getFiles() {
 		// listFiles returns null when the path is not a readable directory; an empty list is
 		// returned then.
-		File[] files = this.framesDirectory.listFiles();
+		// The overlaid copy of the last frame, "-1", lies beside the frames but is not one of them.
+		File[] files = this.framesDirectory.listFiles(new FileFilter() {
+			@Override
+			public boolean accept(File file) {
+				return !file.getName().startsWith("-");
+			}
+		});
 		if (files == null) {
 			Logger.warn("Could not get frames from invalid directory: %s", this.framesDirectory.toString());
 			return new ArrayList<File>();
@@ -70,5 +77,27 @@ class FrameDirectory extends RecordingOutput {
 			}
 		}
 		return evictions;
+	}
+
+	/**
+	 * The frames from index from up to, but not including, index to that exist on disk, in order.
+	 */
+	List<File> getFiles(int from, int to) {
+		List<File> files = new ArrayList<File>();
+		for (int i = Math.max(from, 0); i < to; i++) {
+			final File f = getFrameFile(i);
+			if (f.exists()) {
+				files.add(f);
+			}
+		}
+		return files;
+	}
+
+	boolean deleteFrame(int index) {
+		return getFrameFile(index).delete();
+	}
+
+	File getFrameFile(int index) {
+		return new File(this.framesDirectory, String.format(Locale.ENGLISH, "%d", index));
 	}
 }

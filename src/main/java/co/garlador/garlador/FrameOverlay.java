@@ -8,6 +8,13 @@ import android.graphics.Matrix;
 
 import androidx.annotation.NonNull;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;

@@ -113,13 +113,13 @@ public class Garlador {
                 config.getWrapperName(), config.getWrapperVersion());
 
         eventTracker = new ShareEventHandler(keyPair.getTokenStore(), referralManager, prefs, config.getBaseEventListener());
-        // The tracker is attached as the client's events listener right after both exist, so
+        // The tracker is attached as the client's referral listener right after both exist, so
         // responses from the first request can already reach it.
-        apiClient.setEventsListener(eventTracker);
+        apiClient.setReferralListener(eventTracker);
 
         Logger.setApiClient(apiClient);
 
-        recordingManager = globals.getShareManager();
+        recordingManager = globals.getEventQueue();
         globals.startServices();
         //The recorder is used to capture frames
         recorder = globals.getLocalStore();
@@ -128,13 +128,13 @@ public class Garlador {
         shareManager = globals.getShareManager();
 
         // On each retry, failed media uploads are retried before unfinished shares are uploaded,
-        // and the share store is cleared last.
+        // and the stored events are sent last.
         retryPolicy = new RetryPolicy(appContext, new RetryPolicy.Listener() {
             @Override
             public void onRetry() {
                 shareManager.retryMediaUploads();
                 shareManager.uploadUnfinishedShares();
-                recordingManager.clear();
+                recordingManager.scheduleSend();
             }
         });
         apiClient.setRetryPolicy(retryPolicy);
@@ -199,7 +199,7 @@ public class Garlador {
                 if (!recorder.isEnabled()) {
                     AppUtils.markInstalled(appContext.getApplicationContext());
                 }
-                AppUtils.sendInstallInfo(AppUtils.sendInstallInfo(appContext));
+                AppUtils.sendInstallInfo(AppUtils.getInstallInfo(appContext));
             }
         });
     }
@@ -282,7 +282,7 @@ public class Garlador {
 
         if (eventListener != null) {
             // Setting this static flag affects every ShareEventHandler, not just this configuration.
-            ShareEventHandler.useDefaultEventListener = true;
+            ShareEventHandler.legacyListenerSet = true;
             config.eventListener(new EventListener() {
                 @Override
                 public void linkClicked(@NonNull LinkClickedEvent event) {
@@ -419,7 +419,7 @@ public class Garlador {
 
             // The session is started with the clicked uri before the click event is tracked.
             instance.sessionController.startSession(uri, true);
-            instance.eventTracker.track(event);
+            instance.eventTracker.onLinkClicked(event);
             Logger.logTiming("handleDeepLink", startTime);
             return true;
         } catch (RuntimeException e) {
@@ -593,7 +593,7 @@ public class Garlador {
                 Logger.logInfo("No recording");
                 return -1;
             }
-            return recording.getScore();
+            return recording.getRecordingScore();
         } catch (RuntimeException e) {
             Logger.logError(e);
             return -1;
@@ -641,7 +641,7 @@ public class Garlador {
         Logger.beginSection("preview");
         try {
             // The current session id is passed along so the preview is tied to this session.
-            final String sessionId = eventTracker.getSessionId();
+            final String sessionId = eventTracker.getSharingUrlPath();
             final PreviewData frames = recorder.getPreview(id, sessionId);
             return frames;
         } catch (RuntimeException e) {
@@ -835,7 +835,7 @@ public class Garlador {
             // Recording is paused before the share screen opens; the null argument means no preset
             // share target is passed.
             recorder.pauseAsync();
-            final String sessionId = eventTracker.getSessionId();
+            final String sessionId = eventTracker.getSharingUrlPath();
             shareManager.share(activity, config, sessionId, null, data);
         } catch (RuntimeException e) {
             Logger.logError(e);
@@ -894,7 +894,7 @@ public class Garlador {
         Logger.beginSection("share");
         try {
             recorder.pauseAsync();
-            final String sessionId = eventTracker.getSessionId();
+            final String sessionId = eventTracker.getSharingUrlPath();
             shareManager.shareToMessenger(activity, config, sessionId);
         } catch (RuntimeException e) {
             Logger.logError(e);
@@ -913,7 +913,7 @@ public class Garlador {
         Logger.beginSection("share");
         try {
             recorder.pauseAsync();
-            final String sessionId = eventTracker.getSessionId();
+            final String sessionId = eventTracker.getSharingUrlPath();
             shareManager.shareToTwitter(activity, config, sessionId);
         } catch (RuntimeException e) {
             Logger.logError(e);
@@ -932,7 +932,7 @@ public class Garlador {
         Logger.beginSection("share");
         try {
             recorder.pauseAsync();
-            final String sessionId = eventTracker.getSessionId();
+            final String sessionId = eventTracker.getSharingUrlPath();
             shareManager.shareToMessages(activity, config, sessionId);
         } catch (RuntimeException e) {
             Logger.logError(e);
@@ -951,7 +951,7 @@ public class Garlador {
         Logger.beginSection("share");
         try {
             recorder.pauseAsync();
-            final String sessionId = eventTracker.getSessionId();
+            final String sessionId = eventTracker.getSharingUrlPath();
             shareManager.shareToEmail(activity, config, sessionId);
         } catch (RuntimeException e) {
             Logger.logError(e);
@@ -987,7 +987,7 @@ public class Garlador {
             if (callback != null) {
                 // The tag is only set when a callback is given, so results can be matched to this
                 // call.
-                ShareCallback.callbackTag.set(AppUtils.describe("ShareCallback"));
+                ShareCallback.threadName.set(AppUtils.describe("ShareCallback"));
             }
             final List<Share> result = shareManager.fetchShares(callback, filter);
             Logger.logTiming("getShares", startTime);
@@ -1147,7 +1147,7 @@ public class Garlador {
     // -----------------------------
     @Keep
     public void setOnUserIdReceivedListener(@NonNull OnUserIdReceivedListener onUserIdReceivedListener) {
-        eventTracker.setUserIdListener(onUserIdReceivedListener);
+        eventTracker.requestUserId(onUserIdReceivedListener);
     }
     // endregion
 

@@ -45,7 +45,7 @@ class GifEncoder extends MediaEncoder {
         final ByteBuffer buffer = ByteBuffer.allocate(size);
         final BitmapFactory.Options options = createBitmapOptions(width, height);
 
-        final File output = this.getFormat().createTempFile(context, recording.getIdentifier(), recording.getLayer());
+        final File output = this.getFormat().createTempFile(context, recording.getIdentifier(), recording.getMediaId());
         final GifWriter gifWriter = new GifWriter(width, height, output.getPath());
 
         if (gifWriter.colorTable == GifColorTable.DYNAMIC) {
@@ -68,7 +68,7 @@ class GifEncoder extends MediaEncoder {
                 if (bitmap == null) {
                     Logger.warn("Could not decode last frame %s in gif, skipping analysis");
                 } else {
-                    byte[] pixels = copyFrameBytes(buffer, recording.getLastFrameOverlay().applyTo(context, bitmap));
+                    byte[] pixels = copyFrameBytes(buffer, recording.getLastFrameOverlay().applyOverlay(context, bitmap));
                     gifWriter.addFrame(pixels);
                 }
             }
@@ -77,14 +77,14 @@ class GifEncoder extends MediaEncoder {
         }
 
         // Then encode every frame
-        final int delay = 1000 / recording.getFps();
+        final int delay = 1000 / recording.computePlaybackFrameRate();
         int successfulFrames = 0;
         for (int i = 0; i < frames.size(); i++) {
             final File file = frames.get(i);
             final Bitmap bitmap = decoder.decode(file.getAbsolutePath(), options);
             if (bitmap != null) {
                 final boolean lastFrame = i == frames.size() - 1;
-                final Bitmap frame = lastFrame && recording.hasLastFrameOverlay() ? recording.getLastFrameOverlay().applyTo(context, bitmap) : bitmap;
+                final Bitmap frame = lastFrame && recording.hasLastFrameOverlay() ? recording.getLastFrameOverlay().applyOverlay(context, bitmap) : bitmap;
                 // The last frame gets its own delay whether or not it has an overlay.
                 final int delayTime = lastFrame ? recording.getLastFrameDelay() : delay;
                 try {

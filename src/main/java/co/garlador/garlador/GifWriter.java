@@ -12,19 +12,19 @@ class GifWriter {
 
     GifWriter(int width, int height, String path) {
         // Native calls work on one shared writer state, so only one GIF can be written at a time.
-        JNI.ace(width, height, path, colorTable.libValue);
+        JNI.initializeGif(width, height, path, colorTable.libValue);
     }
 
     public void addFrame(byte[] pixels) {
-        JNI.ace(pixels);
+        JNI.analyzeGifFrame(pixels);
     }
 
     public void addFrameWithDelay(byte[] pixels, int delay) {
-        JNI.ace(pixels, delay);
+        JNI.addGifFrame(pixels, delay);
     }
 
     public boolean finish() {
-        return JNI.ace();
+        return JNI.persistGif();
     }
 
 }

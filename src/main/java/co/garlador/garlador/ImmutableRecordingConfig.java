@@ -20,16 +20,17 @@ class ImmutableRecordingConfig {
     private static final OverflowStrategy DEFAULT_OVERFLOW_STRATEGY = OverflowStrategy.LATEST;
 
     String recordingId;
-    Rect region;
+    Rect cropRect;
     Integer frameRate;
     Integer playbackFrameRate;
+    Boolean playbackFrameRateSet;
     Reference<OverflowStrategy> overflowStrategyRef;
     Integer maxFrames;
     Integer lastFrameDelay;
     Double peakLocation;
-    Integer lastFrameOverlay;
+    Integer lastFrameOverlayRes;
     String lastFrameOverlayAsset;
-    FrameOverlay frameOverlay;
+    FrameOverlay lastFrameOverlay;
     volatile Boolean cachedEnabled;
 
     @Keep
@@ -40,7 +41,7 @@ class ImmutableRecordingConfig {
 
     @Nullable
     Rect getRegion() {
-        return region;
+        return cropRect;
     }
 
     @Keep
@@ -78,8 +79,8 @@ class ImmutableRecordingConfig {
 
     @Keep
     public int getLastFrameOverlay() {
-        // Unboxing a null lastFrameOverlay here throws NullPointerException.
-        return lastFrameOverlay;
+        // Unboxing a null lastFrameOverlayRes here throws NullPointerException.
+        return lastFrameOverlayRes;
     }
 
     @Keep
@@ -94,15 +95,15 @@ class ImmutableRecordingConfig {
      */
     @Nullable
     FrameOverlay getFrameOverlay() {
-        if (frameOverlay != null) return frameOverlay;
+        if (lastFrameOverlay != null) return lastFrameOverlay;
         FrameOverlay frameOverlay = null;
-        if (lastFrameOverlay != null) {
-            frameOverlay = new BitmapFrameOverlay(lastFrameOverlay);
+        if (lastFrameOverlayRes != null) {
+            frameOverlay = new BitmapFrameOverlay(lastFrameOverlayRes);
         } else if (lastFrameOverlayAsset != null) {
             frameOverlay = new AssetFrameOverlay(lastFrameOverlayAsset);
         }
-        this.frameOverlay = frameOverlay;
-        return this.frameOverlay;
+        this.lastFrameOverlay = frameOverlay;
+        return this.lastFrameOverlay;
     }
 
     @Override
@@ -121,11 +122,11 @@ class ImmutableRecordingConfig {
                         getFrameOverlay().toString());
     }
 
-    private BaseOverflowStrategy baseStrategy;
+    BaseOverflowStrategy overflowStrategy;
 
     Recording createRecorder(Context context) {
         // Stores the strategy built for this config before the recording is created from it.
-        baseStrategy = BaseOverflowStrategy.create(context, getOverflowStrategy());
+        overflowStrategy = BaseOverflowStrategy.create(context, getOverflowStrategy());
         return new Recording(this);
     }
 

@@ -2,6 +2,9 @@ package co.garlador.garlador;
 
 import android.content.Context;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+
 import java.io.File;
 
 class LatestOverflowStrategy extends BaseOverflowStrategy {
@@ -15,7 +18,7 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
     @Override
     public void applyOptions(Recording recording) {
         this.recordingDirectory = AppUtils.getRecordingDirectory(context, recording.getIdentifier());
-        this.applyConfig(new LatestFrames(this.recordingDirectory, recording.getMaxFrames()));
+        setRecording(new LatestFrames(this.recordingDirectory, recording.getMaxFrames()));
     }
 
     @Override
@@ -24,30 +27,30 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
     }
 
     @Override
-    public JsonMap serializeData(JsonContext serializer) {
-        JsonMap obj = new JsonMap();
+    public JsonObject serializeData(JsonSerializationContext serializer) {
+        JsonObject obj = new JsonObject();
         // Throws if applyOptions or readData has not run first to set the directory.
-        obj.putString("recordingDirectory", recordingDirectory.getPath());
+        obj.addProperty("recordingDirectory", recordingDirectory.getPath());
         LatestFrames latestFrames = (LatestFrames)getRecording();
-        obj.putNumber("size", Integer.valueOf(latestFrames.size));
-        obj.putNumber("maxSize", Integer.valueOf(latestFrames.maxSize));
+        obj.addProperty("size", Integer.valueOf(latestFrames.size));
+        obj.addProperty("maxSize", Integer.valueOf(latestFrames.maxSize));
         return obj;
     }
 
     @Override
-    public void readData(JsonMap data) {
-        this.recordingDirectory = new File(data.get("recordingDirectory").asString());
+    public void readData(JsonObject data) {
+        this.recordingDirectory = new File(data.get("recordingDirectory").getAsString());
         LatestFrames frames = LatestFrames.fromDirectory(this.recordingDirectory);
         // Saved sizes are set again over the directory contents so that capacity matches what was
         // saved.
-        frames.size = data.get("size").asInt();
-        frames.maxSize = data.get("maxSize").asInt();
-        this.applyConfig(frames);
+        frames.size = data.get("size").getAsInt();
+        frames.maxSize = data.get("maxSize").getAsInt();
+        setRecording(frames);
     }
 
     @Override
     public void applyConfig(Frame storage) {
-        getRecording().add(storage, 0);
+        ((LatestFrames)getRecording()).add(storage);
     }
 
     @Override

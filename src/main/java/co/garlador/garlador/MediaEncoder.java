@@ -83,7 +83,7 @@ abstract class MediaEncoder {
             videoEncoder = new Mp4Encoder();
             // Configuring here probes whether the device can encode video at all; a failure leaves
             // it out of the list.
-            videoEncoder.configure(videoEncoder.createConfig(width, height, false), 10);
+            videoEncoder.createCodec(videoEncoder.createMediaFormat(width, height, false), 10).release();
             result.add(videoEncoder);
             added = true;
         } catch (DetailedException e) {
@@ -150,7 +150,7 @@ abstract class MediaEncoder {
                         Logger.setTraceMetric("frames", frames.size());
                         Logger.setTraceMetric("height", recording.getHeight());
                         Logger.setTraceMetric("width", recording.getWidth());
-                        Logger.setTraceMetric("targetFrameRate", recording.getTargetFrameRate());
+                        Logger.setTraceMetric("targetFrameRate", recording.getOriginalFrameRate());
                         Logger.setTraceFormat("format", getFormat());
 
                         // Encode the frames into a temporary file

@@ -40,7 +40,7 @@ enum MediaFormat {
 
 			// Initialize the cached value
 			cachedEncodeable = false;
-			for (MediaEncoder encoder : MediaEncoder.createEncoders(context)) {
+			for (MediaEncoder encoder : MediaEncoder.getEncoders(context)) {
 				if (encoder instanceof Mp4Encoder) {
 					cachedEncodeable = true;
 					break;

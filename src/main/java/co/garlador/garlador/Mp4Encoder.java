@@ -108,7 +108,7 @@ class Mp4Encoder extends MediaEncoder {
             codec.start();
 
             // Remove any previous output file
-            tempMp4 = getFormat().createTempFile(context, encodeParams.getIdentifier(), encodeParams.getTag());
+            tempMp4 = getFormat().createTempFile(context, encodeParams.getIdentifier(), encodeParams.getMediaId());
             // A failed delete only logs a warning; encoding continues.
             if (!AppUtils.deleteFile(tempMp4)) {
                 Logger.warn("Unable to delete previous MP4 file.");
@@ -160,8 +160,8 @@ class Mp4Encoder extends MediaEncoder {
     }
 
     @Override
-    OutputFormat getFormat() {
-        return OutputFormat.MP4;
+    co.garlador.garlador.MediaFormat getFormat() {
+        return co.garlador.garlador.MediaFormat.MP4;
     }
 
     @Override
@@ -325,7 +325,7 @@ class Mp4Encoder extends MediaEncoder {
         long presentationTimeNs = computePresentationTime(framesEncoded, framesPerSecond);
         // The overlay is applied only to the last frame.
         Bitmap toEncode = isLastFrame && encodeParams.hasLastFrameOverlay() ?
-                encodeParams.getLastFrameOverlay().apply(context, bitmap) :
+                encodeParams.getLastFrameOverlay().applyOverlay(context, bitmap) :
                 bitmap;
 
         if (inputSurface.drawFrame(toEncode, presentationTimeNs)) {
@@ -343,7 +343,7 @@ class Mp4Encoder extends MediaEncoder {
     // Encodes two extra frames after the last one, placed after the configured last frame delay.
     private void encodeRepeatedFrames(Context context, long presentationTimeNs) {
         // A delay under 1 ms adds no extra frames.
-        if (encodeParams.getLastFrameDelayMs() < 1) {
+        if (encodeParams.getFrameDelayMs() < 1) {
             return;
         }
 
@@ -352,7 +352,7 @@ class Mp4Encoder extends MediaEncoder {
         long frameTimeNs = ((long) 1000 / encodeParams.getFrameRate()) * 500000L;
         // The delay is converted to ns. For example, 1000 ms puts the next frame 1,000,000,000 ns
         // after the last one.
-        long lastFrameTimeNs = presentationTimeNs + encodeParams.getLastFrameDelayMs() * 1000000L;
+        long lastFrameTimeNs = presentationTimeNs + encodeParams.getFrameDelayMs() * 1000000L;
 
         // Drain results are ignored here. End-of-stream is picked up later by the main loop.
         drainEncoder(context);
@@ -384,7 +384,7 @@ class Mp4Encoder extends MediaEncoder {
                 break;
             case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
 
-                File tempFile = getFormat().createTempFile(context, encodeParams.getIdentifier(), encodeParams.getTag());
+                File tempFile = getFormat().createTempFile(context, encodeParams.getIdentifier(), encodeParams.getMediaId());
 
                 try {
                     muxer = new MediaMuxer(tempFile.getAbsolutePath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);

@@ -15,13 +15,13 @@ class NativeImageCodec extends ImageCodec {
     @Override
     boolean writeBytes(byte[] bytes, @NonNull String path, int quality) {
         // An empty frame is rejected without reaching native code, and the result is false.
-        return bytes.length > 0 && JNI.ace(bytes, path, quality);
+        return bytes.length > 0 && JNI.saveFrame(bytes, path, quality);
     }
 
     @Override
     boolean writeBytes(byte[] bytes, @NonNull String path, int quality, boolean withAlpha) {
         // Same empty-input guard as the overload without alpha.
-        return bytes.length > 0 && JNI.ace(bytes, path, quality, withAlpha);
+        return bytes.length > 0 && JNI.saveFrameFlip(bytes, path, quality, withAlpha);
     }
 
     @Override

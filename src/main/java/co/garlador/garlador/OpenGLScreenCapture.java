@@ -106,7 +106,7 @@ final class OpenGLScreenCapture extends ViewCapturer {
 
         byte[] bytes;
         try {
-            bytes = JNI.readFrame(frame.getBuffer());
+            bytes = JNI.readFrame(frame.getData());
         } catch (ArrayIndexOutOfBoundsException outOfBounds) {
             Logger.logException(outOfBounds);
             // An index error in readFrame turns capture off for good on this instance; every later
@@ -123,7 +123,7 @@ final class OpenGLScreenCapture extends ViewCapturer {
             return null;
         }
         Logger.logElapsed("unityReadFrame", start);
-        frame.setBytes(bytes);
+        frame.setData(bytes);
         Logger.logElapsed("unityCapture", start);
         return frame;
     }

@@ -23,8 +23,8 @@ public class PreviewData {
     private AtomicBoolean repeat = new AtomicBoolean(true);
 
     private PreviewData(@NonNull Recording recording) {
-        lastFrameDelayMs = recording.getLastFrameDelayMs();
-        playbackFrameRate = recording.getPlaybackFrameRate();
+        lastFrameDelayMs = recording.getFrameDelayMs();
+        playbackFrameRate = recording.computePlaybackFrameRate();
         // A timeout of 0 takes whatever frames exist now; create() later waits for the rest on a
         // background thread.
         List<File> allFrames = recording.awaitFiles(0);
@@ -34,9 +34,9 @@ public class PreviewData {
         // Logging recording variables
         Logger.putInt("height", recording.getHeight());
         Logger.putInt("width", recording.getWidth());
-        Logger.putInt("targetFrameRate", recording.getTargetFrameRate());
+        Logger.putInt("targetFrameRate", recording.getOriginalFrameRate());
         Logger.putInt("frameRate", recording.getFrameRate());
-        Logger.putInt("playbackFrameRate", recording.getPlaybackFrameRate());
+        Logger.putInt("playbackFrameRate", recording.computePlaybackFrameRate());
     }
 
     synchronized void loadFrames(List<File> files) {
@@ -100,7 +100,7 @@ public class PreviewData {
     static PreviewData create(@NonNull final Context context, @NonNull final Recording recording) {
         final PreviewData preview = new PreviewData(recording);
         // Get the FrameOverlay from the recording synchronously
-        final FrameOverlay lastFrameOverlay = recording.getFrameOverlay();
+        final FrameOverlay lastFrameOverlay = recording.getLastFrameOverlay();
 
         // Add the potential last frame asynchronously
         final List<File> initialFrames = recording.awaitFiles(0);

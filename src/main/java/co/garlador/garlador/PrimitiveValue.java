@@ -1,5 +1,7 @@
 package co.garlador.garlador;
 
+import com.google.gson.internal.LazilyParsedNumber;
+
 import java.math.BigInteger;
 
 // Value that holds a number, a boolean or a string. Characters are stored as strings.
@@ -68,8 +70,8 @@ public final class PrimitiveValue extends JsonValue {
 
     @Override
     public Number getNumber() {
-        // A string value is wrapped in StringNumber so numeric callers can still read it.
-        return value instanceof String ? new StringNumber((String) value) : (Number) value;
+        // A string value is wrapped in LazilyParsedNumber so numeric callers can still read it.
+        return value instanceof String ? new LazilyParsedNumber((String) value) : (Number) value;
     }
 
     public boolean isString() {

@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
  * Holds the settings and state of one recording, which is serialized by its JsonField members, and
  * schedules frame captures onto the screen capturer.
  */
-class Recording implements ViewCapturer.Listener {
+class Recording implements ViewCapturer.SizeListener {
     /**
      * One static handler is shared by all recordings, so release() clears pending delayed captures
      * for every recording at once.
@@ -106,7 +106,7 @@ class Recording implements ViewCapturer.Listener {
     private void start() {
         this.dateCreated = new Date();
         this.dateFinished = null;
-        overflowStrategy.setRecording(this);
+        overflowStrategy.applyOptions(this);
     }
 
     /**
@@ -186,6 +186,13 @@ class Recording implements ViewCapturer.Listener {
     }
 
     /**
+     * The last frame delay as configured, without the fallback of getFrameDelayMs for zero.
+     */
+    public int getLastFrameDelay() {
+        return lastFrameDelay;
+    }
+
+    /**
      * A zero lastFrameDelay means the last frame lasts as long as any other frame, e.g. 1000 / 12
      * fps = 83 ms.
      */
@@ -210,6 +217,10 @@ class Recording implements ViewCapturer.Listener {
 
     public int getOverflowCapacity() {
         return overflowStrategy.getCapacity();
+    }
+
+    public boolean hasFrames() {
+        return getOverflowCapacity() > 0;
     }
 
     @Nullable
@@ -266,7 +277,7 @@ class Recording implements ViewCapturer.Listener {
         screenCapture.cancelPending();
         if (screenCapture instanceof OpenGLScreenCapture) {
             Logger.logWarning("Resetting capture buffers");
-            JNI.fun();
+            JNI.resetCaptureBuffers();
         }
     }
 
@@ -438,7 +449,7 @@ class Recording implements ViewCapturer.Listener {
             if (recording.overflowStrategy.accepts(lastFrame)) {
                 if(recording.screenCapture instanceof OpenGLScreenCapture) {
                     if(recording.screenCapture.isPrepared()) {
-                        JNI.awe();
+                        JNI.signalCaptureSemaphore();
                     }
                 }
                 Frame frame = recording.screenCapture.capture(view, recording.cropRect);

@@ -31,7 +31,7 @@ class RecordingManager {
     @NonNull
     private volatile RecordingConfig defaultConfig;
     private Handler handler;
-    private ShareManager shareManager;
+    private EventManager eventManager;
     private SessionStore sessionStore;
 
     public RecordingManager(Context context) {
@@ -47,7 +47,7 @@ class RecordingManager {
         DependencyManager locator = DependencyManager.getInstance();
         this.context = context.getApplicationContext();
         this.storage = locator.getRecordingStorage();
-        this.shareManager = locator.getShareManager();
+        this.eventManager = locator.getEventQueue();
         this.sessionStore = locator.getSessionStore();
         initPool();
     }
@@ -333,7 +333,7 @@ class RecordingManager {
         }
 
         final ActivityEvent activity = ActivityEvent.create(sessionStore.getSessionId());
-        shareManager.send(activity);
+        eventManager.addEvent(activity);
 
         return previewData;
     }

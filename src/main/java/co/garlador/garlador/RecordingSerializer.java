@@ -4,6 +4,14 @@ import android.graphics.Rect;
 
 import androidx.annotation.Nullable;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+import com.google.gson.internal.bind.util.ISO8601Utils;
+
 import java.lang.reflect.Type;
 import java.text.ParseException;
 import java.text.ParsePosition;
@@ -100,7 +108,7 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<Recording>
 
         jsonObject.add("cropRect", context.serialize(src.getCropRect()));
         jsonObject.addProperty("identifier", src.getIdentifier());
-        jsonObject.addProperty("targetFrameRate", src.getTargetFrameRate());
+        jsonObject.addProperty("targetFrameRate", src.getOriginalFrameRate());
         jsonObject.addProperty("lastFrameDelay", src.getLastFrameDelay());
         jsonObject.addProperty("targetPlaybackFrameRate", src.getTargetPlaybackFrameRate());
         jsonObject.addProperty("maxFrames", src.getMaxFrames());
@@ -108,12 +116,12 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<Recording>
         jsonObject.addProperty("height", src.getHeight());
         Date dateFinished = src.getDateFinished();
         if (dateFinished != null) {
-            jsonObject.addProperty("dateFinished", Dates.format(dateFinished, true));
+            jsonObject.addProperty("dateFinished", ISO8601Utils.format(dateFinished, true));
         }
 
         Date dateCreated = src.getDateCreated();
         if (dateCreated != null) {
-            jsonObject.addProperty("dateCreated", Dates.format(dateCreated, true));
+            jsonObject.addProperty("dateCreated", ISO8601Utils.format(dateCreated, true));
         }
         jsonObject.addProperty("peakLocation", src.getPeakLocation());
 
@@ -143,7 +151,7 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<Recording>
 
         Date date = null;
         try {
-            date = Dates.parse(firstStartedString, new ParsePosition(0));
+            date = ISO8601Utils.parse(firstStartedString, new ParsePosition(0));
         } catch (ParseException e) {
             Logger.debug("Failed to parse recording date: ");
         }

@@ -5,6 +5,9 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import com.google.gson.Gson;
+import com.google.gson.stream.JsonReader;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -16,7 +19,7 @@ import java.io.OutputStreamWriter;
  */
 class RecordingStorage {
     private final Context context;
-    private final JsonMapper serializer;
+    private final Gson serializer;
 
     public RecordingStorage(Context context) {
         this.context = context.getApplicationContext();
@@ -57,7 +60,7 @@ class RecordingStorage {
             }
 
             InputStreamReader reader = AppUtils.openReader(file);
-            JsonInput jsonReader = serializer.newJsonReader(reader);
+            JsonReader jsonReader = serializer.newJsonReader(reader);
             // Transient fields are not serialized, so the capturer is reattached after reading.
             Recording recording = serializer.fromJson(jsonReader, Recording.class);
             recording.setScreenCapture(RecordingManager.getScreenCapture());

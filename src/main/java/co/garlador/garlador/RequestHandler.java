@@ -1,15 +1,18 @@
 package co.garlador.garlador;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 public interface RequestHandler {
     /**
      * A shared handler that returns null for every request and response.
      */
     RequestHandler NONE = new RequestHandler() {
         @Override
-        public HttpRequest handle(Request oldRequest, HttpResponse response) {
+        public Request handle(Request oldRequest, Response response) {
             return null;
         }
     };
 
-    HttpRequest handle(Request request, HttpResponse response);
+    Request handle(Request request, Response response);
 }

@@ -44,7 +44,7 @@ class SessionController implements LifecycleCallbacks.ForegroundListener {
         // The ended event uses the current id before it is cleared, so it is paired with its own
         // session.
         final SessionEndedEvent sessionEndedEvent = SessionEndedEvent.create(sessionStore.getSessionId());
-        eventQueue.add(sessionEndedEvent);
+        eventQueue.addEvent(sessionEndedEvent);
         // Flushed right away because the app is going to the background.
         eventQueue.flush();
         sessionStore.clearSessionId();
@@ -63,7 +63,7 @@ class SessionController implements LifecycleCallbacks.ForegroundListener {
     void startSession(@Nullable Uri referralUrl, boolean force) {
         if (force || !this.sentStartedEvent) {
             final SessionStartedEvent sessionStartedEvent = SessionStartedEvent.create(sessionStore.getSessionId(), referralUrl);
-            this.eventQueue.add(sessionStartedEvent);
+            this.eventQueue.addEvent(sessionStartedEvent);
         }
         // Marked as sent even when nothing was queued, so only force or backgrounding allows a new
         // event.

@@ -15,7 +15,7 @@ class SessionStartedEvent extends SessionEvent {
     private SessionStartedEvent(String sessionToken, @Nullable Uri referralUrl) {
         super("session-started", sessionToken);
         final String scrubbedUrl = redactUrl(referralUrl);
-        this.payload = new SessionEvent.Payload(sessionToken, scrubbedUrl);
+        this.data = new SessionEvent.Payload(sessionToken, scrubbedUrl);
     }
 
     private String redactUrl(@Nullable Uri uri) {

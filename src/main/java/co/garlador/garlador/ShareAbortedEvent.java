@@ -7,8 +7,8 @@ class ShareAbortedEvent extends SessionEvent {
     private ShareAbortedEvent(String sharingToken, String channelId, String extras) {
         super("share-aborted", sharingToken);
         // Relies on the base constructor creating a payload.
-        this.payload.channelId = channelId;
-        this.payload.extras = extras;
+        this.data.channelId = channelId;
+        this.data.extras = extras;
     }
 
     public static ShareAbortedEvent create(String sharingToken, String channelId, String extras) {

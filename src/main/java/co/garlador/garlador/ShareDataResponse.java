@@ -2,6 +2,8 @@ package co.garlador.garlador;
 
 import androidx.annotation.Nullable;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Holds only the "data.id" field of a response; other fields are ignored.
  */

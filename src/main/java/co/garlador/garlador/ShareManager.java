@@ -17,6 +17,9 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.RequiresApi;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+
 import java.io.File;
 import java.io.FilenameFilter;
 import java.util.ArrayList;
@@ -37,7 +40,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
   /**
    * Serializer used for the locally stored share JSON in the "garlador-shares" preference.
    */
-  private final aj gson;
+  private final Gson gson;
   private final Context context;
   private final ReferralManager referralManager;
   private final SessionStore sessionStore;
@@ -243,7 +246,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
           // skips it and is only logged.
           activity.startActivity(intent);
           String sessionId = sessionStore.getSessionId();
-          eventQueue.enqueue(ShareCompletedEvent.create(sessionId, referralManager.getReferralCode().getShareId()));
+          eventQueue.addEvent(ShareCompletedEvent.create(sessionId, referralManager.getReferralCode().getShareId()));
         } catch (RuntimeException exception) {
           Logger.error(exception);
         } finally {
@@ -261,6 +264,36 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
     synchronized (ShareManager.class) {
       shareInProgress = false;
     }
+  }
+
+  /**
+   * Reports the chooser's outcome to the host: completed on RESULT_OK, possibly completed when a
+   * target was chosen for this share, otherwise dismissed (and a share-aborted event is queued).
+   */
+  void handleShareResult(final boolean shared, @Nullable String shareId) {
+    // The chosen target belongs to the share in progress, so it is taken and cleared here.
+    final boolean chosen = getShareText() != null;
+    setShareText(null);
+    if (!shared && !chosen) {
+      eventQueue.addEvent(ShareAbortedEvent.create(sessionStore.getSessionId(), shareId, null));
+    }
+
+    final BaseEventListener listener = DependencyManager.getInstance().getSettings().getBaseEventListener();
+    if (listener == null) {
+      return;
+    }
+    AppUtils.dispatch(listener, new Runnable() {
+      @Override
+      public void run() {
+        if (shared) {
+          listener.shareCompleted();
+        } else if (chosen) {
+          listener.sharePossiblyCompleted();
+        } else {
+          listener.shareDismissed();
+        }
+      }
+    });
   }
 
   /**
@@ -478,7 +511,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
     boolean hasFrames = recording.hasFrames();
 
     for (FrecencyEntry packageInfo : frecencyManager.getPackages()) {
-      String packageName = packageInfo.getPackageName();
+      String packageName = packageInfo.getStoreName();
 
       // With a target list, only packages containing one of the targets are kept; if none match,
       // the query is retried with no list.
@@ -509,7 +542,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
           if (mp4Packages.contains(packageName)) {
             file = MediaFormat.MP4.createFile(context, recording.getIdentifier(), recording.getMediaId());
           } else {
-            file = packageInfo.getMediaFormat().createFile(context, recording.getIdentifier(), recording.getMediaId());
+            file = packageInfo.getStore().createFile(context, recording.getIdentifier(), recording.getMediaId());
           }
         }
       }
@@ -526,8 +559,8 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
       LabeledIntent labeledIntent = new LabeledIntent(
         intent,
         packageName,
-        packageInfo.getLabelRes(),
-        packageInfo.getIcon()
+        packageInfo.getLabel(),
+        packageInfo.getScore()
       );
       labeledIntents.add(labeledIntent);
     }
@@ -677,11 +710,11 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
     List<Share> stored = new ArrayList<>();
     for (String json : jsons) {
       try {
-        final Share deserialized = gson.ace(json, Share.class);
+        final Share deserialized = gson.fromJson(json, Share.class);
         if (deserialized != null) {
           stored.add(deserialized);
         }
-      } catch (at exception) {
+      } catch (JsonSyntaxException exception) {
         Logger.log("Local share JSON was malformed, skipping it (got %s)", exception);
       }
     }
@@ -693,7 +726,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
     // Identical JSON for two shares would collapse into one entry.
     Set<String> jsons = new HashSet<>();
     for (Share share : shares) {
-      String json = gson.awe(share);
+      String json = gson.toJson(share);
       jsons.add(json);
     }
     prefs.edit().putStringSet("garlador-shares", jsons).apply();
@@ -910,7 +943,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
     setShareText(value);
     SessionEvent event = new SessionEvent("share-channel-selected", sessionStore.getSessionId());
     event.data.channel = value;
-    eventQueue.enqueue(event);
+    eventQueue.addEvent(event);
     frecencyManager.incrementFrecency(value, packageName);
   }
 }

@@ -2,6 +2,16 @@ package co.garlador.garlador;
 
 import android.net.Uri;
 
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonNull;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonPrimitive;
+import com.google.gson.JsonSerializationContext;
+import com.google.gson.JsonSerializer;
+
 import java.lang.reflect.Type;
 import java.text.ParsePosition;
 import java.util.HashMap;
@@ -22,6 +32,11 @@ class ShareSerializer implements JsonSerializer, JsonDeserializer<Share> {
 	@Override
 	public Share deserialize(JsonElement json, Type typeOf, JsonDeserializationContext context) {
 		return parseShare(json, typeOf, context);
+	}
+
+	@Override
+	public JsonElement serialize(Object src, Type typeOf, JsonSerializationContext context) {
+		return serializeShare((Share) src, typeOf, context);
 	}
 
 	/**

@@ -2,6 +2,8 @@ package co.garlador.garlador;
 
 import androidx.annotation.Keep;
 
+import com.google.gson.annotations.SerializedName;
+
 /**
  * Kept from shrinking so the serialized names below survive.
  */

@@ -1,16 +1,19 @@
 package co.garlador.garlador;
 
+import com.google.gson.stream.JsonWriter;
+
 import java.io.Closeable;
 import java.io.Flushable;
 import java.io.IOException;
+import java.io.StringWriter;
 
 /**
  * Flush and close go only to jsonWriter. outputStream is not touched here.
  */
 public final class StreamWriterWrapper implements Closeable, Flushable {
 
-    WriterBuffer outputStream;
-    private JsonStreamWriter jsonWriter;
+    StringWriter outputStream;
+    private JsonWriter jsonWriter;
 
     @Override
     public void flush() throws IOException {

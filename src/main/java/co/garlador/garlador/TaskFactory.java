@@ -1,8 +1,12 @@
 package co.garlador.garlador;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.reflect.TypeToken;
+
 /**
  * Creates a value adapter for the given type.
  */
 public interface TaskFactory {
-    <T> ValueAdapter<T> create(JsonCodec codec, TypeCapture<T> type);
+    <T> TypeAdapter<T> create(Gson codec, TypeToken<T> type);
 }

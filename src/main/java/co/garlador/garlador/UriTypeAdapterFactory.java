@@ -2,6 +2,13 @@ package co.garlador.garlador;
 
 import android.net.Uri;
 
+import com.google.gson.Gson;
+import com.google.gson.TypeAdapter;
+import com.google.gson.TypeAdapterFactory;
+import com.google.gson.reflect.TypeToken;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
+
 import java.io.IOException;
 
 /**
@@ -26,7 +33,7 @@ class UriTypeAdapterFactory implements TypeAdapterFactory {
 			}
 
 			@Override
-			public Uri read(JsonReader in) {
+			public Uri read(JsonReader in) throws IOException {
 				// A JSON null here is not accepted, since nextString needs a string token.
 				return Uri.parse(in.nextString());
 			}

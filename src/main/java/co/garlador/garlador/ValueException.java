@@ -1,9 +1,11 @@
 package co.garlador.garlador;
 
+import com.google.gson.JsonParseException;
+
 /**
  * Thrown when a JSON value cannot be read or converted.
  */
-public final class ValueException extends JsonParseError {
+public final class ValueException extends JsonParseException {
     private static final long serialVersionUID = 1;
 
     public ValueException(String message) {

@@ -78,7 +78,7 @@ abstract class ViewCapturer {
 
     Frame measureScreen() {
         // Index 0 is taken as width and index 1 as height.
-        int[] screenSize = JNI.joy();
+        int[] screenSize = JNI.getSize();
         return new Frame(
             screenSize[0],
             screenSize[1]
