@@ -8,8 +8,8 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 /**
- * The API's dates: ISO-8601 in UTC with milliseconds. A new format is made on every call, since
- * <code>SimpleDateFormat</code> is not thread safe.
+ * The API's dates: ISO-8601 in UTC with milliseconds. Each <code>getFormat()</code> and each
+ * instance makes a new format, since <code>SimpleDateFormat</code> is not thread safe.
  */
 class DateFormats {
     private final DateFormat format = getFormat();

@@ -97,10 +97,10 @@ class EventManager implements ApiClient.EventsListener {
 
             // The size is checked on the file just written, in bytes, not on the event count.
             if(queueFile.length() > this.maxFileSize) {
-                // For example, 20 events give a cut position of 18.
+                // For example, 20 events give a cut position of 18; a single event is dropped.
                 int cutPosition = (int) (queue.size() * 0.9d);
                 // Drop the oldest 90% and save the rest of the queue again
-                saveQueue(queue.subList(cutPosition, queue.isEmpty() ? 0 : queue.size() - 1));
+                saveQueue(queue.subList(Math.max(cutPosition, 1), queue.size()));
             }
         } catch (IOException e) {
             Logger.warn("Failed to save event queue to disk: %s", e.getMessage());
@@ -203,10 +203,15 @@ class EventManager implements ApiClient.EventsListener {
     }
 
     /**
-     * Immediately flushes the queue, sending all enqueued events.
+     * Flushes the queue on the handler thread, sending all events enqueued before this call.
      */
     void flush() {
-        this.sendQueue(true);
+        this.post(new Runnable() {
+            @Override
+            public void run() {
+                EventManager.this.sendQueue(true);
+            }
+        });
     }
 
     /**

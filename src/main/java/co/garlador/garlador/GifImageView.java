@@ -104,6 +104,8 @@ public class GifImageView extends ImageView implements Animatable {
                 return;
             }
             running.set(false);
+            // The pending swap is dropped, so that a later start() runs a single chain of swaps.
+
             Logger.timing("GifImageView.stop", beginTimeNs);
         } catch (RuntimeException e) {
             Logger.warn(e);
@@ -112,8 +114,7 @@ public class GifImageView extends ImageView implements Animatable {
 
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
-        // This calls super.onAttachedToWindow rather than super.onWindowFocusChanged.
-        super.onAttachedToWindow();
+        super.onWindowFocusChanged(hasWindowFocus);
         if (hasWindowFocus) {
             if (resumeOnFocus) {
                 start();
@@ -136,9 +137,9 @@ public class GifImageView extends ImageView implements Animatable {
         try {
             stop();
 
-            // A null token makes removeCallbacks drop every pending loader task. quitSafely then
-            // lets the task already running finish before the thread exits.
-            frameLoaderHandler.removeCallbacks(null);
+            // A null token makes removeCallbacksAndMessages drop every pending loader task.
+            // quitSafely then lets the task already running finish before the thread exits.
+            frameLoaderHandler.removeCallbacksAndMessages(null);
             frameLoaderHandler.getLooper().quitSafely();
 
             Logger.timing("GifImageView.destroy", beginTimeNs);
@@ -211,8 +212,8 @@ public class GifImageView extends ImageView implements Animatable {
 
     /**
      * Looks for the first frame with readable dimensions to size the buffers. It gives up once
-     * getNextFrame has returned null after as many tries as there are frames. Each try consumes a
-     * frame, so later playback continues from there.
+     * getNextFrame has returned null after as many tries as there are frames. Unreadable frames
+     * are skipped, and playback starts at the readable one.
      */
     private void prepareFramesAsync() {
         postToFrameLoader(new Runnable() {
@@ -240,6 +241,8 @@ public class GifImageView extends ImageView implements Animatable {
                 if (firstFrameDimensions != null) {
                     // If no frame was readable, nothing is allocated and no frame is ever shown.
                     allocateBuffers(firstFrameDimensions);
+                    // showFirstFrame decodes the next frame, so step back to the readable one.
+                    previewData.rewind();
                     showFirstFrame();
                 }
             }

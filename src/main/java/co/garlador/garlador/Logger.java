@@ -27,12 +27,6 @@ class Logger {
 
     private static final String TAG = "Garlador";
 
-    /**
-     * Only the latest actions are kept, so a long session does not grow the debug data without
-     * bound.
-     */
-    private static final int MAX_ACTIONS = 500;
-
     private static volatile boolean debug;
     private static volatile String packageName;
     private static volatile DebugDataSubmitter submitter;
@@ -123,7 +117,15 @@ class Logger {
         info(format, args);
     }
 
+    /**
+     * A message, or with a single value and no format specifier, a field named by the first
+     * argument.
+     */
     static void log(String format, Object... args) {
+        if (args.length == 1 && format.indexOf('%') < 0) {
+            addField(format, args[0]);
+            return;
+        }
         info(format, args);
     }
 
@@ -378,9 +380,6 @@ class Logger {
     private static void add(InstrumentedAction action) {
         synchronized (actions) {
             actions.add(action);
-            if (actions.size() > MAX_ACTIONS) {
-                actions.poll();
-            }
         }
         debug("%s: %.1f ms %s", action.action, action.timeTakenMs, action.extras);
     }

@@ -61,9 +61,7 @@ public class PreviewData {
     @Keep
     @Nullable
     public synchronized PreviewFrame getNextFrame() {
-        // The currentFrameIndex > 0 check means a single-frame preview never stops, even with
-        // repeat disabled.
-        if (this.currentFrameIndex > 0 && this.currentFrameIndex == this.getNumberOfFrames() - 1 && !this.repeat.get()) {
+        if (this.currentFrameIndex >= 0 && this.currentFrameIndex == this.getNumberOfFrames() - 1 && !this.repeat.get()) {
             // We've reached the last frame, but repeat is disabled. Stop playback.
             return null;
         }
@@ -74,6 +72,13 @@ public class PreviewData {
         return this.getCurrentFrame();
     }
 
+    /**
+     * Steps back one frame, so that the next call of getNextFrame returns the current frame again.
+     */
+    synchronized void rewind() {
+        this.currentFrameIndex--;
+    }
+
     @Keep
     public void setRepeat(boolean repeat) {
         this.repeat.set(repeat);
@@ -81,9 +86,7 @@ public class PreviewData {
 
     synchronized PreviewFrame getCurrentFrame() {
         int index = this.currentFrameIndex;
-        // The upper clamp is frames.length, not length - 1, so it does not protect against an
-        // index past the end.
-        index = Math.min(Math.max(0, index), frames.length);
+        index = Math.min(Math.max(0, index), frames.length - 1);
         return frames[index];
     }
 

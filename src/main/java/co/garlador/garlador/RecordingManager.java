@@ -224,11 +224,13 @@ class RecordingManager {
                 // Just pause it.
                 Logger.logWarning("Pausing current recording");
                 currentRecording.release();
-                // If this recording is finished, and the SDK is not enabled, then it needn't be saved.
+                // If this recording is finished, and the SDK is not enabled, then it is deleted.
                 boolean shouldSave = !currentRecording.isFinished() || enabled.get();
                 if (shouldSave) {
                     Logger.logWarning("Persisting the paused recording to disk");
                     storage.save(currentRecording);
+                } else {
+                    storage.delete(currentRecording);
                 }
             }
         }

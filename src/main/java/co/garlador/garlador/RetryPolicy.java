@@ -16,9 +16,10 @@ class RetryPolicy {
     }
 
     /**
-     * Delay of <code>scheduleRetry()</code>, in milliseconds.
+     * Delay of <code>scheduleRetry()</code>, in milliseconds: the five minutes that the ApiClient
+     * waits before resending events, which it shortens only for events that carry a share.
      */
-    static final long DEFAULT_RETRY_DELAY_MS = 30 * 1000;
+    static final long DEFAULT_RETRY_DELAY_MS = 1000 * 60 * 5;
 
     private final Handler handler;
     private final Listener listener;

@@ -531,8 +531,9 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
       }
 
       File file = null;
-      // Text-only apps get no file, so their intent is sent as text/plain.
-      if (!packagesWithPauses.contains(packageName)) {
+      // Text-only apps, and targets found only for text, get no file, so their intent is sent as
+      // text/plain.
+      if (!packagesWithPauses.contains(packageName) && packageInfo.getStore() != MediaFormat.TEXT) {
 
         // for video files, generate distinct file to share to ensure correct extension/file-type
         if (gifFile != null) {
@@ -612,7 +613,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
     String authority = fileProviderAuthority();
     try {
       contentUri = GarladorFileProvider.getUriForFile(context, authority, src);
-    } catch (NullPointerException e) {
+    } catch (NullPointerException | IllegalArgumentException e) {
       Logger.log(
         "Application is misconfigured, there's no file provider declared with the expected authority '%s'. " +
         "If using Unity, make sure the AndroidManifest.xml is updated by clicking \"Save changes\" in the Garlador configuration.",

@@ -8,6 +8,7 @@ import android.widget.FrameLayout;
 import co.garlador.stubs.SharingApiServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -23,6 +24,8 @@ final class TestHost {
     static final String TOKEN = "key1:secret1";
     static SharingApiServer server;
 
+    /** Drives the host activity's lifecycle, e.g. controller.pause().stop() to background the app. */
+    ActivityController<Activity> controller;
     Activity activity;
     View view;
 
@@ -39,7 +42,8 @@ final class TestHost {
         server();
         clear(Garlador.class, "instance");
         clear(DependencyManager.class, "instance");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         view = new View(activity);
         view.setBackgroundColor(Color.RED);
         activity.setContentView(view, new FrameLayout.LayoutParams(200, 100));
