@@ -105,7 +105,7 @@ public class GifImageView extends ImageView implements Animatable {
             }
             running.set(false);
             // The pending swap is dropped, so that a later start() runs a single chain of swaps.
-
+            mainHandler.removeCallbacks(firstFrameTask);
             Logger.timing("GifImageView.stop", beginTimeNs);
         } catch (RuntimeException e) {
             Logger.warn(e);

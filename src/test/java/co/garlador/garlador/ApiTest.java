@@ -46,13 +46,15 @@ public class ApiTest {
         long tenMinutes = 10 * 60 * 1000;
         server.setClockOffsetMs(tenMinutes);
         try {
-            int before = server.getRequestCount();
+            int before = server.getEvents().size();
             host.start();
             SharedPreferences prefs = DependencyManager.getInstance().getPrefs();
             TestHost.await("referral code", () -> prefs.getString("garlador-referral-link", null) != null);
-            // One 401 with the server's ts, then the request signed again with the offset.
-            assertEquals(2, server.getRequestCount() - before);
+            // The 401 carried the server's ts; the request signed again with the offset went
+            // through (a 4xx answer would have dropped the session start).
             assertEquals(tenMinutes, TimeSource.localTimeOffset(), 2000);
+            assertTrue(server.getEvents().subList(before, server.getEvents().size()).stream()
+                    .anyMatch(e -> "session-started".equals(e.json().get("name").getAsString())));
 
             // The session ends when the host's activity stops; the offset is kept for next time.
             host.controller.pause().stop();

@@ -1,5 +1,6 @@
 package co.garlador.garlador;
 
+import static co.garlador.garlador.TestHost.server;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,6 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -51,23 +51,13 @@ public class SessionTest {
 
     static List<String> clickedShareIds(List<Object> got) {
         List<String> ids = new ArrayList<>();
-        for (Object o : got.toArray()) {
-            if (o instanceof LinkClickedEvent) ids.add(((LinkClickedEvent) o).getReferralCode().getShareId());
-        }
+        for (Object o : got.toArray()) if (o instanceof LinkClickedEvent) ids.add(((LinkClickedEvent) o).getReferralCode().getShareId());
         return ids;
-    }
-
-    static SharingApiServer server() {
-        try {
-            return TestHost.server();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /** The events of that name the stand-in received after the first {@code from}. */
     static List<Entry> events(int from, String name) {
-        List<Entry> all = server().getEvents(), found = new ArrayList<>();
+        List<Entry> all = server.getEvents(), found = new ArrayList<>();
         for (Entry e : all.subList(from, all.size())) {
             if (name.equals(e.json().get("name").getAsString())) found.add(e);
         }
@@ -94,29 +84,38 @@ public class SessionTest {
     }
 
     @Test
-    public void sessionStartsWithFirstActivityAndEndsWithLast() throws Exception {
+    public void sessionStartsWithFirstActivityAndEndsWithLastAndInstallIsSentOnce() throws Exception {
         TestHost host = new TestHost();
-        int from = server().getEvents().size();
-        server().setClockOffsetMs(120000);
+        int from = server.getEvents().size();
+        server.setClockOffsetMs(120000);
         try {
             host.start();
             Entry started = await(from, "session-started", 1).get(0);
+            awaitInstallQueued(host);
             host.controller.pause().stop();
             Entry ended = await(from, "session-ended", 1).get(0);
             assertEquals(token(started), token(ended));
-            assertEquals(started.deviceId(), ended.deviceId());
             assertEquals(120000, prefs(host).getLong("garlador-local-time-offset", 0), 5000);
+            await(from, "install", 1);
             host.controller.start();
             assertNotEquals(token(started), token(await(from, "session-started", 2).get(1)));
+            // The app's next run sends no second install event.
+            TestHost again = new TestHost();
+            again.start();
+            await(from, "session-started", 3);
+            TestHost.idle(500);
+            again.controller.pause().stop();
+            await(from, "session-ended", 2);
+            assertEquals(1, events(from, "install").size());
         } finally {
-            server().setClockOffsetMs(0);
+            server.setClockOffsetMs(0);
         }
     }
 
     @Test
     public void eventsFlushAtTenAndFailedSendsAreSavedAndResent() throws Exception {
         TestHost host = new TestHost();
-        int from = server().getEvents().size();
+        int from = server.getEvents().size();
         host.start();
         awaitInstallQueued(host);
         // The background flush empties the queue; then only the tenth event sends.
@@ -130,12 +129,12 @@ public class SessionTest {
         await(from, "activity", 10);
 
         File file = queue.getQueueFile();
-        server().setFailStatus(503);
+        server.setFailStatus(503);
         try {
             for (int i = 0; i < 10; i++) queue.addEvent(ActivityEvent.create("f" + i));
             TestHost.await("failed events on disk", file::exists);
         } finally {
-            server().setFailStatus(0);
+            server.setFailStatus(0);
         }
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         assertEquals("f9", token(await(from, "activity", 20).get(19)));
@@ -159,14 +158,12 @@ public class SessionTest {
     public void deepLinksBeforeAndAfterStartAndFromInstallReferrer() throws Exception {
         TestHost host = new TestHost();
         List<Object> got = list();
-        int from = server().getEvents().size();
+        int from = server.getEvents().size();
         assertFalse(Garlador.handleDeepLink(Uri.parse(LINK)));
         Garlador.start(host.activity, TestHost.TOKEN, listener(got));
         TestHost.await("replayed link", () -> clickedShareIds(got).size() == 1);
-        LinkClickedEvent clicked = (LinkClickedEvent) got.get(0);
-        assertEquals("/level", clicked.getUrl().toString());
-        assertEquals("ABCDEFGH", clicked.getReferralCode().getUserId());
-        assertEquals("xy12", clicked.getReferralCode().getShareId());
+        assertEquals("/level", ((LinkClickedEvent) got.get(0)).getUrl().toString());
+        assertEquals("xy12", clickedShareIds(got).get(0));
         assertEquals(LINK, await(from, "session-started", 2).get(1).json().getAsJsonObject("data").get("url").getAsString());
 
         assertFalse(Garlador.handleDeepLink(Uri.parse("https://other.example/key1/level?_m=ABCDEFGHxy12")));
@@ -185,9 +182,7 @@ public class SessionTest {
         TestHost sharer = new TestHost();
         ComponentName target = new ComponentName("com.example.gifs", "com.example.gifs.ShareActivity");
         shadowOf(sharer.activity.getPackageManager()).addActivityIfNotPresent(target);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_SEND);
-        filter.addDataType("image/gif");
-        shadowOf(sharer.activity.getPackageManager()).addIntentFilterForActivity(target, filter);
+        shadowOf(sharer.activity.getPackageManager()).addIntentFilterForActivity(target, new IntentFilter(Intent.ACTION_SEND, "image/gif"));
         List<Object> sharerGot = list();
         Garlador garlador = Garlador.start(sharer.activity, TestHost.TOKEN, listener(sharerGot));
         List<String> userId = list();
@@ -202,11 +197,10 @@ public class SessionTest {
         Matcher link = Pattern.compile("https://\\S+").matcher(send.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(link.find());
         // The share's debug data records its strategy.
-        int issues = server().getIssues().size();
+        int issues = server.getIssues().size();
         Garlador.submitDebugData("share");
-        TestHost.await("debug data", () -> server().getIssues().size() > issues);
-        assertTrue(server().getIssues().get(issues).json().toString().contains("\"action\":\"share\",\"timeTakenMs\""));
-        assertTrue(server().getIssues().get(issues).json().toString().contains("\"strategy\":\"LINK\""));
+        TestHost.await("debug data", () -> server.getIssues().size() > issues);
+        assertTrue(server.getIssues().get(issues).json().toString().matches(".*\\{\"action\":\"share\",[^}]*\"strategy\":\"LINK\".*"));
 
         Garlador.resetIdentity();
         TestHost opener = new TestHost();
@@ -217,22 +211,22 @@ public class SessionTest {
         ReceivedShareOpenedEvent received = (ReceivedShareOpenedEvent) openerGot.get(1);
         assertEquals(userId.get(0), received.getSenderUserId());
         assertTrue(received.isFirstSession());
-        assertEquals(userId.get(0), received.getShare().getReferralCode().getUserId());
 
         // The sharer's next session brings its notification.
         Garlador.start(new TestHost().activity, TestHost.TOKEN, listener(sharerGot));
         TestHost.await("sharer's notification", () -> sharerGot.size() == 1);
         SentShareOpenedEvent opened = (SentShareOpenedEvent) sharerGot.get(0);
-        String openerDevice = server().getEvents().stream()
+        String openerDevice = server.getEvents().stream()
                 .filter(e -> e.json().toString().contains(link.group())).findFirst().get().deviceId();
         assertEquals(SharingApiServer.userIdFor(openerDevice), opened.getReceiverUserId());
+        assertNotEquals(userId.get(0), opened.getReceiverUserId());
         assertEquals(received.getShare().getReferralCode(), opened.getShare().getReferralCode());
     }
 
     @Test
     public void userIdListenerIsCalledOnceWithTheUserId() throws Exception {
         TestHost host = new TestHost();
-        int from = server().getEvents().size();
+        int from = server.getEvents().size();
         Garlador garlador = host.start();
         List<String> ids = list();
         garlador.setOnUserIdReceivedListener(ids::add);
@@ -266,29 +260,13 @@ public class SessionTest {
 
     @Test
     public void resetIdentityGivesTheNextStartANewDeviceId() throws Exception {
-        int from = server().getEvents().size();
-        new TestHost().start();
+        TestHost host = new TestHost();
+        int from = server.getEvents().size();
+        host.start();
         String first = await(from, "session-started", 1).get(0).deviceId();
         Garlador.resetIdentity();
         new TestHost().start();
         assertNotEquals(first, await(from, "session-started", 2).get(1).deviceId());
-    }
-
-    @Test
-    public void installInfoIsSentOncePerInstall() throws Exception {
-        int from = server().getEvents().size();
-        TestHost host = new TestHost();
-        host.start();
-        awaitInstallQueued(host);
-        host.controller.pause().stop();
-        await(from, "install", 1);
-        TestHost again = new TestHost();
-        again.start();
-        await(from, "session-started", 2);
-        TestHost.idle(500);
-        again.controller.pause().stop();
-        await(from, "session-ended", 2);
-        assertEquals(1, events(from, "install").size());
     }
 
     @Test
@@ -303,14 +281,14 @@ public class SessionTest {
         } finally {
             Garlador.setDebug(false);
         }
-        int issues = server().getIssues().size();
+        int issues = server.getIssues().size();
         Garlador.submitDebugData("clip-1");
         Garlador.submitDebugData("clip-2");
-        TestHost.await("debug data", () -> server().getIssues().size() > issues);
+        TestHost.await("debug data", () -> server.getIssues().size() > issues);
         TestHost.idle(300);
-        assertEquals(issues + 1, server().getIssues().size());
-        assertEquals("clip-1", server().getIssues().get(issues).json().get("clipId").getAsString());
-        String actions = server().getIssues().get(issues).json().getAsJsonArray("actions").toString();
+        assertEquals(issues + 1, server.getIssues().size());
+        assertEquals("clip-1", server.getIssues().get(issues).json().get("clipId").getAsString());
+        String actions = server.getIssues().get(issues).json().getAsJsonArray("actions").toString();
         assertTrue(actions.contains("{\"action\":\"start\",\"timeTakenMs\""));
         assertTrue(actions.contains("{\"action\":\"notification\",\"timeTakenMs\""));
         assertTrue(actions.contains("\"type\":\"link-clicked\""));

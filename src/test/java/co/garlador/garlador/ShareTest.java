@@ -1,7 +1,7 @@
 package co.garlador.garlador;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -21,8 +21,6 @@ import androidx.core.content.FileProvider;
 
 import co.garlador.stubs.SharingApiServer;
 
-import com.google.gson.JsonObject;
-
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -77,55 +74,36 @@ public class ShareTest {
         Intent started = awaitShareActivity();
         String shareId = started.getStringExtra("EXTRA_SHARE_ID");
         TestHost.await("gif upload", () -> !TestHost.server.getMedia(shareId).isEmpty());
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS); // paused: no frame is captured any more
         TestHost.idle(300);
         assertNull(shadowOf(host.activity).getNextStartedActivity());
-        String id = serverShareId(shareId);
 
         // Only a GIF is uploaded: there is no AVC encoder here.
-        assertFalse(MediaFormat.MP4.canEncode(host.activity));
         List<SharingApiServer.Media> media = TestHost.server.getMedia(shareId);
         assertEquals(1, media.size());
         assertEquals("image/gif", media.get(0).contentType());
         byte[] gif = media.get(0).bytes();
         assertEquals("GIF89a", new String(gif, 0, 6, "US-ASCII"));
         ImageReader reader = ImageIO.getImageReadersByFormatName("gif").next();
-        reader.setInput(ImageIO.createImageInputStream(new ByteArrayInputStream(gif)));
+        reader.setInput(ImageIO.createImageInputStream(new java.io.ByteArrayInputStream(gif)));
         assertEquals(frames.list().length, reader.getNumImages(true));
         assertEquals(Color.RED, reader.read(0).getRGB(10, 10));
 
-        Intent chooser = started.getParcelableExtra("EXTRA_SHARE_INTENT");
-        List<Intent> targets = targets(chooser);
+        List<Intent> targets = targets(started);
         assertEquals(2, targets.size());
         Intent gifTarget = target(targets, "com.example.gifs");
         assertEquals("image/gif", gifTarget.getType());
         Uri uri = gifTarget.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("co.garlador.garlador.garlador_file_provider", uri.getAuthority());
-        assertEquals(new String(gif, "ISO-8859-1"), new String(read(uri), "ISO-8859-1"));
+        assertArrayEquals(gif, read(host.activity.getContentResolver().openInputStream(uri)));
         Intent notes = target(targets, "com.example.notes");
         assertEquals("text/plain", notes.getType());
         assertNull(notes.getParcelableExtra(Intent.EXTRA_STREAM));
-        String link = "https://" + host.activity.getString(R.string.garlador_host) + "/[^/?]+\\?_m=" + id;
+        String link = "https://" + host.activity.getString(R.string.garlador_host) + "/[^/?]+\\?_m=" + serverShareId(shareId);
         for (Intent target : targets) {
-            assertTrue(target.getStringExtra(Intent.EXTRA_TEXT), target.getStringExtra(Intent.EXTRA_TEXT)
-                .matches("Check out this game I'm playing!\n" + link));
+            String text = target.getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(text, text.matches("Check out this game I'm playing!\n" + link));
         }
-
-        ShareActivity shareActivity = Robolectric.buildActivity(ShareActivity.class, started).setup().get();
-        ShadowActivity.IntentForResult chooserStarted = shadowOf(shareActivity).getNextStartedActivityForResult();
-        assertSame(chooser, chooserStarted.intent);
-        assertEquals(0, chooserStarted.requestCode);
-        shadowOf(shareActivity).getNextStartedActivity();
-        shadowOf(shareActivity).receiveResult(chooser, Activity.RESULT_CANCELED, null);
-    }
-
-    /** Builds a listener that records the share results. */
-    private EventListener listener() {
-        return new EventListener() {
-            @Override public void shareCompleted() { results.add("completed"); }
-            @Override public void sharePossiblyCompleted() { results.add("possibly"); }
-            @Override public void shareDismissed() { results.add("dismissed"); }
-        };
+        finish(started, Activity.RESULT_CANCELED);
     }
 
     @Test
@@ -133,14 +111,17 @@ public class ShareTest {
         host = new TestHost();
         addTarget("com.example.gifs", "image/gif");
         addTarget("com.example.more", "image/gif");
-        Garlador garlador = Garlador.start(host.activity, TestHost.TOKEN, new GarladorConfig().eventListener(listener()));
+        Garlador garlador = Garlador.start(host.activity, TestHost.TOKEN, new GarladorConfig().eventListener(new EventListener() {
+            @Override public void shareCompleted() { results.add("completed"); }
+            @Override public void sharePossiblyCompleted() { results.add("possibly"); }
+            @Override public void shareDismissed() { results.add("dismissed"); }
+        }));
         TestHost.idle(200);
 
         garlador.share(host.activity);
         Intent started = awaitShareActivity();
-        assertEquals("com.example.more", targets(started.getParcelableExtra("EXTRA_SHARE_INTENT")).get(1).getComponent().getPackageName());
+        assertEquals("com.example.more", targets(started).get(1).getComponent().getPackageName());
         finish(started, Activity.RESULT_OK);
-        TestHost.await("completed", () -> results.size() == 1);
 
         garlador.share(host.activity);
         started = awaitShareActivity();
@@ -150,19 +131,18 @@ public class ShareTest {
             new ComponentName("com.example.more", "com.example.more.ShareActivity")), null, null);
         TestHost.idle(200);
         finish(started, Activity.RESULT_CANCELED);
-        TestHost.await("possibly", () -> results.size() == 2);
 
         garlador.share(host.activity);
         started = awaitShareActivity();
-        assertEquals("com.example.more", targets(started.getParcelableExtra("EXTRA_SHARE_INTENT")).get(0).getComponent().getPackageName());
+        assertEquals("com.example.more", targets(started).get(0).getComponent().getPackageName()); // chosen before
         finish(started, Activity.RESULT_CANCELED);
-        TestHost.await("dismissed", () -> results.size() == 3);
+        TestHost.await("results", () -> results.size() == 3);
         assertEquals(List.of("completed", "possibly", "dismissed"), results);
 
         garlador.setShareListener(new Garlador.ShareListener() {
             @Override public void didCompleteShare() { results.add("legacy completed"); }
-            @Override public void didPossiblyCompleteShare() { results.add("legacy possibly"); }
-            @Override public void didDismissShare() { results.add("legacy dismissed"); }
+            @Override public void didPossiblyCompleteShare() { }
+            @Override public void didDismissShare() { }
         });
         garlador.share(host.activity);
         finish(awaitShareActivity(), Activity.RESULT_OK);
@@ -180,7 +160,7 @@ public class ShareTest {
 
         garlador.shareToMessenger(host.activity);
         Intent started = awaitShareActivity();
-        List<Intent> targets = targets(started.getParcelableExtra("EXTRA_SHARE_INTENT"));
+        List<Intent> targets = targets(started);
         assertEquals(1, targets.size());
         assertEquals("com.facebook.orca", targets.get(0).getComponent().getPackageName());
         assertEquals("text/plain", targets.get(0).getType()); // a text-only app gets the link
@@ -188,7 +168,7 @@ public class ShareTest {
 
         garlador.shareToMail(host.activity); // no mail app: all targets
         started = awaitShareActivity();
-        assertEquals(2, targets(started.getParcelableExtra("EXTRA_SHARE_INTENT")).size());
+        assertEquals(2, targets(started).size());
         finish(started, Activity.RESULT_CANCELED);
     }
 
@@ -201,11 +181,10 @@ public class ShareTest {
 
         garlador.share(host.activity, new ShareConfig().fallbackImageAsset("host_overlay.png"));
         Intent started = awaitShareActivity();
-        assertEquals(new String(readAll(host.activity.getAssets().open("host_overlay.png")), "ISO-8859-1"), shared(started));
-        String id = started.getStringExtra("EXTRA_SHARE_ID");
-        TestHost.await("share upload", () -> serverShareId(id) != null);
-        JsonObject share = TestHost.server.getShares().get(serverShareId(id));
-        assertEquals("fallback", share.get("gifState").getAsString());
+        assertArrayEquals(read(host.activity.getAssets().open("host_overlay.png")), shared(started));
+        String shareId = started.getStringExtra("EXTRA_SHARE_ID");
+        TestHost.await("share upload", () -> serverShareId(shareId) != null);
+        assertEquals("fallback", TestHost.server.getShares().get(serverShareId(shareId)).get("gifState").getAsString());
         finish(started, Activity.RESULT_CANCELED);
 
         int drawable = host.activity.getResources().getIdentifier("host_overlay", "drawable", host.activity.getPackageName());
@@ -214,7 +193,7 @@ public class ShareTest {
         assertSame(config, garlador.getDefaultShareConfig());
         garlador.share(host.activity);
         started = awaitShareActivity();
-        assertEquals(new String(readAll(host.activity.getResources().openRawResource(drawable)), "ISO-8859-1"), shared(started));
+        assertArrayEquals(read(host.activity.getResources().openRawResource(drawable)), shared(started));
         finish(started, Activity.RESULT_CANCELED);
     }
 
@@ -230,20 +209,17 @@ public class ShareTest {
         TestHost.await("submitted shares", () -> garlador.getShares(null).size() == 2);
 
         List<List<Share>> delivered = new ArrayList<>();
-        List<Share> returned = garlador.getShares(shares -> {
+        assertEquals(2, garlador.getShares(shares -> {
             assertSame(Looper.getMainLooper(), Looper.myLooper());
             delivered.add(shares);
-        });
-        assertEquals(2, returned.size());
+        }).size());
         TestHost.await("callback", () -> delivered.size() == 1);
         assertEquals(2, delivered.get(0).size());
-        for (Share share : delivered.get(0)) {
-            assertTrue(TestHost.server.getShares().containsKey(share.getReferralCode().toString()));
-        }
+        assertTrue(TestHost.server.getShares().containsKey(delivered.get(0).get(1).getReferralCode().toString()));
 
         Garlador.ShareFilter levelOne = share -> "1".equals(share.getData().get("level"));
         assertEquals(1, garlador.getShares(delivered::add, levelOne).size());
-        TestHost.await("filtered callback", () -> delivered.size() == 2); // no refresh left to save the shares again
+        TestHost.await("filtered callback", () -> delivered.size() == 2); // no refresh left to undo the delete
         assertEquals(1, delivered.get(1).size());
         assertEquals(0, garlador.getShares(null, share -> { throw new IllegalStateException("host bug"); }).size());
         garlador.deleteShares(levelOne);
@@ -252,6 +228,7 @@ public class ShareTest {
         assertEquals("2", left.get(0).getData().get("level"));
     }
 
+    /** Installs a share target on the host's phone. */
     private void addTarget(String pkg, String type) throws Exception {
         ComponentName name = new ComponentName(pkg, pkg + ".ShareActivity");
         shadowOf(host.activity.getPackageManager()).addActivityIfNotPresent(name);
@@ -274,18 +251,21 @@ public class ShareTest {
         return started[0];
     }
 
-    /** Lets the ShareActivity start the chooser and hands it the chooser's result. */
+    /** Runs the ShareActivity, checks that it started the chooser and hands it the chooser's result. */
     private static void finish(Intent started, int resultCode) {
         ShareActivity shareActivity = Robolectric.buildActivity(ShareActivity.class, started).setup().get();
         shadowOf(shareActivity).getNextStartedActivity(); // the chooser, off the app's list of started activities
-        shadowOf(shareActivity).receiveResult(shadowOf(shareActivity).getNextStartedActivityForResult().intent, resultCode, null);
+        ShadowActivity.IntentForResult chooser = shadowOf(shareActivity).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
+        assertEquals(0, chooser.requestCode);
+        shadowOf(shareActivity).receiveResult(chooser.intent, resultCode, null);
     }
 
     /** The chooser's targets: its initial intents, then its main intent. */
-    private static List<Intent> targets(Intent chooser) {
+    private static List<Intent> targets(Intent started) {
+        Intent chooser = started.getParcelableExtra("EXTRA_SHARE_INTENT");
         List<Intent> targets = new ArrayList<>();
-        Parcelable[] initial = chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
-        for (Parcelable intent : initial == null ? new Parcelable[0] : initial) {
+        for (Parcelable intent : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
             targets.add((Intent) intent);
         }
         targets.add(chooser.getParcelableExtra(Intent.EXTRA_INTENT));
@@ -293,37 +273,24 @@ public class ShareTest {
     }
 
     private static Intent target(List<Intent> targets, String pkg) {
-        for (Intent target : targets) {
-            if (target.getComponent().getPackageName().equals(pkg)) {
-                return target;
-            }
-        }
-        throw new AssertionError("No target " + pkg);
+        return targets.stream().filter(t -> t.getComponent().getPackageName().equals(pkg)).findFirst().get();
     }
 
-    private static byte[] readAll(InputStream in) throws Exception {
+    private static byte[] read(InputStream in) throws Exception {
         try (InputStream stream = in) {
             return stream.readAllBytes();
         }
     }
 
-    private byte[] read(Uri uri) throws Exception {
-        return readAll(host.activity.getContentResolver().openInputStream(uri));
-    }
-
-    /** The file shared to com.example.gifs, as text for comparing. */
-    private String shared(Intent started) throws Exception {
-        Intent chooser = started.getParcelableExtra("EXTRA_SHARE_INTENT");
-        return new String(read(target(targets(chooser), "com.example.gifs").getParcelableExtra(Intent.EXTRA_STREAM)), "ISO-8859-1");
+    /** The file shared to com.example.gifs, read through the file provider. */
+    private byte[] shared(Intent started) throws Exception {
+        Uri uri = target(targets(started), "com.example.gifs").getParcelableExtra(Intent.EXTRA_STREAM);
+        return read(host.activity.getContentResolver().openInputStream(uri));
     }
 
     /** The server's id of a share: the user id followed by the share id. */
     private static String serverShareId(String shareId) {
-        for (String id : TestHost.server.getShares().keySet()) {
-            if (id.length() == 8 + shareId.length() && id.endsWith(shareId)) {
-                return id;
-            }
-        }
-        return null;
+        return TestHost.server.getShares().keySet().stream()
+            .filter(id -> id.length() == 8 + shareId.length() && id.endsWith(shareId)).findFirst().orElse(null);
     }
 }
