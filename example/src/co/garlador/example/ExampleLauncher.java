@@ -46,7 +46,9 @@ public class ExampleLauncher {
             run(20);
             shareScreen = shadowOf(activity).getNextStartedActivity();
         }
-        System.out.println("Share screen: " + shareScreen);
+        Intent chooser = shareScreen == null ? null : (Intent) shareScreen.getParcelableExtra("EXTRA_SHARE_INTENT");
+        Intent target = chooser == null ? null : (Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        System.out.println("Share text with link: " + (target == null ? null : target.getStringExtra(Intent.EXTRA_TEXT)));
         run(2000);
         for (File gif : find(activity.getFilesDir(), ".gif", new ArrayList<File>())) {
             System.out.println("GIF: " + gif + " (" + gif.length() + " bytes)");
@@ -58,7 +60,7 @@ public class ExampleLauncher {
             run(20);
         }
         for (Share share : delivered) {
-            System.out.println("Share link: " + share.getUrl() + " (" + share.getState() + ")");
+            System.out.println("Share: " + share);
         }
         System.out.println("Shares the stand-in holds: " + server.getShares().values());
         server.stop();
