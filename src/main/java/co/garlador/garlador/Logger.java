@@ -27,6 +27,12 @@ class Logger {
 
     private static final String TAG = "Garlador";
 
+    /**
+     * Only the latest actions are kept, so a long session does not grow the debug data without
+     * bound.
+     */
+    private static final int MAX_ACTIONS = 500;
+
     private static volatile boolean debug;
     private static volatile String packageName;
     private static volatile DebugDataSubmitter submitter;
@@ -380,6 +386,9 @@ class Logger {
     private static void add(InstrumentedAction action) {
         synchronized (actions) {
             actions.add(action);
+            if (actions.size() > MAX_ACTIONS) {
+                actions.poll();
+            }
         }
         debug("%s: %.1f ms %s", action.action, action.timeTakenMs, action.extras);
     }

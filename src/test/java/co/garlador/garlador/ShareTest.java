@@ -40,6 +40,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadataNode;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
@@ -62,7 +63,7 @@ public class ShareTest {
         addTarget("com.example.notes", "text/plain");
         Garlador garlador = host.start();
         awaitUserId(garlador);
-        garlador.startRecording(host.view);
+        garlador.startRecording(host.view, new RecordingConfig().lastFrameDelay(0));
         File frames = new File(host.activity.getFilesDir(), "Northwind/recording-/frames");
         TestHost.await("frames", () -> {
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS); // the capture's frame delay
@@ -87,6 +88,8 @@ public class ShareTest {
         reader.setInput(ImageIO.createImageInputStream(new java.io.ByteArrayInputStream(gif)));
         assertEquals(frames.list().length, reader.getNumImages(true));
         assertEquals(Color.RED, reader.read(0).getRGB(10, 10));
+        // lastFrameDelay(0): the last frame lasts as long as the others
+        assertEquals(gifDelay(reader, 0), gifDelay(reader, reader.getNumImages(true) - 1));
 
         List<Intent> targets = targets(started);
         assertEquals(2, targets.size());
@@ -286,6 +289,12 @@ public class ShareTest {
     private byte[] shared(Intent started) throws Exception {
         Uri uri = target(targets(started), "com.example.gifs").getParcelableExtra(Intent.EXTRA_STREAM);
         return read(host.activity.getContentResolver().openInputStream(uri));
+    }
+
+    /** A GIF frame's delay, from its graphic control extension. */
+    private static String gifDelay(ImageReader reader, int index) throws Exception {
+        IIOMetadataNode tree = (IIOMetadataNode) reader.getImageMetadata(index).getAsTree("javax_imageio_gif_image_1.0");
+        return ((IIOMetadataNode) tree.getElementsByTagName("GraphicControlExtension").item(0)).getAttribute("delayTime");
     }
 
     /** The server's id of a share: the user id followed by the share id. */
