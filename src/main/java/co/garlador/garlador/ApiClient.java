@@ -581,11 +581,11 @@ class ApiClient implements Logger.DebugDataSubmitter {
     }
 
     /**
-     * Calls referralListener without a null check. Notifications of types other than the two
-     * share-opened events are ignored.
+     * Without a referral listener the notifications are dropped. Notifications of types other than
+     * the two share-opened events are ignored.
      */
     private void dispatchNotificationEvents(@Nullable List<NotificationEvent> notifications) {
-        if (notifications == null || notifications.isEmpty()) {
+        if (notifications == null || notifications.isEmpty() || referralListener == null) {
             return;
         }
 

@@ -49,7 +49,7 @@ public final class Event implements Serializable {
         int index = (scheme == null || !scheme.equals("https")) ? 0 : 1;
         List<String> pathSegments = uri.getPathSegments();
         // When no segments remain the path becomes "/" so the url is never empty.
-        if (pathSegments.size() == index) {
+        if (pathSegments.size() <= index) {
             path.append("/");
         } else {
             while (index < pathSegments.size()) {
@@ -58,9 +58,9 @@ public final class Event implements Serializable {
                 index++;
             }
         }
-        if (uri.getQuery() != null) {
+        if (uri.getEncodedQuery() != null) {
             path.append("?");
-            path.append(uri.getQuery());
+            path.append(uri.getEncodedQuery());
         }
         if (uri.getFragment() != null) {
             path.append("#");

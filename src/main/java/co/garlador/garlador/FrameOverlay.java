@@ -46,9 +46,8 @@ abstract class FrameOverlay {
     Bitmap applyOverlay(@NonNull Context context, @NonNull Bitmap frame) {
         long t0 = System.nanoTime();
         Bitmap b = frame.copy(Bitmap.Config.ARGB_8888, true);
-        try {
-            // The stream from openStream is not closed here.
-            drawOverlay(b, openStream(context));
+        try (InputStream stream = openStream(context)) {
+            drawOverlay(b, stream);
             Logger.record("lastFrameOverlay", getLabel());
         } catch (IOException ex) {
             Logger.log("Failed to add the last frame overlay image, got %s (traceback: %s)", new Object[]{ex.getMessage(), Logger.getTrace(ex)});

@@ -66,7 +66,7 @@ class GifEncoder extends MediaEncoder {
                 final File frame = frames.get(frames.size() - 1);
                 Bitmap bitmap = decoder.decode(frame.getAbsolutePath(), options);
                 if (bitmap == null) {
-                    Logger.warn("Could not decode last frame %s in gif, skipping analysis");
+                    Logger.warn("Could not decode last frame %s in gif, skipping analysis", frame.getAbsolutePath());
                 } else {
                     byte[] pixels = copyFrameBytes(buffer, recording.getLastFrameOverlay().applyOverlay(context, bitmap));
                     gifWriter.addFrame(pixels);

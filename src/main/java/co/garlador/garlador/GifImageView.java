@@ -211,9 +211,9 @@ public class GifImageView extends ImageView implements Animatable {
     }
 
     /**
-     * Looks for the first frame with readable dimensions to size the buffers. It gives up once
-     * getNextFrame has returned null after as many tries as there are frames. Unreadable frames
-     * are skipped, and playback starts at the readable one.
+     * Looks for the first frame with readable dimensions to size the buffers. It gives up after
+     * as many tries as there are frames, also when getNextFrame keeps returning frames. Unreadable
+     * frames are skipped, and playback starts at the readable one.
      */
     private void prepareFramesAsync() {
         postToFrameLoader(new Runnable() {
@@ -223,7 +223,7 @@ public class GifImageView extends ImageView implements Animatable {
                 int tries = 0;
                 while (true) {
                     final PreviewFrame firstFrame = previewData.getNextFrame();
-                    if (firstFrame == null && tries >= previewData.getNumberOfFrames()) {
+                    if (tries >= previewData.getNumberOfFrames()) {
                         // Attempted to decode all frames without success
                         break;
                     }
@@ -234,6 +234,7 @@ public class GifImageView extends ImageView implements Animatable {
                     // below 1 rather than returning an error.
                     if (firstFrameDimensions.outHeight < 1 || firstFrameDimensions.outWidth < 1) {
                         Logger.info("Unable to decode frame from %s, ignoring", firstFrame.path);
+                        firstFrameDimensions = null;
                         continue;
                     }
                     break;

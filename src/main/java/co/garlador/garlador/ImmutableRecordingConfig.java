@@ -79,8 +79,8 @@ class ImmutableRecordingConfig {
 
     @Keep
     public int getLastFrameOverlay() {
-        // Unboxing a null lastFrameOverlayRes here throws NullPointerException.
-        return lastFrameOverlayRes;
+        // 0 stands for no resource, as in the serialized recording.
+        return lastFrameOverlayRes == null ? 0 : lastFrameOverlayRes;
     }
 
     @Keep

@@ -146,10 +146,9 @@ class LifecycleCallbacks implements Application.ActivityLifecycleCallbacks {
                     activity
             );
 
-            // The counter can go below zero if stops arrive without matching starts, for example
-            // when registered mid-session.
-            startedCount -= 1;
-            // Uses <= rather than == so a negative count still reports backgrounding.
+            // Stops can arrive without matching starts, for example when registered mid-session,
+            // so the counter stops at zero and the next start reports foregrounding.
+            startedCount = Math.max(0, startedCount - 1);
             if (startedCount <= 0) {
                 listener.onBackgrounded();
             }

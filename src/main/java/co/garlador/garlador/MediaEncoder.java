@@ -308,7 +308,7 @@ abstract class MediaEncoder {
     void release() {
         // A null token removes every pending callback and message on this handler, including
         // queued encode runnables.
-        handler.removeCallbacks(null);
+        handler.removeCallbacksAndMessages(null);
         // quitSafely lets messages already due run before the looper stops; it needs API 18,
         // matching the annotation.
         handler.getLooper().quitSafely();

@@ -260,6 +260,8 @@ class Mp4Encoder extends MediaEncoder {
         try {
             codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (Exception ex) {
+            // The codec is released here, since it is not handed to the caller.
+            codec.release();
             DetailedException outExc = new DetailedException("encode-h264", "Unable to configure codec", ex);
             // CodecException.getErrorCode needs API 23.
             if (Build.VERSION.SDK_INT >= 23
@@ -378,10 +380,9 @@ class Mp4Encoder extends MediaEncoder {
                 return false;
             case MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED:
                 outputBuffers = codec.getOutputBuffers();
-                // After a buffer change the dequeue is repeated at once. A negative status from it
-                // then hits the check below.
-                encoderStatus = codec.dequeueOutputBuffer(bufferInfo, timeoutUs);
-                break;
+                // After a buffer change the drain is repeated at once, so its status and
+                // end-of-stream flag are handled like any other.
+                return drainEncoder(context);
             case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED:
 
                 File tempFile = getFormat().createTempFile(context, encodeParams.getIdentifier(), encodeParams.getMediaId());
@@ -445,8 +446,11 @@ class Mp4Encoder extends MediaEncoder {
 
         if (muxer != null) {
             try {
-                muxer.stop();
-                muxer.release();
+                try {
+                    muxer.stop();
+                } finally {
+                    muxer.release();
+                }
             } catch (RuntimeException ex) {
                 Logger.error("Caught exception trying to release media muxer", ex);
             }
@@ -454,9 +458,12 @@ class Mp4Encoder extends MediaEncoder {
 
         if (codec != null) {
             try {
-                codec.flush();
-                codec.stop();
-                codec.release();
+                try {
+                    codec.flush();
+                    codec.stop();
+                } finally {
+                    codec.release();
+                }
             } catch (RuntimeException ex) {
                 Logger.error("Caught exception trying to release codec", ex);
             }

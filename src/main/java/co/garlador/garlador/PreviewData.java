@@ -57,17 +57,20 @@ public class PreviewData {
     /**
      * Returns the next preview frame in sequence for playback, looping the animation.
      * If repeat has been disabled with {@link #setRepeat(boolean)}, it will stop at the last frame.
+     * Without frames there is none to return.
      */
     @Keep
     @Nullable
     public synchronized PreviewFrame getNextFrame() {
+        if (this.getNumberOfFrames() == 0) {
+            return null;
+        }
         if (this.currentFrameIndex >= 0 && this.currentFrameIndex == this.getNumberOfFrames() - 1 && !this.repeat.get()) {
             // We've reached the last frame, but repeat is disabled. Stop playback.
             return null;
         }
 
         this.currentFrameIndex++;
-        // With no frames this is a modulo by zero and throws ArithmeticException.
         this.currentFrameIndex %= this.getNumberOfFrames();
         return this.getCurrentFrame();
     }

@@ -79,7 +79,7 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<Recording>
         Recording recording = new Recording(recordingConfig, false);
         recording.setFrameRate(jsonObject.get("frameRate").getAsInt());
 
-        if (jsonObject.has("mediaId")) {
+        if (jsonObject.has("mediaId") && !jsonObject.get("mediaId").isJsonNull()) {
             recording.setMediaId(jsonObject.get("mediaId").getAsString());
         }
 
@@ -131,7 +131,7 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<Recording>
         }
 
         jsonObject.addProperty("frameRate", src.getFrameRate());
-        // mediaId is written even when null, and deserialization then treats it as present.
+        // mediaId is written even when null, and deserialization then treats it as absent.
         jsonObject.addProperty("mediaId", src.getMediaId());
 
         return jsonObject;

@@ -54,12 +54,13 @@ class RecordingStorage {
 
     @Nullable
     public Recording load(File file) {
+        InputStreamReader reader = null;
         try {
             if (!file.exists()) {
                 return null;
             }
 
-            InputStreamReader reader = AppUtils.openReader(file);
+            reader = AppUtils.openReader(file);
             JsonReader jsonReader = serializer.newJsonReader(reader);
             // Transient fields are not serialized, so the capturer is reattached after reading.
             Recording recording = serializer.fromJson(jsonReader, Recording.class);
@@ -70,6 +71,8 @@ class RecordingStorage {
         } catch (Exception e) {
             Logger.logInfo("Got exception when deserializing recording, ignoring: %s", e.toString());
             return null;
+        } finally {
+            AppUtils.closeQuietly(reader);
         }
     }
 

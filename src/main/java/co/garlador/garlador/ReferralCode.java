@@ -78,7 +78,7 @@ public class ReferralCode implements Serializable {
 
     @Override
     public int hashCode() {
-        return userId != null ? userId.hashCode() : 0;
+        return toString().hashCode();
     }
 
     /**

@@ -136,7 +136,7 @@ public class Share implements Comparable {
             } else {
                 builder.encodedPath(url.getPath());
             }
-            builder.encodedQuery(url.getQuery())
+            builder.encodedQuery(url.getEncodedQuery())
             .fragment(url.getFragment());
             this.url = builder.build();
         } catch (RuntimeException e) {
@@ -180,8 +180,8 @@ public class Share implements Comparable {
         builder.scheme("https");
         builder.authority(host);
         builder.encodedPath(String.format(Locale.ENGLISH, "/%s%s", appId, path));
-        if (this.url.getQuery() != null) {
-            builder.encodedQuery(this.url.getQuery());
+        if (this.url.getEncodedQuery() != null) {
+            builder.encodedQuery(this.url.getEncodedQuery());
         }
         // The _m parameter is added only when a user id can be resolved.
         if (this.referralCode.hasUserId()) {

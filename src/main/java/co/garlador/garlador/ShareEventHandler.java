@@ -205,15 +205,19 @@ class ShareEventHandler implements ApiClient.ReferralListener {
     }
 
     void requestUserId(@NonNull Garlador.OnUserIdReceivedListener listener) {
-        String userId = preferences.getString("garlador-referral-link", null);
+        // The ID is read under the lock that onReferralCode takes after storing it, so a code
+        // arriving meanwhile either is read here or finds the listener.
+        String userId;
+        synchronized (userIdLock) {
+            userId = preferences.getString("garlador-referral-link", null);
+            if (userId == null) {
+                userIdListener = listener;
+            }
+        }
         // A stored ID is delivered synchronously on the caller's thread. Otherwise only one
         // listener waits; a second call replaces the first.
         if (userId != null) {
             listener.onUserIdReceived(userId);
-        } else {
-            synchronized (userIdLock) {
-                userIdListener = listener;
-            }
         }
     }
 }

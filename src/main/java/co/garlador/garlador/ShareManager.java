@@ -475,11 +475,14 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
 
     Intent chooserIntent;
     // The IntentSender overload exists from API 22 on; there the share id is broadcast back when
-    // the user picks a target.
+    // the user picks a target. The pending intent takes this share's id, and stays mutable so the
+    // chooser can add the chosen target.
     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
       Intent intentNotifyLaterChosen = new Intent("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED");
+      intentNotifyLaterChosen.setPackage(context.getPackageName());
       intentNotifyLaterChosen.putExtra("EXTRA_SHARE_ID", shareId);
-      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentNotifyLaterChosen, 0);
+      PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentNotifyLaterChosen,
+          PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
       chooserIntent = Intent.createChooser(intent, modalTitle, pendingIntent.getIntentSender());
     } else {
       chooserIntent = Intent.createChooser(intent, modalTitle);

@@ -85,12 +85,12 @@ class ShareSerializer implements JsonSerializer, JsonDeserializer<Share> {
 		}
 
 
-		if (obj.get("createdAt") != null) {
+		if (obj.get("createdAt") != null && !obj.get("createdAt").isJsonNull()) {
 			share.setCreatedAt(dateFormatter.parse(
 					obj.get("createdAt").getAsJsonPrimitive().getAsString(), new ParsePosition(0)));
 		}
 
-		if (obj.get("updatedAt") != null) {
+		if (obj.get("updatedAt") != null && !obj.get("updatedAt").isJsonNull()) {
 			share.setUpdatedAt(dateFormatter.parse(obj.get("updatedAt").getAsJsonPrimitive().getAsString(), new ParsePosition(0)));
 		}
 

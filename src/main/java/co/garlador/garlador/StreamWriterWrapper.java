@@ -12,8 +12,8 @@ import java.io.StringWriter;
  */
 public final class StreamWriterWrapper implements Closeable, Flushable {
 
-    StringWriter outputStream;
-    private JsonWriter jsonWriter;
+    StringWriter outputStream = new StringWriter();
+    private JsonWriter jsonWriter = new JsonWriter(outputStream);
 
     @Override
     public void flush() throws IOException {

@@ -1,6 +1,7 @@
 package co.garlador.garlador;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
@@ -37,6 +38,17 @@ public class ApiTest {
         String userId = SharingApiServer.userIdFor(started.deviceId());
         assertEquals(userId, prefs.getString("garlador-referral-link", null));
         assertEquals(userId, prefs.getString("garlador-sharing-URL-path", null));
+    }
+
+    @Test
+    public void nullDatesInAnEventsAnswerReadAsNone() throws Exception {
+        new TestHost().start();
+        EventsResponse response = DependencyManager.getInstance().getJsonMapper().fromJson(
+                "{\"notifications\":[{\"type\":\"sent-share-opened\",\"isFirstSession\":true,\"createdAt\":null,"
+                + "\"share\":{\"shareId\":\"xy12\",\"createdAt\":null,\"updatedAt\":null}}]}", EventsResponse.class);
+        SentShareOpenedEvent opened = (SentShareOpenedEvent) response.notifications.get(0);
+        assertNull(opened.getCreatedAt());
+        assertEquals("xy12", opened.getShare().getShareId());
     }
 
     @Test

@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.concurrent.TimeUnit;
 
@@ -45,6 +47,8 @@ public class PreviewTest {
             garlador.captureFrame(host.view, config);
             final int frames = i + 1;
             TestHost.await("frame " + frames, () -> garlador.getNumberOfFrames(id) == frames);
+            // The frame rate is measured after the frame is stored: let that happen before the clock moves.
+            DependencyManager.getInstance().getLocalStore().findRecording(id).waitForCaptures(1000);
         }
     }
 
@@ -151,6 +155,21 @@ public class PreviewTest {
         assertTrue(shows(view, Color.BLUE));
 
         view.destroy();
+        awaitLoaderEnd();
+
+        // Frames that cannot be read show nothing, and leave the loader free to end.
+        record(new RecordingConfig().id("unreadable"), Color.RED, Color.YELLOW);
+        for (File frame : new File(host.activity.getFilesDir(), "Northwind/recording-unreadable/frames").listFiles()) {
+            Files.write(frame.toPath(), new byte[] {1, 2, 3});
+        }
+        GifImageView unreadable = garlador.renderPreviewOfGif("unreadable");
+        TestHost.idle(200);
+        assertNull(unreadable.getDrawable());
+        unreadable.destroy();
+        awaitLoaderEnd();
+    }
+
+    private static void awaitLoaderEnd() {
         TestHost.await("loader thread end", () -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().equals("GifImageViewFrameLoader")));
     }

@@ -113,6 +113,18 @@ public class SessionTest {
     }
 
     @Test
+    public void startedFromTheAppWhileAnActivityRunsSeesTheActivityComeBack() throws Exception {
+        TestHost host = new TestHost();
+        int from = server.getEvents().size();
+        Garlador.start(host.activity.getApplication(), TestHost.TOKEN);
+        TestHost.idle(300);
+        // The stop has no start that the SDK saw; the next start still begins a session.
+        host.controller.pause().stop();
+        host.controller.start();
+        await(from, "session-started", 1);
+    }
+
+    @Test
     public void eventsFlushAtTenAndFailedSendsAreSavedAndResent() throws Exception {
         TestHost host = new TestHost();
         int from = server.getEvents().size();

@@ -206,8 +206,14 @@ public class ShareTest {
         Garlador garlador = host.start();
         awaitUserId(garlador);
         for (String level : new String[] {"1", "2"}) {
-            garlador.share(host.activity, new ShareConfig().data(Collections.singletonMap("level", level)));
-            finish(awaitShareActivity(), Activity.RESULT_CANCELED);
+            garlador.share(host.activity, new ShareConfig().url(Uri.parse("/level?name=a%26" + level))
+                .data(Collections.singletonMap("level", level)));
+            Intent started = awaitShareActivity();
+            // An escaped '&' in the query stays escaped in the link.
+            String text = ((Intent) ((Intent) started.getParcelableExtra("EXTRA_SHARE_INTENT"))
+                .getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+            assertTrue(text, text.contains("/level?name=a%26" + level + "&_m="));
+            finish(started, Activity.RESULT_CANCELED);
         }
         TestHost.await("submitted shares", () -> garlador.getShares(null).size() == 2);
 
@@ -229,6 +235,7 @@ public class ShareTest {
         List<Share> left = garlador.getShares(null);
         assertEquals(1, left.size());
         assertEquals("2", left.get(0).getData().get("level"));
+        assertEquals("a&2", left.get(0).getUrl().getQueryParameter("name"));
     }
 
     /** Installs a share target on the host's phone. */
