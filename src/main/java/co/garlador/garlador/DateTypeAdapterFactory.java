@@ -5,7 +5,6 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -32,15 +31,10 @@ class DateTypeAdapterFactory implements TypeAdapterFactory {
 
             @Override
             public Date read(JsonReader in) throws IOException {
-                // A JSON null, as write gives for a null date, reads back as null.
-                if (in.peek() == JsonToken.NULL) {
-                    in.nextNull();
-                    return null;
-                }
                 // Parsing starts at offset 0; a string that does not match the format yields null
                 // rather than throwing.
                 return DateFormats.getFormat().parse(in.nextString(), new ParsePosition(0));
             }
-        };
+        }.nullSafe(); // a JSON null, as write gives for a null date, reads back as null
     }
 }

@@ -7,7 +7,6 @@ import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
 import com.google.gson.reflect.TypeToken;
 import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
 import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
@@ -35,13 +34,8 @@ class UriTypeAdapterFactory implements TypeAdapterFactory {
 
 			@Override
 			public Uri read(JsonReader in) throws IOException {
-				// A JSON null, as write gives for a null Uri, reads back as null.
-				if (in.peek() == JsonToken.NULL) {
-					in.nextNull();
-					return null;
-				}
 				return Uri.parse(in.nextString());
 			}
-		};
+		}.nullSafe(); // a JSON null, as write gives for a null Uri, reads back as null
 	}
 }
