@@ -527,7 +527,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
         }
         if (retryPolicy != null) {
             // Retry sooner if any of the events carries share data
-            long waitMillis = 1000 * 60 * 5;
+            long waitMillis = RetryPolicy.DEFAULT_RETRY_DELAY_MS;
             for (SessionEvent event : events) {
                 if (event.data.share != null) {
                     waitMillis = 10000;

@@ -1,5 +1,7 @@
 package co.garlador.garlador;
 
+import android.text.format.DateUtils;
+
 import androidx.annotation.NonNull;
 
 import java.util.Locale;
@@ -86,7 +88,7 @@ class FrecencyEntry implements Comparable {
                 // The boost shrinks by 3% for every day beyond the first three days ahead of now
                 double base = 0.97f;
                 // Whole days left beyond the first three; 5 days ahead gives 2.
-                long days = Math.max((this.frecency - now) / 86400000L - 3L, 0L);
+                long days = Math.max((this.frecency - now) / DateUtils.DAY_IN_MILLIS - 3L, 0L);
                 // Boost is 0.97^days of three days; with 2 days this is about 2.44e8 ms.
                 double latest = Math.pow(base, days) * 2.592E8;
                 double oldValue = (double) this.frecency;

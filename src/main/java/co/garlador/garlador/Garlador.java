@@ -167,7 +167,7 @@ public class Garlador {
         }
 
         // Listen for the share target selected by the user.
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             appContext.registerReceiver(new ShareSelectedReceiver(shareManager),
                     new IntentFilter("co.garlador.garlador.IntentSelectedReceiver.ACTION_SHARE_SELECTED"));
         }
@@ -477,7 +477,7 @@ public class Garlador {
             recorder.finishAsync();
 
             // A due share retry is also triggered here on API levels above 25.
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 shareManager.retryIfDue();
             }
 
@@ -529,7 +529,7 @@ public class Garlador {
      */
     @Keep
     @Nullable
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public GifImageView renderPreviewOfGif(@Nullable String id) {
         // Recording requires JELLY_BEAN_MR2 or above
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -764,7 +764,7 @@ public class Garlador {
         try {
             recorder.pauseAsync();
 
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 shareManager.retryIfDue();
             }
 
@@ -1093,7 +1093,7 @@ public class Garlador {
      * @param waitDelta Passed on to the screen capture.
      */
     @Keep
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void setCaptureMethod(CaptureMethod method, double waitDelta) {
         final long startTime = System.nanoTime();
         try {

@@ -53,7 +53,7 @@ abstract class MediaEncoder {
 
         // Returns without caching, so every call on older platforms repeats this check and gets an
         // empty list.
-        if (android.os.Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return Collections.emptyList();
         }
         List<MediaEncoder> result = new ArrayList<>(2);
@@ -304,7 +304,7 @@ abstract class MediaEncoder {
     /**
      * Drops pending callbacks and stops the handler's looper.
      */
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     void release() {
         // A null token removes every pending callback and message on this handler, including
         // queued encode runnables.

@@ -29,7 +29,7 @@ import lombok.SneakyThrows;
  * Encodes frame image files into an MP4. Frames are drawn onto a MediaCodec input surface, and the
  * encoded output goes to a MediaMuxer.
  */
-@RequiresApi(18)
+@RequiresApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 class Mp4Encoder extends MediaEncoder {
 
     private enum FrameResult {
@@ -244,7 +244,7 @@ class Mp4Encoder extends MediaEncoder {
         // On SDK 21 and later, pick an encoder for the format from MediaCodecList;
         // otherwise create the default encoder by MIME type.
         try {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 codec = createEncoderForFormat(format);
             } else {
                 codec = createAvcEncoder();
@@ -264,7 +264,7 @@ class Mp4Encoder extends MediaEncoder {
             codec.release();
             DetailedException outExc = new DetailedException("encode-h264", "Unable to configure codec", ex);
             // CodecException.getErrorCode needs API 23.
-            if (Build.VERSION.SDK_INT >= 23
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     && ex instanceof MediaCodec.CodecException) {
                 MediaCodec.CodecException codecException = (MediaCodec.CodecException) ex;
                 outExc.addDetail("code", codecException.getErrorCode());
@@ -275,7 +275,7 @@ class Mp4Encoder extends MediaEncoder {
         return codec;
     }
 
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private MediaCodec createEncoderForFormat(MediaFormat format) throws IOException {
         // MediaCodecList.REGULAR_CODECS = 0
         MediaCodecList mediaCodecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);

@@ -6,6 +6,7 @@ import android.opengl.EGLConfig;
 import android.opengl.EGLContext;
 import android.opengl.EGLDisplay;
 import android.opengl.EGLSurface;
+import android.os.Build;
 import android.os.Handler;
 import android.view.View;
 
@@ -16,7 +17,7 @@ import androidx.annotation.RequiresApi;
 /**
  * EGL14 is only available from API 18, which is why the whole class requires it.
  */
-@RequiresApi(api = 18)
+@RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
 final class OpenGLScreenCapture extends ViewCapturer {
 
     private boolean captureEnabled = true;

@@ -482,7 +482,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
       intentNotifyLaterChosen.setPackage(context.getPackageName());
       intentNotifyLaterChosen.putExtra("EXTRA_SHARE_ID", shareId);
       PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, intentNotifyLaterChosen,
-          PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+          PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
       chooserIntent = Intent.createChooser(intent, modalTitle, pendingIntent.getIntentSender());
     } else {
       chooserIntent = Intent.createChooser(intent, modalTitle);
