@@ -86,7 +86,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
             }.getType();
 
     private final OkHttpClient httpClient;
-    private final Gson gson = DependencyManager.getInstance().getJsonMapper();
+    private final Gson gson = DependencyManager.getInstance().getGson();
     private final Handler handler;
 
     private EventsListener eventsListener;

@@ -143,12 +143,12 @@ abstract class BaseOverflowStrategy {
             return strategy;
         }
 
-        public JsonElement serialize(BaseOverflowStrategy strategy, Type typeOfN, JsonSerializationContext codegenJsonConverter) {
+        public JsonElement serialize(BaseOverflowStrategy strategy, Type typeOfSrc, JsonSerializationContext serializationContext) {
             JsonObject obj = new JsonObject();
             // The stored name must match OverflowStrategy.toString() for deserializeStrategy to
             // pick the same subclass back.
             obj.addProperty("name", strategy.getName());
-            obj.add("data", strategy.serializeData(codegenJsonConverter));
+            obj.add("data", strategy.serializeData(serializationContext));
             return obj;
         }
 

@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 class CachedPackageManager {
     private final Context context;
     private final PackageManager packageManager;
-    private final Gson jsonCodec;
+    private final Gson gson;
     private final SharedPreferences prefs;
     private final Handler handler;
 
@@ -88,7 +88,7 @@ class CachedPackageManager {
 
         this.context = context;
         this.packageManager = context.getPackageManager();
-        this.jsonCodec = DependencyManager.init(context).getJsonMapper();
+        this.gson = DependencyManager.init(context).getGson();
 
         this.prefs = DependencyManager.getInstance().getPrefs();
 
@@ -136,11 +136,11 @@ class CachedPackageManager {
         }
 
         // Stored JSON is merged into the in-memory map; an empty preference leaves it empty.
-        frecencyScores.putAll((Map<String, Long>) this.jsonCodec.fromJson(frecencyString, frecencyType));
+        frecencyScores.putAll(this.gson.fromJson(frecencyString, frecencyType));
     }
 
     void saveFrecency() {
-        String frecencyString = jsonCodec.toJson(frecencyScores);
+        String frecencyString = gson.toJson(frecencyScores);
 
         // apply() writes asynchronously, so the score may not be on disk yet if the process dies
         // right after.

@@ -17,7 +17,7 @@ class DependencyManager {
     private final Object apiClientLock = new Object();
     private final Object contextManagerLock = new Object();
     private final Object eventQueueLock = new Object();
-    private final Object jsonMapperLock = new Object();
+    private final Object gsonLock = new Object();
     private final Object localStoreLock = new Object();
     private final Object recordingStorageLock = new Object();
     private final Object referralManagerLock = new Object();
@@ -32,7 +32,7 @@ class DependencyManager {
     private ApiClient apiClient;
     private CachedPackageManager contextManager;
     private EventManager eventQueue;
-    private Gson jsonMapper;
+    private Gson gson;
     private RecordingManager localStore;
     private RecordingStorage recordingStorage;
     private ReferralManager referralManager;
@@ -113,12 +113,12 @@ class DependencyManager {
     }
 
     @NonNull
-    Gson getJsonMapper() {
-        synchronized (this.jsonMapperLock) {
+    Gson getGson() {
+        synchronized (this.gsonLock) {
             // Every adapter must be registered here before build, since the mapper is shared and
             // built only once.
-            if (this.jsonMapper == null)
-                this.jsonMapper = new GsonBuilder()
+            if (this.gson == null)
+                this.gson = new GsonBuilder()
                         .registerTypeAdapterFactory(new DateTypeAdapterFactory())
                         .registerTypeAdapterFactory(new UriTypeAdapterFactory())
                         .registerTypeAdapter(RingBuffer.class, new RingBufferSerializer())
@@ -130,7 +130,7 @@ class DependencyManager {
                         .registerTypeAdapter(InstrumentedAction.class, new InstrumentedActionSerializer())
                         .create();
 
-            return this.jsonMapper;
+            return this.gson;
         }
     }
 

@@ -54,7 +54,7 @@ class EventManager implements ApiClient.EventsListener {
         this.queue = new ArrayList<>();
         this.handler = AppUtils.createHandler("EventManager");
         DependencyManager registry = DependencyManager.getInstance();
-        this.gson = registry.getJsonMapper();
+        this.gson = registry.getGson();
         this.apiClient = registry.getApiClient();
         // Registers this instance so that onEventsSent is called for batches the ApiClient
         // handles.

@@ -125,12 +125,12 @@ abstract class FrameOverlay {
      * "drawableResource".
      */
     static class Serializer implements JsonDeserializer, JsonSerializer<FrameOverlay> {
-        public JsonElement serialize(FrameOverlay src, Type typeOfT, JsonSerializationContext codegenJsonConverter) {
+        public JsonElement serialize(FrameOverlay src, Type typeOfT, JsonSerializationContext context) {
             if (src instanceof AssetFrameOverlay) {
-                return codegenJsonConverter.serialize(src, AssetFrameOverlay.class);
+                return context.serialize(src, AssetFrameOverlay.class);
             }
             if (src instanceof BitmapFrameOverlay) {
-                return codegenJsonConverter.serialize(src, BitmapFrameOverlay.class);
+                return context.serialize(src, BitmapFrameOverlay.class);
             }
             // Unknown subclasses serialize as null and an object with neither field deserializes
             // as null.
@@ -143,9 +143,9 @@ abstract class FrameOverlay {
             if (assetOverlay != null) {
                 return FrameOverlay.fromAsset(assetOverlay.getAsString());
             }
-            JsonElement drawbaleOverlay = obj.get("drawableResource");
-            if (drawbaleOverlay != null) {
-                return FrameOverlay.fromDrawable(drawbaleOverlay.getAsInt());
+            JsonElement drawableOverlay = obj.get("drawableResource");
+            if (drawableOverlay != null) {
+                return FrameOverlay.fromDrawable(drawableOverlay.getAsInt());
             }
             return null;
         }

@@ -23,7 +23,7 @@ class RecordingStorage {
 
     public RecordingStorage(Context context) {
         this.context = context.getApplicationContext();
-        this.serializer = DependencyManager.getInstance().getJsonMapper();
+        this.serializer = DependencyManager.getInstance().getGson();
     }
 
     /**

@@ -139,7 +139,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
     this.context = context;
 
     DependencyManager serviceLocator = DependencyManager.getInstance();
-    this.gson = serviceLocator.getJsonMapper();
+    this.gson = serviceLocator.getGson();
     this.referralManager = serviceLocator.getReferralManager();
     this.recordingManager = serviceLocator.getLocalStore();
     this.apiClient = serviceLocator.getApiClient();

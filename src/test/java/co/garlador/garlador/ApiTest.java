@@ -43,7 +43,7 @@ public class ApiTest {
     @Test
     public void nullDatesInAnEventsAnswerReadAsNone() throws Exception {
         new TestHost().start();
-        EventsResponse response = DependencyManager.getInstance().getJsonMapper().fromJson(
+        EventsResponse response = DependencyManager.getInstance().getGson().fromJson(
                 "{\"notifications\":[{\"type\":\"sent-share-opened\",\"isFirstSession\":true,\"createdAt\":null,"
                 + "\"share\":{\"shareId\":\"xy12\",\"createdAt\":null,\"updatedAt\":null}}]}", EventsResponse.class);
         SentShareOpenedEvent opened = (SentShareOpenedEvent) response.notifications.get(0);
