@@ -40,7 +40,7 @@ class ApiKeyPair {
      * The app's default path in share links, which is its key id.
      */
     @NonNull
-    String getTokenStore() {
+    String getDefaultSharingPath() {
         return apiKey;
     }
 }

@@ -15,10 +15,10 @@ import com.google.gson.GsonBuilder;
  */
 class DependencyManager {
     private final Object apiClientLock = new Object();
-    private final Object contextManagerLock = new Object();
+    private final Object cachedPackageManagerLock = new Object();
     private final Object eventQueueLock = new Object();
     private final Object gsonLock = new Object();
-    private final Object localStoreLock = new Object();
+    private final Object recordingManagerLock = new Object();
     private final Object recordingStorageLock = new Object();
     private final Object referralManagerLock = new Object();
     private final Object sessionControllerLock = new Object();
@@ -30,10 +30,10 @@ class DependencyManager {
     private final Object settingsLock = new Object();
     private final Context context;
     private ApiClient apiClient;
-    private CachedPackageManager contextManager;
+    private CachedPackageManager cachedPackageManager;
     private EventManager eventQueue;
     private Gson gson;
-    private RecordingManager localStore;
+    private RecordingManager recordingManager;
     private RecordingStorage recordingStorage;
     private ReferralManager referralManager;
     private SessionController sessionController;
@@ -69,12 +69,12 @@ class DependencyManager {
     }
 
     @NonNull
-    ApiClient createApiClient(@NonNull String appId, @NonNull String apiClient, @NonNull DeviceIdentifier deviceId, @NonNull String garladorVersion, @NonNull String platform, @NonNull String packageName, @Nullable String userAgent, @Nullable String tags) {
+    ApiClient createApiClient(@NonNull String apiKey, @NonNull String apiSecret, @NonNull DeviceIdentifier deviceId, @NonNull String baseUrl, @NonNull String applicationName, @NonNull String applicationVersion, @Nullable String wrapperName, @Nullable String wrapperVersion) {
         // Only the first call's arguments are used; later calls return the existing client
         // unchanged.
         synchronized (this.apiClientLock) {
             if (this.apiClient == null) {
-                this.apiClient = new ApiClient(appId, apiClient, deviceId, garladorVersion, platform, packageName, userAgent, tags);
+                this.apiClient = new ApiClient(apiKey, apiSecret, deviceId, baseUrl, applicationName, applicationVersion, wrapperName, wrapperVersion);
             }
             return this.apiClient;
         }
@@ -93,12 +93,12 @@ class DependencyManager {
     }
 
     @NonNull
-    CachedPackageManager getContextManager() {
-        synchronized (this.contextManagerLock) {
-            if (this.contextManager == null) {
-                this.contextManager = CachedPackageManager.create(this.context);
+    CachedPackageManager getCachedPackageManager() {
+        synchronized (this.cachedPackageManagerLock) {
+            if (this.cachedPackageManager == null) {
+                this.cachedPackageManager = CachedPackageManager.create(this.context);
             }
-            return this.contextManager;
+            return this.cachedPackageManager;
         }
     }
 
@@ -135,12 +135,12 @@ class DependencyManager {
     }
 
     @NonNull
-    RecordingManager getLocalStore() {
-        synchronized (this.localStoreLock) {
-            if (this.localStore == null)
-                this.localStore = new RecordingManager(this.context);
+    RecordingManager getRecordingManager() {
+        synchronized (this.recordingManagerLock) {
+            if (this.recordingManager == null)
+                this.recordingManager = new RecordingManager(this.context);
 
-            return this.localStore;
+            return this.recordingManager;
         }
     }
 
@@ -239,6 +239,6 @@ class DependencyManager {
 
     void startServices() {
         // Creating the package cache schedules its initial refresh of the share targets.
-        getContextManager();
+        getCachedPackageManager();
     }
 }

@@ -45,7 +45,7 @@ public class Garlador {
      */
     private final Context appContext;
     private final RecordingManager recorder;
-    private final EventManager recordingManager;
+    private final EventManager eventManager;
     private final ShareEventHandler eventTracker;
     /**
      * Handles when sessions begin and end.
@@ -112,17 +112,17 @@ public class Garlador {
                 name, version,
                 config.getWrapperName(), config.getWrapperVersion());
 
-        eventTracker = new ShareEventHandler(keyPair.getTokenStore(), referralManager, prefs, config.getBaseEventListener());
+        eventTracker = new ShareEventHandler(keyPair.getDefaultSharingPath(), referralManager, prefs, config.getBaseEventListener());
         // The tracker is attached as the client's referral listener right after both exist, so
         // responses from the first request can already reach it.
         apiClient.setReferralListener(eventTracker);
 
         Logger.setApiClient(apiClient);
 
-        recordingManager = globals.getEventQueue();
+        eventManager = globals.getEventQueue();
         globals.startServices();
         //The recorder is used to capture frames
-        recorder = globals.getLocalStore();
+        recorder = globals.getRecordingManager();
 
         //The shareManager handles shares.
         shareManager = globals.getShareManager();
@@ -134,7 +134,7 @@ public class Garlador {
             public void onRetry() {
                 shareManager.retryMediaUploads();
                 shareManager.uploadUnfinishedShares();
-                recordingManager.scheduleSend();
+                eventManager.scheduleSend();
             }
         });
         apiClient.setRetryPolicy(retryPolicy);
@@ -397,8 +397,7 @@ public class Garlador {
             if (uri == null) {
                 return false;
             } else if (!AppUtils.isGarladorUri(uri)) {
-                String uriString = uri.toString();
-                Log.d("Garlador", String.format(Locale.ENGLISH, "Ignoring apparently non-Garlador Uri: %s", uriString));
+                Log.d("Garlador", String.format(Locale.ENGLISH, "Ignoring apparently non-Garlador Uri: %s", uri.toString()));
                 return false;
             }
 
@@ -640,10 +639,8 @@ public class Garlador {
 
         Logger.beginSection("preview");
         try {
-            // The current session id is passed along so the preview is tied to this session.
-            final String sessionId = eventTracker.getSharingUrlPath();
-            final PreviewData frames = recorder.getPreview(id, sessionId);
-            return frames;
+            final String sharingUrlPath = eventTracker.getSharingUrlPath();
+            return recorder.getPreview(id, sharingUrlPath);
         } catch (RuntimeException e) {
             Logger.logError(e);
             return null;
@@ -835,8 +832,8 @@ public class Garlador {
             // Recording is paused before the share screen opens; the null argument means no preset
             // share target is passed.
             recorder.pauseAsync();
-            final String sessionId = eventTracker.getSharingUrlPath();
-            shareManager.share(activity, config, sessionId, null, data);
+            final String sharingUrlPath = eventTracker.getSharingUrlPath();
+            shareManager.share(activity, config, sharingUrlPath, null, data);
         } catch (RuntimeException e) {
             Logger.logError(e);
         } finally {
@@ -894,8 +891,8 @@ public class Garlador {
         Logger.beginSection("share");
         try {
             recorder.pauseAsync();
-            final String sessionId = eventTracker.getSharingUrlPath();
-            shareManager.shareToMessenger(activity, config, sessionId);
+            final String sharingUrlPath = eventTracker.getSharingUrlPath();
+            shareManager.shareToMessenger(activity, config, sharingUrlPath);
         } catch (RuntimeException e) {
             Logger.logError(e);
         } finally {
@@ -913,8 +910,8 @@ public class Garlador {
         Logger.beginSection("share");
         try {
             recorder.pauseAsync();
-            final String sessionId = eventTracker.getSharingUrlPath();
-            shareManager.shareToTwitter(activity, config, sessionId);
+            final String sharingUrlPath = eventTracker.getSharingUrlPath();
+            shareManager.shareToTwitter(activity, config, sharingUrlPath);
         } catch (RuntimeException e) {
             Logger.logError(e);
         } finally {
@@ -932,8 +929,8 @@ public class Garlador {
         Logger.beginSection("share");
         try {
             recorder.pauseAsync();
-            final String sessionId = eventTracker.getSharingUrlPath();
-            shareManager.shareToMessages(activity, config, sessionId);
+            final String sharingUrlPath = eventTracker.getSharingUrlPath();
+            shareManager.shareToMessages(activity, config, sharingUrlPath);
         } catch (RuntimeException e) {
             Logger.logError(e);
         } finally {
@@ -951,8 +948,8 @@ public class Garlador {
         Logger.beginSection("share");
         try {
             recorder.pauseAsync();
-            final String sessionId = eventTracker.getSharingUrlPath();
-            shareManager.shareToEmail(activity, config, sessionId);
+            final String sharingUrlPath = eventTracker.getSharingUrlPath();
+            shareManager.shareToEmail(activity, config, sharingUrlPath);
         } catch (RuntimeException e) {
             Logger.logError(e);
         } finally {

@@ -319,15 +319,15 @@ class RecordingManager {
     }
 
     @Nullable
-    PreviewData getPreview(@Nullable String id, String campaignId) {
+    PreviewData getPreview(@Nullable String id, String sharingUrlPath) {
         if (id == null) {
             id = "";
         }
-        return buildPreview(getOrCreateRecording(new RecordingConfig().id(id)), campaignId);
+        return buildPreview(getOrCreateRecording(new RecordingConfig().id(id)), sharingUrlPath);
     }
 
     @Nullable
-    PreviewData buildPreview(@NonNull Recording recording, String campaignId) {
+    PreviewData buildPreview(@NonNull Recording recording, String sharingUrlPath) {
         PreviewData previewData = PreviewData.create(context, recording);
         // A recording with no frames has no preview and sends no activity event.
         if (previewData.getNumberOfFrames() == 0) {

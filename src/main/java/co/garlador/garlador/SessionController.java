@@ -9,7 +9,7 @@ import androidx.annotation.Nullable;
 
 class SessionController implements LifecycleCallbacks.ForegroundListener {
     private final EventManager eventQueue;
-    private final RecordingManager clock;
+    private final RecordingManager recordingManager;
     private final SessionStore sessionStore;
     private final SharedPreferences prefs;
     private boolean sentStartedEvent;
@@ -19,7 +19,7 @@ class SessionController implements LifecycleCallbacks.ForegroundListener {
         // else.
         final DependencyManager dependencies = DependencyManager.init(context);
         eventQueue = dependencies.getEventQueue();
-        clock = dependencies.getLocalStore();
+        recordingManager = dependencies.getRecordingManager();
         sessionStore = dependencies.getSessionStore();
         prefs = dependencies.getPrefs();
     }
@@ -31,7 +31,7 @@ class SessionController implements LifecycleCallbacks.ForegroundListener {
 
     @Override
     public void onPaused() {
-        clock.pauseAsync();
+        recordingManager.pauseAsync();
     }
 
     @Override
@@ -49,7 +49,7 @@ class SessionController implements LifecycleCallbacks.ForegroundListener {
         eventQueue.flush();
         sessionStore.clearSessionId();
         sentStartedEvent = false;
-        clock.pauseAsync();
+        recordingManager.pauseAsync();
         // The offset is saved so a later launch can restore local time.
         prefs.edit().putLong("garlador-local-time-offset", TimeSource.localTimeOffset()).apply();
     }

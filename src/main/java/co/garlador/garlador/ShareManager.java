@@ -141,7 +141,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
     DependencyManager serviceLocator = DependencyManager.getInstance();
     this.gson = serviceLocator.getGson();
     this.referralManager = serviceLocator.getReferralManager();
-    this.recordingManager = serviceLocator.getLocalStore();
+    this.recordingManager = serviceLocator.getRecordingManager();
     this.apiClient = serviceLocator.getApiClient();
     this.sessionStore = serviceLocator.getSessionStore();
     apiClient.setSharesListener(this);
@@ -149,7 +149,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
     this.eventQueue = serviceLocator.getEventQueue();
     this.prefs = DependencyManager.getInstance().getPrefs();
     this.handler = AppUtils.newHandler("ShareThread");
-    frecencyManager = serviceLocator.getContextManager();
+    frecencyManager = serviceLocator.getCachedPackageManager();
 
     // The MP4 check runs on the share thread; share intents are built on the same thread after it,
     // so they see the filled set.

@@ -48,7 +48,7 @@ public class PreviewTest {
             final int frames = i + 1;
             TestHost.await("frame " + frames, () -> garlador.getNumberOfFrames(id) == frames);
             // The frame rate is measured after the frame is stored: let that happen before the clock moves.
-            DependencyManager.getInstance().getLocalStore().findRecording(id).waitForCaptures(1000);
+            DependencyManager.getInstance().getRecordingManager().findRecording(id).waitForCaptures(1000);
         }
     }
 
