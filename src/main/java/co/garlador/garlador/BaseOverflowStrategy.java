@@ -17,18 +17,18 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Each recording owns one strategy; the recording reference is volatile because it may be set and
+ * Each recording owns one strategy; the output reference is volatile because it may be set and
  * read from different threads.
  */
 abstract class BaseOverflowStrategy {
     protected final transient Context context;
-    private volatile RecordingOutput recording;
+    private volatile RecordingOutput output;
 
-    abstract int getCapacity();
+    abstract int getFrameCount();
 
     abstract String getName();
 
-    abstract void applyConfig(Frame frame);
+    abstract void addFrame(Frame frame);
 
     abstract void applyOptions(Recording recording);
 
@@ -77,20 +77,20 @@ abstract class BaseOverflowStrategy {
     }
 
     /**
-     * Before a recording is attached this returns an empty list, never null.
+     * Before an output is attached this returns an empty list, never null.
      */
     @NonNull
     List<File> getRecordedFiles() {
-        if (this.recording == null) {
+        if (this.output == null) {
             return Collections.emptyList();
         }
-        return this.recording.getFiles();
+        return this.output.getFiles();
     }
 
     /**
-     * By default every frame is accepted whether or not the app has focus.
+     * By default every frame is accepted whether or not it is forced.
      */
-    boolean accepts(boolean isFocused) {
+    boolean accepts(boolean force) {
         return true;
     }
 
@@ -106,12 +106,12 @@ abstract class BaseOverflowStrategy {
         return getName().equals(((BaseOverflowStrategy) o).getName());
     }
 
-    RecordingOutput getRecording() {
-        return this.recording;
+    RecordingOutput getOutput() {
+        return this.output;
     }
 
-    void setRecording(RecordingOutput recording) {
-        this.recording = recording;
+    void setOutput(RecordingOutput output) {
+        this.output = output;
     }
 
     static class Serializer implements JsonDeserializer, JsonSerializer<BaseOverflowStrategy> {

@@ -12,8 +12,8 @@ import java.util.Locale;
  * A directory on disk containing frames, each file named by its frame number.
  */
 class FrameDirectory extends RecordingOutput {
-	public FrameDirectory(File framesDirectory) {
-		super(framesDirectory);
+	public FrameDirectory(File directory) {
+		super(directory);
 	}
 
 	public static FrameDirectory forDirectory(File directory) {

@@ -566,9 +566,9 @@ public class Garlador {
     public int getNumberOfFrames(@Nullable String id) {
         final long startTime = System.nanoTime();
         try {
-            // This forwards to getRecordingWidth and returns its value as the frame count; 0 is
+            // This forwards to getNumberOfFrames and returns its value as the frame count; 0 is
             // returned on failure.
-            return recorder.getRecordingWidth(id);
+            return recorder.getNumberOfFrames(id);
         } catch (RuntimeException e) {
             Logger.logError(e);
             return 0;

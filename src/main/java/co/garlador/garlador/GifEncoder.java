@@ -86,7 +86,7 @@ class GifEncoder extends MediaEncoder {
                 final boolean lastFrame = i == frames.size() - 1;
                 final Bitmap frame = lastFrame && recording.hasLastFrameOverlay() ? recording.getLastFrameOverlay().applyOverlay(context, bitmap) : bitmap;
                 // The last frame gets its own delay whether or not it has an overlay.
-                final int delayTime = lastFrame ? recording.getFrameDelayMs() : delay;
+                final int delayTime = lastFrame ? recording.getLastFrameDelayMs() : delay;
                 try {
                     gifWriter.addFrameWithDelay(copyFrameBytes(buffer, frame), delayTime);
                     successfulFrames++;

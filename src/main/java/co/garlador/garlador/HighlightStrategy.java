@@ -34,7 +34,7 @@ class HighlightStrategy extends BaseOverflowStrategy {
 	@Override
 	public void applyOptions(Recording recording) {
 		this.bufferDirectory = AppUtils.getRecordingDirectory(context, recording.getIdentifier());
-		setRecording(new FrameDirectory(bufferDirectory));
+		setOutput(new FrameDirectory(bufferDirectory));
 		this.maxFrames = recording.getMaxFrames();
 		// For example 10 frames with the peak at 0.7 keep 6 frames before the peak and 3 after it.
 		this.framesBeforePeak = (int) Math.round(recording.getPeakLocation() * (this.maxFrames - 1));
@@ -65,7 +65,7 @@ class HighlightStrategy extends BaseOverflowStrategy {
 	@Override
 	public void readData(JsonObject jsonObject) {
 		this.bufferDirectory = new File(jsonObject.get("bufferDirectory").getAsString());
-		setRecording(FrameDirectory.forDirectory(bufferDirectory));
+		setOutput(FrameDirectory.forDirectory(bufferDirectory));
 		this.maxFrames = jsonObject.get("maxFrames").getAsInt();
 		this.framesBeforePeak = jsonObject.get("framesBeforePeak").getAsInt();
 		this.framesAfterPeak = jsonObject.get("framesAfterPeak").getAsInt();
@@ -108,23 +108,23 @@ class HighlightStrategy extends BaseOverflowStrategy {
 	 * come before any later peak.
 	 */
 	@Override
-	synchronized void applyConfig(Frame frame) {
+	synchronized void addFrame(Frame frame) {
 		this.frameNumber += 1;
-		getRecording().encode(frame, this.frameNumber);
+		getOutput().encode(frame, this.frameNumber);
 		if (this.peakFrame < 0) {
 			// No peak yet, so the latest maxFrames frames are kept.
-			((FrameDirectory)getRecording()).deleteFrame(this.frameNumber - this.maxFrames);
+			((FrameDirectory)getOutput()).deleteFrame(this.frameNumber - this.maxFrames);
 			return;
 		}
 		final int leaving = this.frameNumber - this.framesBeforePeak;
 		if (leaving < this.peakFrame - this.framesBeforePeak || leaving > this.peakFrame + this.framesAfterPeak) {
-			((FrameDirectory)getRecording()).deleteFrame(leaving);
+			((FrameDirectory)getOutput()).deleteFrame(leaving);
 		}
 	}
 
 	@Override
 	synchronized List<File> getRecordedFiles() {
-		final FrameDirectory frames = (FrameDirectory)getRecording();
+		final FrameDirectory frames = (FrameDirectory)getOutput();
 		if (this.peakFrame < 0) {
 			return frames.getFiles(this.frameNumber - this.maxFrames + 1, this.frameNumber + 1);
 		}
@@ -133,13 +133,13 @@ class HighlightStrategy extends BaseOverflowStrategy {
 	}
 
 	@Override
-	public int getCapacity() {
+	public int getFrameCount() {
 		return getRecordedFiles().size();
 	}
 
 	private void deleteFrames(int from, int to) {
 		for (int i = from; i < to; i++) {
-			((FrameDirectory)getRecording()).deleteFrame(i);
+			((FrameDirectory)getOutput()).deleteFrame(i);
 		}
 	}
 }

@@ -18,7 +18,7 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
     @Override
     public void applyOptions(Recording recording) {
         this.recordingDirectory = AppUtils.getRecordingDirectory(context, recording.getIdentifier());
-        setRecording(new LatestFrames(this.recordingDirectory, recording.getMaxFrames()));
+        setOutput(new LatestFrames(this.recordingDirectory, recording.getMaxFrames()));
     }
 
     @Override
@@ -31,7 +31,7 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
         JsonObject obj = new JsonObject();
         // Throws if applyOptions or readData has not run first to set the directory.
         obj.addProperty("recordingDirectory", recordingDirectory.getPath());
-        LatestFrames latestFrames = (LatestFrames)getRecording();
+        LatestFrames latestFrames = (LatestFrames)getOutput();
         obj.addProperty("size", Integer.valueOf(latestFrames.size));
         obj.addProperty("maxSize", Integer.valueOf(latestFrames.maxSize));
         return obj;
@@ -41,22 +41,22 @@ class LatestOverflowStrategy extends BaseOverflowStrategy {
     public void readData(JsonObject data) {
         this.recordingDirectory = new File(data.get("recordingDirectory").getAsString());
         LatestFrames frames = LatestFrames.fromDirectory(this.recordingDirectory);
-        // Saved sizes are set again over the directory contents so that capacity matches what was
+        // Saved sizes are set again over the directory contents so that the frame count matches what was
         // saved.
         frames.size = data.get("size").getAsInt();
         frames.maxSize = data.get("maxSize").getAsInt();
-        setRecording(frames);
+        setOutput(frames);
     }
 
     @Override
-    public void applyConfig(Frame storage) {
-        ((LatestFrames)getRecording()).add(storage);
+    public void addFrame(Frame frame) {
+        ((LatestFrames)getOutput()).add(frame);
     }
 
     @Override
-    public int getCapacity() {
-        LatestFrames frames = (LatestFrames)getRecording();
-        // Capacity is the number of frames held, capped at maxSize.
+    public int getFrameCount() {
+        LatestFrames frames = (LatestFrames)getOutput();
+        // The number of frames held, capped at maxSize.
         return Math.min(frames.size, frames.maxSize);
     }
 }

@@ -345,7 +345,7 @@ class Mp4Encoder extends MediaEncoder {
     // Encodes two extra frames after the last one, placed after the configured last frame delay.
     private void encodeRepeatedFrames(Context context, long presentationTimeNs) {
         // A delay under 1 ms adds no extra frames.
-        if (encodeParams.getFrameDelayMs() < 1) {
+        if (encodeParams.getLastFrameDelayMs() < 1) {
             return;
         }
 
@@ -354,7 +354,7 @@ class Mp4Encoder extends MediaEncoder {
         long frameTimeNs = ((long) 1000 / encodeParams.getFrameRate()) * 500000L;
         // The delay is converted to ns. For example, 1000 ms puts the next frame 1,000,000,000 ns
         // after the last one.
-        long lastFrameTimeNs = presentationTimeNs + encodeParams.getFrameDelayMs() * 1000000L;
+        long lastFrameTimeNs = presentationTimeNs + encodeParams.getLastFrameDelayMs() * 1000000L;
 
         // Drain results are ignored here. End-of-stream is picked up later by the main loop.
         drainEncoder(context);

@@ -23,7 +23,7 @@ public class PreviewData {
     private AtomicBoolean repeat = new AtomicBoolean(true);
 
     private PreviewData(@NonNull Recording recording) {
-        lastFrameDelayMs = recording.getFrameDelayMs();
+        lastFrameDelayMs = recording.getLastFrameDelayMs();
         playbackFrameRate = recording.computePlaybackFrameRate();
         // A timeout of 0 takes whatever frames exist now; create() later waits for the rest on a
         // background thread.

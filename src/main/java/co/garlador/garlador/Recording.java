@@ -186,7 +186,7 @@ class Recording implements ViewCapturer.SizeListener {
     }
 
     /**
-     * The last frame delay as configured, without the fallback of getFrameDelayMs for zero.
+     * The last frame delay as configured, without the fallback of getLastFrameDelayMs for zero.
      */
     public int getLastFrameDelay() {
         return lastFrameDelay;
@@ -196,7 +196,7 @@ class Recording implements ViewCapturer.SizeListener {
      * A zero lastFrameDelay means the last frame lasts as long as any other frame, e.g. 1000 / 12
      * fps = 83 ms.
      */
-    public int getFrameDelayMs() {
+    public int getLastFrameDelayMs() {
         if (lastFrameDelay == 0) {
             return 1000 / computePlaybackFrameRate();
         }
@@ -215,12 +215,12 @@ class Recording implements ViewCapturer.SizeListener {
         return targetFrameRate;
     }
 
-    public int getOverflowCapacity() {
-        return overflowStrategy.getCapacity();
+    public int getFrameCount() {
+        return overflowStrategy.getFrameCount();
     }
 
     public boolean hasFrames() {
-        return getOverflowCapacity() > 0;
+        return getFrameCount() > 0;
     }
 
     @Nullable
@@ -282,13 +282,13 @@ class Recording implements ViewCapturer.SizeListener {
     }
 
     /**
-     * Needs API 18 or newer, a known size and a positive overflow capacity.
+     * Needs API 18 or newer, a known size and a positive frame count.
      */
     public boolean isReady() {
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2
                 && getHeight() > 0
                 && getWidth() > 0
-                && getOverflowCapacity() > 0;
+                && getFrameCount() > 0;
     }
 
     @Override
@@ -454,7 +454,7 @@ class Recording implements ViewCapturer.SizeListener {
                 }
                 Frame frame = recording.screenCapture.capture(view, recording.cropRect);
                 if (frame != null) {
-                    recording.overflowStrategy.applyConfig(frame);
+                    recording.overflowStrategy.addFrame(frame);
                     // Timelapse frames are spaced on purpose, so their rate is not measured as the
                     // live frame rate.
                     if (!(recording.overflowStrategy instanceof TimelapseStrategy)) {

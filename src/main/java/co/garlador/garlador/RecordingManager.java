@@ -71,12 +71,12 @@ class RecordingManager {
         return defaultConfig;
     }
 
-    void updateOverflow(int score) {
+    void updateOverflow(int scoreChange) {
         Recording recording = currentRecording;
         if (!capturing.get() || recording == null) {
             return;
         }
-        recording.getOverflowStrategy().registerScoreChange(score);
+        recording.getOverflowStrategy().registerScoreChange(scoreChange);
     }
 
     @NonNull
@@ -121,14 +121,14 @@ class RecordingManager {
     }
 
     /**
-     * Returns the overflow capacity, not a pixel width, or 0 when no recording exists.
+     * Returns the frame count, or 0 when no recording exists.
      */
-    public int getRecordingWidth(@Nullable final String identifier) {
+    public int getNumberOfFrames(@Nullable final String identifier) {
         final Recording recording = findRecording(identifier);
         if (recording == null) {
             return 0;
         }
-        return recording.getOverflowCapacity();
+        return recording.getFrameCount();
     }
 
     public int getFrameRate(@Nullable String id) {

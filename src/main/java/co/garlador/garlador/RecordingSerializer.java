@@ -144,14 +144,14 @@ class RecordingSerializer implements JsonDeserializer, JsonSerializer<Recording>
             return null;
         }
 
-        final String firstStartedString = dateJsonElement.getAsString();
-        if (firstStartedString == null) {
+        final String dateString = dateJsonElement.getAsString();
+        if (dateString == null) {
             return null;
         }
 
         Date date = null;
         try {
-            date = ISO8601Utils.parse(firstStartedString, new ParsePosition(0));
+            date = ISO8601Utils.parse(dateString, new ParsePosition(0));
         } catch (ParseException e) {
             Logger.debug("Failed to parse recording date: ");
         }

@@ -30,7 +30,7 @@ class TimelapseStrategy extends BaseOverflowStrategy {
 	@Override
 	public void applyOptions(Recording recording) {
 		this.bufferDirectory = AppUtils.getRecordingDirectory(context, recording.getIdentifier());
-		setRecording(new FrameDirectory(bufferDirectory));
+		setOutput(new FrameDirectory(bufferDirectory));
 		this.framesBeforeNextStorage = 1;
 		this.rate = 1;
 		// Starts at -1 so the first accepted frame is number 0.
@@ -80,7 +80,7 @@ class TimelapseStrategy extends BaseOverflowStrategy {
 		this.framesOnDisk = jsonObject.get("framesOnDisk").getAsInt();
 
 		this.bufferDirectory = new File(jsonObject.get("bufferDirectory").getAsString());
-		setRecording(FrameDirectory.forDirectory(bufferDirectory));
+		setOutput(FrameDirectory.forDirectory(bufferDirectory));
 		this.maxFrames = jsonObject.get("maxFrames").getAsInt();
 	}
 
@@ -96,13 +96,13 @@ class TimelapseStrategy extends BaseOverflowStrategy {
 		} else {
 			this.frameNumber += 1;
 		}
-		// True when this frame should be stored through applyConfig.
+		// True when this frame should be stored through addFrame.
 		return this.framesBeforeNextStorage <= 0;
 	}
 
 	@Override
-	public void applyConfig(Frame frame) {
-		getRecording().encode(frame, this.frameNumber);
+	public void addFrame(Frame frame) {
+		getOutput().encode(frame, this.frameNumber);
 		this.framesOnDisk += 1;
 		// Allows a third more frames than maxFrames before evicting, for example maxFrames 30
 		// gives 40.
@@ -118,14 +118,14 @@ class TimelapseStrategy extends BaseOverflowStrategy {
 	}
 
 	@Override
-	public int getCapacity() {
+	public int getFrameCount() {
 		return this.framesOnDisk;
 	}
 
 	private void evictFrames() {
 		// With the new rate, deleteFrames removes frames lying between multiples of it, keeping
 		// the current frame.
-		int evictions = ((FrameDirectory)getRecording()).deleteFrames(this.frameNumber, this.rate);
+		int evictions = ((FrameDirectory)getOutput()).deleteFrames(this.frameNumber, this.rate);
 		this.framesOnDisk -= evictions;
 	}
 }

@@ -231,13 +231,13 @@ public class RecordingTest {
                 .getOverflowStrategy();
         for (int i = 0; i < 20; i++) {
             if (timelapse.accepts(false)) {
-                timelapse.applyConfig(frame);
+                timelapse.addFrame(frame);
             }
         }
         assertEquals(Arrays.asList(0, 8, 16), numbers(timelapse.getRecordedFiles()));
         // A last frame is always kept, on the grid of the current rate.
         assertTrue(timelapse.accepts(true));
-        timelapse.applyConfig(frame);
+        timelapse.addFrame(frame);
         assertEquals(Arrays.asList(0, 8, 16, 24), numbers(timelapse.getRecordedFiles()));
 
         // HIGHLIGHT: 5 frames with the peak at 0.75 keep 3 frames before the peak and 1 after it.
@@ -245,18 +245,18 @@ public class RecordingTest {
                 .overflowStrategy(OverflowStrategy.HIGHLIGHT).createRecorder(host.activity)
                 .getOverflowStrategy();
         for (int i = 0; i <= 5; i++) {
-            highlight.applyConfig(frame);
+            highlight.addFrame(frame);
         }
         assertEquals(Arrays.asList(1, 2, 3, 4, 5), numbers(highlight.getRecordedFiles()));
         highlight.registerScoreChange(1);
         for (int i = 6; i <= 10; i++) {
-            highlight.applyConfig(frame);
+            highlight.addFrame(frame);
         }
         assertEquals(Arrays.asList(3, 4, 5, 6, 7), numbers(highlight.getRecordedFiles()));
         highlight.registerScoreChange(-1);
         highlight.registerScoreChange(2);
-        highlight.applyConfig(frame);
-        highlight.applyConfig(frame);
+        highlight.addFrame(frame);
+        highlight.addFrame(frame);
         assertEquals(Arrays.asList(8, 9, 10, 11, 12), numbers(highlight.getRecordedFiles()));
         assertEquals(Arrays.asList(8, 9, 10, 11, 12), frames(host, "hl"));
         assertEquals(2, highlight.getRecordingScore());
