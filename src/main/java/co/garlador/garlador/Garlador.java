@@ -475,9 +475,9 @@ public class Garlador {
         try {
             recorder.finishAsync();
 
-            // A due share retry is also triggered here on API levels above 25.
+            // A due refresh of the share targets is also triggered here on API levels above 25.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                shareManager.retryIfDue();
+                shareManager.refreshPackagesIfDue();
             }
 
             Logger.logTiming("stopRecording", startTime);
@@ -762,7 +762,7 @@ public class Garlador {
             recorder.pauseAsync();
 
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
-                shareManager.retryIfDue();
+                shareManager.refreshPackagesIfDue();
             }
 
             Logger.logTiming("pauseRecording", startTime);

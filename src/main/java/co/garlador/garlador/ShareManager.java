@@ -62,7 +62,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
    */
   private static long minShareIntervalMs = 2000;
 
-  private long lastRetryMs = 0;
+  private long lastPackageRefreshMs = 0;
 
   /**
    * Guarded by its own monitor because createShareIntent adds and removes the text-only packages
@@ -88,7 +88,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
    * from another.
    */
   private volatile ShareConfig shareConfig = new ShareConfig();
-  private String shareText;
+  private String selectedChannel;
 
   static {
     textOnlyPackages.add("com.facebook.katana");
@@ -190,12 +190,12 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
   }
 
   @Nullable
-  String getShareText() {
-    return shareText;
+  String getSelectedChannel() {
+    return selectedChannel;
   }
 
-  void setShareText(@Nullable String shareText) {
-    this.shareText = shareText;
+  void setSelectedChannel(@Nullable String selectedChannel) {
+    this.selectedChannel = selectedChannel;
   }
 
   void post(Runnable runnable) {
@@ -212,7 +212,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
   public void share(
     @NonNull final Activity activity,
     @Nullable final ShareConfig shareConfig,
-    @NonNull final String targetChannel,
+    @NonNull final String sharingUrlPath,
     @Nullable final List<String> targets,
     @Nullable final Bundle extras
   ) {
@@ -241,7 +241,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
         Logger.begin("SharingManager.share");
         try {
           Logger.elapsed(startNanos);
-          Intent intent = createShareIntent(merged, targetChannel, targets, extras);
+          Intent intent = createShareIntent(merged, sharingUrlPath, targets, extras);
           // The event is only queued if starting the activity did not throw; a RuntimeException
           // skips it and is only logged.
           activity.startActivity(intent);
@@ -272,8 +272,8 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
    */
   void handleShareResult(final boolean shared, @Nullable String shareId) {
     // The chosen target belongs to the share in progress, so it is taken and cleared here.
-    final boolean chosen = getShareText() != null;
-    setShareText(null);
+    final boolean chosen = getSelectedChannel() != null;
+    setSelectedChannel(null);
     if (!shared && !chosen) {
       eventQueue.addEvent(ShareAbortedEvent.create(sessionStore.getSessionId(), shareId, null));
     }
@@ -300,7 +300,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
    * Returns an intent for ShareActivity wrapping the chooser, so the share id travels with it.
    */
   @NonNull
-  Intent createShareIntent(@NonNull ImmutableShareConfig shareConfig, @NonNull String ownerChannel, @Nullable List<String> subsetIds, @Nullable Bundle extras) {
+  Intent createShareIntent(@NonNull ImmutableShareConfig shareConfig, @NonNull String sharingUrlPath, @Nullable List<String> targets, @Nullable Bundle extras) {
     Share share = shareConfig.createShare(referralManager.generateReferralCode());
 
     RecordingConfig config = new RecordingConfig().id(shareConfig.getRecordingId());
@@ -311,7 +311,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
       recording.setMediaId(null);
     }
     share.setMediaId(recording.getMediaId());
-    Uri url = buildShareUri(share, ownerChannel);
+    Uri url = buildShareUri(share, sharingUrlPath);
 
     Logger.log("hasUrl", !Uri.parse("/").equals(share.getUrl()));
     Logger.log("media", "no-source");
@@ -376,7 +376,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
       share.getShareId(),
       shareConfig.getModalTitle(),
       gifFile,
-      subsetIds,
+      targets,
       extras
     );
     Intent sharedIntent = new Intent(context, ShareActivity.class);
@@ -388,37 +388,37 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
   void shareToMessenger(
     @NonNull final Activity activity,
     @Nullable final ShareConfig shareConfig,
-    @NonNull final String ownerChannel
+    @NonNull final String sharingUrlPath
   ) {
-    share(activity, shareConfig, ownerChannel, messengerTargets, null);
+    share(activity, shareConfig, sharingUrlPath, messengerTargets, null);
   }
 
   void shareToTwitter(
       @NonNull final Activity activity,
       @Nullable final ShareConfig shareConfig,
-      @NonNull final String ownerChannel
+      @NonNull final String sharingUrlPath
   ) {
-    share(activity, shareConfig, ownerChannel, twitterTargets, null);
+    share(activity, shareConfig, sharingUrlPath, twitterTargets, null);
   }
 
   void shareToMessages(
       @NonNull final Activity activity,
       @Nullable final ShareConfig shareConfig,
-      @NonNull final String ownerChannel
+      @NonNull final String sharingUrlPath
   ) {
-    share(activity, shareConfig, ownerChannel, messagesTargets, null);
+    share(activity, shareConfig, sharingUrlPath, messagesTargets, null);
   }
 
   void shareToEmail(
       @NonNull final Activity activity,
       @Nullable final ShareConfig shareConfig,
-      @NonNull final String ownerChannel
+      @NonNull final String sharingUrlPath
   ) {
-    share(activity, shareConfig, ownerChannel, emailTargets, null);
+    share(activity, shareConfig, sharingUrlPath, emailTargets, null);
   }
 
 
-  private Uri buildShareUri(Share share, String ownerChannel) {
+  private Uri buildShareUri(Share share, String sharingUrlPath) {
     String host;
 
     try {
@@ -429,7 +429,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
       host = "mgcl.co";
     }
 
-    return share.buildUrl(host, ownerChannel);
+    return share.buildUrl(host, sharingUrlPath);
   }
 
   private Intent createChooserIntent(
@@ -439,12 +439,12 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
     @NonNull String shareId,
     @NonNull String modalTitle,
     @Nullable File gifFile,
-    @Nullable List<String> subsetIds,
+    @Nullable List<String> targets,
     @Nullable Bundle extras
   ) {
     long start = System.nanoTime();
 
-    Set<LabeledIntent> intents = queryTargetIntents(recording, fullMessage, htmlMessage, gifFile, subsetIds, extras);
+    Set<LabeledIntent> intents = queryTargetIntents(recording, fullMessage, htmlMessage, gifFile, targets, extras);
     if (intents.isEmpty()) {
       Logger.log("Unable to create Garlador chooser intent (no intents found to handle media), defaulting to standard system chooser intent for GIFs only.");
 
@@ -455,8 +455,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
         File file = MediaFormat.GIF.createFile(context, recording.getIdentifier(), recording.getMediaId());
         uri = getFileUri(file);
       }
-      Intent intent = new Intent();
-      return Intent.createChooser(populateShareIntent(intent, uri, fullMessage, htmlMessage, null, null), modalTitle);
+      return Intent.createChooser(populateShareIntent(new Intent(), uri, fullMessage, htmlMessage, null, null), modalTitle);
     }
 
     // The last intent is the chooser's main intent, all others are passed as initial intents.
@@ -501,14 +500,14 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
     @NonNull String fullMessage,
     @NonNull String htmlMessage,
     @Nullable File gifFile,
-    @Nullable List<String> subsetIds,
+    @Nullable List<String> targets,
     @Nullable Bundle extras
   ) {
     Set<LabeledIntent> labeledIntents = new LinkedHashSet<LabeledIntent>();
 
-    Set<String> packagesWithPauses = new HashSet<String>(9);
+    Set<String> packagesWithoutFile = new HashSet<String>(9);
     synchronized (socialPackages) {
-      packagesWithPauses.addAll(socialPackages);
+      packagesWithoutFile.addAll(socialPackages);
     }
 
     boolean hasFrames = recording.hasFrames();
@@ -518,10 +517,10 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
 
       // With a target list, only packages containing one of the targets are kept; if none match,
       // the query is retried with no list.
-      if (subsetIds != null) {
+      if (targets != null) {
         boolean matched = false;
 
-        for (String targetApp : subsetIds) {
+        for (String targetApp : targets) {
           if (packageName.contains(targetApp)) {
             matched = true;
             break;
@@ -536,7 +535,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
       File file = null;
       // Text-only apps, and targets found only for text, get no file, so their intent is sent as
       // text/plain.
-      if (!packagesWithPauses.contains(packageName) && packageInfo.getStore() != MediaFormat.TEXT) {
+      if (!packagesWithoutFile.contains(packageName) && packageInfo.getStore() != MediaFormat.TEXT) {
 
         // for video files, generate distinct file to share to ensure correct extension/file-type
         if (gifFile != null) {
@@ -555,8 +554,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
       Intent intent = new Intent();
       populateShareIntent(intent, uri, fullMessage, htmlMessage, extras, packageName);
 
-      ComponentName name = new ComponentName(packageName, packageInfo.getKeyName());
-      intent.setComponent(name);
+      intent.setComponent(new ComponentName(packageName, packageInfo.getKeyName()));
       if (newTaskPackages.contains(packageName)) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       }
@@ -569,23 +567,23 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
       labeledIntents.add(labeledIntent);
     }
 
-    if (subsetIds != null) {
+    if (targets != null) {
       if (labeledIntents.isEmpty()) {
         Logger.log("Unable to get targeted intents, defaulting to regular share");
         return queryTargetIntents(recording, fullMessage, htmlMessage, gifFile, null, extras);
 
       } else {
         // Reference comparison is intended: only the static target lists get a channel logged.
-        if (subsetIds == emailTargets) {
+        if (targets == emailTargets) {
           Logger.log("targetChannel", "mail");
 
-        } else if (subsetIds == messagesTargets) {
+        } else if (targets == messagesTargets) {
           Logger.log("targetChannel", "messages");
 
-        } else if (subsetIds == messengerTargets) {
+        } else if (targets == messengerTargets) {
           Logger.log("targetChannel", "messenger");
 
-        } else if (subsetIds == twitterTargets) {
+        } else if (targets == twitterTargets) {
           Logger.log("targetChannel", "twitter");
         }
       }
@@ -860,8 +858,8 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
       Logger.log("Unable to delete existing media, none found");
 
     } else {
-      List<File> startWithSuffix = new ArrayList<>(Arrays.asList(retryFiles));
-      List<File> sorted = AppUtils.sortFiles(startWithSuffix, true);
+      List<File> filesWithSuffix = new ArrayList<>(Arrays.asList(retryFiles));
+      List<File> sorted = AppUtils.sortFiles(filesWithSuffix, true);
       // Keeps the newest matching file (assuming sortFiles puts the oldest first) before the new
       // file is added, so at most two remain.
       while (sorted.size() >= 2) {
@@ -930,24 +928,24 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
     }
   }
 
-  void retryIfDue() {
+  void refreshPackagesIfDue() {
     long now = Credentials.now();
     // At most one package refresh every five minutes (300000 ms).
-    if (now - lastRetryMs < (1000 * 60 * 5)) {
+    if (now - lastPackageRefreshMs < (1000 * 60 * 5)) {
       return;
     }
 
     frecencyManager.refreshPackages();
 
-    lastRetryMs = Credentials.now();
+    lastPackageRefreshMs = Credentials.now();
   }
 
   @Override
-  public void onChannelSelected(String value, String packageName) {
-    setShareText(value);
+  public void onChannelSelected(String packageName, String activityName) {
+    setSelectedChannel(packageName);
     SessionEvent event = new SessionEvent("share-channel-selected", sessionStore.getSessionId());
-    event.data.channel = value;
+    event.data.channel = packageName;
     eventQueue.addEvent(event);
-    frecencyManager.incrementFrecency(value, packageName);
+    frecencyManager.incrementFrecency(packageName, activityName);
   }
 }

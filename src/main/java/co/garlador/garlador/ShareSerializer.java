@@ -114,31 +114,31 @@ class ShareSerializer implements JsonSerializer, JsonDeserializer<Share> {
 	public JsonElement serializeShare(
 			Share share, Type typeOf, JsonSerializationContext context) {
 		DateFormats dateFormatter = DateFormats.getInstance();
-		JsonObject e = new JsonObject();
+		JsonObject obj = new JsonObject();
 
 		ReferralCode code = share.getReferralCode();
 		// Only codes with a user id are written as "id", matching the reader, which resolves "id"
 		// through the referral manager.
 		if (code.hasUserId()) {
-			e.add("id", new JsonPrimitive(code.toString()));
+			obj.add("id", new JsonPrimitive(code.toString()));
 		} else {
-			e.add("shareId", new JsonPrimitive(code.getShareId()));
+			obj.add("shareId", new JsonPrimitive(code.getShareId()));
 		}
-		e.add("url", new JsonPrimitive(share.getUrl().toString()));
-		e.add("state", context.serialize(share.getState(), ShareState.class));
-		e.add("isSubmitted", new JsonPrimitive(share.isSubmitted()));
+		obj.add("url", new JsonPrimitive(share.getUrl().toString()));
+		obj.add("state", context.serialize(share.getState(), ShareState.class));
+		obj.add("isSubmitted", new JsonPrimitive(share.isSubmitted()));
 		// Missing dates are written as explicit JSON nulls rather than left out.
-		e.add("createdAt", share.getCreatedAt() != null ?
+		obj.add("createdAt", share.getCreatedAt() != null ?
 				new JsonPrimitive(dateFormatter.format(share.getCreatedAt())) : JsonNull.INSTANCE);
-		e.add("updatedAt", share.getUpdatedAt() != null ?
+		obj.add("updatedAt", share.getUpdatedAt() != null ?
 				new JsonPrimitive(dateFormatter.format(share.getUpdatedAt())) : JsonNull.INSTANCE);
 
 		if (share.isFallback()) {
-			e.add("gifState", new JsonPrimitive("fallback"));
+			obj.add("gifState", new JsonPrimitive("fallback"));
 		}
 
 		if (share.getMediaId() != null) {
-			e.add("mediaId", new JsonPrimitive(share.getMediaId()));
+			obj.add("mediaId", new JsonPrimitive(share.getMediaId()));
 		}
 
 		// Data is written last so it sits after the fixed fields; values must be non-null strings.
@@ -146,7 +146,7 @@ class ShareSerializer implements JsonSerializer, JsonDeserializer<Share> {
 		for (String key : share.getData().keySet()) {
 			data.add(key, new JsonPrimitive(share.getData().get(key)));
 		}
-		e.add("data", data);
-		return e;
+		obj.add("data", data);
+		return obj;
 	}
 }
