@@ -39,7 +39,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
      * Callback for processing referral data
      */
     public interface ReferralListener {
-        void onReferralCode(String userId);
+        void onReferralCode(String referralCode);
 
         void onUserIdChanged(String userId);
 
@@ -58,11 +58,11 @@ class ApiClient implements Logger.DebugDataSubmitter {
     }
 
     public interface EventsListener {
-        void onEventsSent(List<SessionEvent> sentEvents);
+        void onEventsFailed(List<SessionEvent> failedEvents);
     }
 
     public interface GifUploadListener {
-        void onGifUploaded(File file, Share share);
+        void onGifUploadFailed(File file, Share share);
     }
 
     /**
@@ -99,7 +99,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
     public ApiClient(
             String apiKey,
             String apiSecret,
-            DeviceIdentifier app,
+            DeviceIdentifier deviceIdentifier,
             String baseUrl,
             @NonNull String applicationName,
             @NonNull String applicationVersion,
@@ -110,7 +110,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
         this.handler = AppUtils.newHandler("APIClient");
         CredentialsBuilder.Builder credentialsBuilder =
                 new CredentialsBuilder.Builder(apiKey, apiSecret)
-                        .setPayload(app.getDeviceId());
+                        .setExt(deviceIdentifier.getDeviceId());
 
         // Every MediaFormat mime type is registered with the credentials builder, so uploads of
         // any format are signed without a payload hash.
@@ -196,14 +196,14 @@ class ApiClient implements Logger.DebugDataSubmitter {
                     // passed to the listener and a delayed retry is scheduled. Statuses from 300
                     // to 499 are closed without notifying anyone and without a retry.
                     if (response.code() >= 500) {
-                        handleEventsSent(events);
+                        handleEventsFailed(events);
                     } else if (response.code() < 300) {
                         handleEventsResponse(gson.fromJson(response.body().string(), EventsResponse.class));
                     }
                     response.close();
                 } catch (IOException e) {
                     Logger.error(e);
-                    handleEventsSent(events);
+                    handleEventsFailed(events);
                     Logger.log("Failed to send events: %s", e.getMessage());
 
                 } finally {
@@ -369,7 +369,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
                         // The listener gets the copy, which the finally block below deletes. The
                         // file is therefore gone once the listener returns, unless the listener
                         // acts on it synchronously.
-                        notifyGifUploaded(copy, share);
+                        notifyGifUploadFailed(copy, share);
                     }
 
                     response.close();
@@ -377,7 +377,7 @@ class ApiClient implements Logger.DebugDataSubmitter {
                     Logger.error(e);
                     Logger.log("Failed to upload media: %s", e.getMessage());
                     // copy may still be null here if copyMedia itself threw.
-                    notifyGifUploaded(copy, share);
+                    notifyGifUploadFailed(copy, share);
                 } finally {
                     // The copy is deleted on every path, including the early return when copying
                     // failed.
@@ -521,9 +521,9 @@ class ApiClient implements Logger.DebugDataSubmitter {
         }
     }
 
-    private void handleEventsSent(List<SessionEvent> events) {
+    private void handleEventsFailed(List<SessionEvent> events) {
         if (eventsListener != null) {
-            eventsListener.onEventsSent(events);
+            eventsListener.onEventsFailed(events);
         }
         if (retryPolicy != null) {
             // Retry sooner if any of the events carries share data
@@ -539,9 +539,9 @@ class ApiClient implements Logger.DebugDataSubmitter {
         }
     }
 
-    private void notifyGifUploaded(File file, Share share) {
+    private void notifyGifUploadFailed(File file, Share share) {
         if (gifListener != null) {
-            gifListener.onGifUploaded(file, share);
+            gifListener.onGifUploadFailed(file, share);
         }
         if (retryPolicy != null) {
             retryPolicy.scheduleRetry();

@@ -22,7 +22,7 @@ class CredentialsBuilder implements Interceptor {
   private static final Pattern tsPattern = Pattern.compile("ts=\"([0-9]+)\"");
 
   private Credentials credentials;
-  private Object payload;
+  private Object ext;
   private final Set<String> unhashedContentTypes = new HashSet<String>();
 
   private CredentialsBuilder() {
@@ -56,7 +56,7 @@ class CredentialsBuilder implements Interceptor {
         request.url().url(),
         request.method(),
         contentType,
-        payload != null ? payload.toString() : null,
+        ext != null ? ext.toString() : null,
         buffer);
     // Any existing Authorization header is removed first so only one is sent.
     Request withAuth = request.newBuilder()
@@ -106,8 +106,8 @@ class CredentialsBuilder implements Interceptor {
       this.key = key;
     }
 
-    public Builder setPayload(Object payload) {
-      interceptor.payload = payload;
+    public Builder setExt(Object ext) {
+      interceptor.ext = ext;
       return this;
     }
 

@@ -56,8 +56,8 @@ class EventManager implements ApiClient.EventsListener {
         DependencyManager registry = DependencyManager.getInstance();
         this.gson = registry.getGson();
         this.apiClient = registry.getApiClient();
-        // Registers this instance so that onEventsSent is called for batches the ApiClient
-        // handles.
+        // Registers this instance so that onEventsFailed is called for batches the ApiClient
+        // fails to send.
         this.apiClient.setEventsListener(this);
     }
 
@@ -241,14 +241,14 @@ class EventManager implements ApiClient.EventsListener {
      * Callback from the ApiClient with a batch of events, which is written to disk.
      */
     @Override
-    public void onEventsSent(List<SessionEvent> eventsToRemove) {
-        for (SessionEvent event : eventsToRemove) {
+    public void onEventsFailed(List<SessionEvent> failedEvents) {
+        for (SessionEvent event : failedEvents) {
             // Clearing the flag lets ensureSessionStarted flush again later.
             if(event.name.equals("session-started")) {
                 sessionStarted = false;
             }
         }
-        saveQueueAsync(eventsToRemove);
+        saveQueueAsync(failedEvents);
     }
 
     void ensureSessionStarted() {

@@ -820,7 +820,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
   }
 
   @Override
-  public void onGifUploaded(File file, Share share) {
+  public void onGifUploadFailed(File file, Share share) {
     replaceMediaFile(file, share);
   }
 
