@@ -171,7 +171,7 @@ class CachedPackageManager {
         this.handler.post(refreshTask);
     }
 
-    void cachePackages(MediaFormat store, List<ResolveInfo> packages, boolean refreshWholePackage) {
+    void cachePackages(MediaFormat mediaFormat, List<ResolveInfo> packages, boolean refreshWholePackage) {
         if (packages.size() < 1) {
             Logger.warn("No packages to cache. Aborting");
             return;
@@ -191,7 +191,7 @@ class CachedPackageManager {
 
             // Keep the cached entries of the other media formats.
             for (FrecencyEntry entry : this.cache.entries().values()) {
-                if (entry.getStore() == store) {
+                if (entry.getMediaFormat() == mediaFormat) {
                     continue;
                 }
 
@@ -221,7 +221,7 @@ class CachedPackageManager {
                         info.loadLabel(packageManager),
                         info.activityInfo.packageName,
                         info.icon,
-                        store
+                        mediaFormat
                 );
             }
 

@@ -13,35 +13,35 @@ class FrecencyEntry implements Comparable {
 
     private final CharSequence label;
     private final String key;
-    private final MediaFormat store;
-    private final int score;
+    private final MediaFormat mediaFormat;
+    private final int icon;
     private volatile long frecency = 0;
 
 
     @Override
-    public int compareTo(@NonNull Object sibo) {
-        return this.compareByFrecency((FrecencyEntry) sibo);
+    public int compareTo(@NonNull Object other) {
+        return this.compareByFrecency((FrecencyEntry) other);
     }
 
     FrecencyEntry(FrecencyEntry other) {
         this.label = other.getLabel();
         this.key = other.getKey();
-        this.score = other.getScore();
+        this.icon = other.getIcon();
         this.frecency = other.getFrecency();
-        this.store = other.getStore();
+        this.mediaFormat = other.getMediaFormat();
     }
 
-    FrecencyEntry(String layer, CharSequence label, String objectId, int score, MediaFormat store) {
+    FrecencyEntry(String activityName, CharSequence label, String packageName, int icon, MediaFormat mediaFormat) {
         this.label = label;
-        this.store = store;
-        // Key is objectId then layer, and the getters split on the first dash, so an objectId
-        // containing a dash parses wrongly.
-        this.key = join(objectId, layer);
-        this.score = score;
+        this.mediaFormat = mediaFormat;
+        // Key is packageName then activityName, and the getters split on the first dash, so a
+        // packageName containing a dash parses wrongly.
+        this.key = join(packageName, activityName);
+        this.icon = icon;
     }
 
-    static String join(String objectId, String layer) {
-        return objectId + "-" + layer;
+    static String join(String packageName, String activityName) {
+        return packageName + "-" + activityName;
     }
 
     String getKey() {
@@ -69,8 +69,8 @@ class FrecencyEntry implements Comparable {
         }
     }
 
-    public MediaFormat getStore() {
-        return this.store;
+    public MediaFormat getMediaFormat() {
+        return this.mediaFormat;
     }
 
     @Override
@@ -90,10 +90,10 @@ class FrecencyEntry implements Comparable {
                 // Whole days left beyond the first three; 5 days ahead gives 2.
                 long days = Math.max((this.frecency - now) / DateUtils.DAY_IN_MILLIS - 3L, 0L);
                 // Boost is 0.97^days of three days; with 2 days this is about 2.44e8 ms.
-                double latest = Math.pow(base, days) * 2.592E8;
+                double boost = Math.pow(base, days) * 2.592E8;
                 double oldValue = (double) this.frecency;
                 // At least 1 ms is always added, so every touch raises the frecency.
-                oldValue = oldValue + Math.max(1, latest);
+                oldValue = oldValue + Math.max(1, boost);
                 this.frecency = (long) oldValue;
             }
         }
@@ -111,19 +111,19 @@ class FrecencyEntry implements Comparable {
         this.frecency = frecency;
     }
 
-    String getKeyName() {
+    String getActivityName() {
         return this.key.substring(key.indexOf("-") + 1);
     }
 
-    int getScore() {
-        return this.score;
+    int getIcon() {
+        return this.icon;
     }
 
     CharSequence getLabel() {
         return label;
     }
 
-    String getStoreName() {
+    String getPackageName() {
         return key.substring(0, this.key.indexOf("-"));
     }
 }

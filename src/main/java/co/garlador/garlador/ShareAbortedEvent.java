@@ -4,14 +4,14 @@ package co.garlador.garlador;
  * The {@link SessionEvent} which is emitted when a share is aborted.
  */
 class ShareAbortedEvent extends SessionEvent {
-    private ShareAbortedEvent(String sharingToken, String channelId, String extras) {
-        super("share-aborted", sharingToken);
+    private ShareAbortedEvent(String sessionToken, String channelId, String extras) {
+        super("share-aborted", sessionToken);
         // Relies on the base constructor creating a payload.
         this.data.channelId = channelId;
         this.data.extras = extras;
     }
 
-    public static ShareAbortedEvent create(String sharingToken, String channelId, String extras) {
-        return new ShareAbortedEvent(sharingToken, channelId, extras);
+    public static ShareAbortedEvent create(String sessionToken, String channelId, String extras) {
+        return new ShareAbortedEvent(sessionToken, channelId, extras);
     }
 }

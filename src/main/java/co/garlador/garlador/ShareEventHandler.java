@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
  */
 class ShareEventHandler implements ApiClient.ReferralListener {
 
-    @NonNull private final ReferralManager referralStore;
+    @NonNull private final ReferralManager referralManager;
     @NonNull private final SharedPreferences preferences;
     @Nullable final BaseEventListener listener;
     @NonNull final private String defaultSharingPath;
@@ -29,11 +29,11 @@ class ShareEventHandler implements ApiClient.ReferralListener {
     private boolean linkClickSeen = false;
 
     ShareEventHandler(@NonNull String defaultSharingPath,
-                      @NonNull ReferralManager referralStore,
+                      @NonNull ReferralManager referralManager,
                       @NonNull SharedPreferences preferences,
                       @Nullable BaseEventListener listener) {
         this.defaultSharingPath = defaultSharingPath;
-        this.referralStore = referralStore;
+        this.referralManager = referralManager;
         this.preferences = preferences;
         this.listener = listener;
 
@@ -162,7 +162,7 @@ class ShareEventHandler implements ApiClient.ReferralListener {
 
     @Override
     public void onReferralCode(@NonNull final String referralCode) {
-        referralStore.setCode(referralCode);
+        referralManager.setCode(referralCode);
         // Stored under the key that requestUserId reads as the user ID. Later requests then answer
         // at once.
         preferences.edit().putString("garlador-referral-link", referralCode).apply();
@@ -198,10 +198,10 @@ class ShareEventHandler implements ApiClient.ReferralListener {
         return preferences.getString("garlador-sharing-URL-path", defaultSharingPath);
     }
 
-    private void storeSharingUrlPath(@Nullable String referralHashId) {
+    private void storeSharingUrlPath(@Nullable String sharingUrlPath) {
         // Storing null removes the key in SharedPreferences, so getSharingUrlPath returns the
         // default again.
-        preferences.edit().putString("garlador-sharing-URL-path", referralHashId).apply();
+        preferences.edit().putString("garlador-sharing-URL-path", sharingUrlPath).apply();
     }
 
     void requestUserId(@NonNull Garlador.OnUserIdReceivedListener listener) {

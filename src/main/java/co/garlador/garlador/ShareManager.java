@@ -513,7 +513,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
     boolean hasFrames = recording.hasFrames();
 
     for (FrecencyEntry packageInfo : frecencyManager.getPackages()) {
-      String packageName = packageInfo.getStoreName();
+      String packageName = packageInfo.getPackageName();
 
       // With a target list, only packages containing one of the targets are kept; if none match,
       // the query is retried with no list.
@@ -535,7 +535,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
       File file = null;
       // Text-only apps, and targets found only for text, get no file, so their intent is sent as
       // text/plain.
-      if (!packagesWithoutFile.contains(packageName) && packageInfo.getStore() != MediaFormat.TEXT) {
+      if (!packagesWithoutFile.contains(packageName) && packageInfo.getMediaFormat() != MediaFormat.TEXT) {
 
         // for video files, generate distinct file to share to ensure correct extension/file-type
         if (gifFile != null) {
@@ -545,7 +545,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
           if (mp4Packages.contains(packageName)) {
             file = MediaFormat.MP4.createFile(context, recording.getIdentifier(), recording.getMediaId());
           } else {
-            file = packageInfo.getStore().createFile(context, recording.getIdentifier(), recording.getMediaId());
+            file = packageInfo.getMediaFormat().createFile(context, recording.getIdentifier(), recording.getMediaId());
           }
         }
       }
@@ -554,7 +554,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
       Intent intent = new Intent();
       populateShareIntent(intent, uri, fullMessage, htmlMessage, extras, packageName);
 
-      intent.setComponent(new ComponentName(packageName, packageInfo.getKeyName()));
+      intent.setComponent(new ComponentName(packageName, packageInfo.getActivityName()));
       if (newTaskPackages.contains(packageName)) {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       }
@@ -562,7 +562,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
         intent,
         packageName,
         packageInfo.getLabel(),
-        packageInfo.getScore()
+        packageInfo.getIcon()
       );
       labeledIntents.add(labeledIntent);
     }
