@@ -11,16 +11,16 @@ import java.io.InputStream;
 class BitmapFrameOverlay extends FrameOverlay {
 
     @SerializedName("drawableResource")
-    final int index;
+    final int drawableRes;
 
-    BitmapFrameOverlay(int index) {
-        this.index = index;
+    BitmapFrameOverlay(int drawableRes) {
+        this.drawableRes = drawableRes;
     }
 
     @Override
     InputStream openStream(Context context) throws FileNotFoundException {
-        // Resolves the overlay image from its resource index through a content URI.
-        Uri resource = Uri.parse(AppUtils.getResourceUri(index, context));
+        // Resolves the overlay image from its resource id through a content URI.
+        Uri resource = Uri.parse(AppUtils.getResourceUri(drawableRes, context));
         return context.getContentResolver().openInputStream(resource);
     }
 

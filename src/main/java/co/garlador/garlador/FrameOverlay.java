@@ -70,22 +70,22 @@ abstract class FrameOverlay {
      */
     @NonNull
     File applyLastFrameOverlay(Context context, File file) {
-        File inFile;
+        File resultFile;
         File outFile = new File(file.getParentFile(), "-1");
         ImageCodec images = DependencyManager.getInstance().getImageCodec();
         Bitmap inImage = images.decode(file.getAbsolutePath());
         if (inImage == null) {
             Logger.logError("Failed to read last frame, unable to apply last frame overlay.");
-            inFile = file;
+            resultFile = file;
         } else {
             Bitmap inImageBuffer = applyOverlay(context, inImage);
             boolean success = images.writeBitmap(inImageBuffer, outFile);
             // The overlaid copy is recycled after writing; when applyOverlay fell back it returns
             // inImage itself, so that is what gets recycled.
             inImageBuffer.recycle();
-            inFile = success ? outFile : file;
+            resultFile = success ? outFile : file;
         }
-        return inFile;
+        return resultFile;
     }
 
     /**
@@ -114,7 +114,7 @@ abstract class FrameOverlay {
         if (this instanceof AssetFrameOverlay) {
             return "lastFrameOverlayAsset=" + ((AssetFrameOverlay) this).path;
         } else if (this instanceof BitmapFrameOverlay) {
-            return "lastFrameOverlayDrawable=" + ((BitmapFrameOverlay) this).index;
+            return "lastFrameOverlayDrawable=" + ((BitmapFrameOverlay) this).drawableRes;
         } else {
             return "lastFrameOverlay=unknown";
         }

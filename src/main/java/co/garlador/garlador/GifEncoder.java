@@ -57,7 +57,7 @@ class GifEncoder extends MediaEncoder {
             for (i = 0; i < frameCount; i += 3) {
                 byte[] frameBytes = loadFrame(frames.get(i), buffer, options);
                 if (frameBytes != null) {
-                    gifWriter.addFrame(frameBytes);
+                    gifWriter.analyzeFrame(frameBytes);
                     Logger.debug("Analyzed frame %d", i);
                 }
             }
@@ -69,7 +69,7 @@ class GifEncoder extends MediaEncoder {
                     Logger.warn("Could not decode last frame %s in gif, skipping analysis", frame.getAbsolutePath());
                 } else {
                     byte[] pixels = copyFrameBytes(buffer, recording.getLastFrameOverlay().applyOverlay(context, bitmap));
-                    gifWriter.addFrame(pixels);
+                    gifWriter.analyzeFrame(pixels);
                 }
             }
             Logger.putTiming("lastFrameAnalyze", gifFirstPassDone);
@@ -111,15 +111,15 @@ class GifEncoder extends MediaEncoder {
     }
 
     @Override
-    boolean shouldUpload(@NonNull Context context, @NonNull String objectId, @Nullable String layer) {
-        final File container = MediaFormat.MP4.createFile(context, objectId, layer);
+    boolean shouldUpload(@NonNull Context context, @NonNull String recordingId, @Nullable String mediaId) {
+        final File container = MediaFormat.MP4.createFile(context, recordingId, mediaId);
 
         // A non-empty MP4 for the same object wins, and the GIF is then not uploaded.
         if (container.exists() && container.length() > 0) {
             return false;
         }
 
-        final File file = this.getFormat().createFile(context, objectId, layer);
+        final File file = this.getFormat().createFile(context, recordingId, mediaId);
         return file.exists() && file.length() > 0;
 
     }

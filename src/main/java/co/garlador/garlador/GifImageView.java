@@ -33,7 +33,7 @@ public class GifImageView extends ImageView implements Animatable {
     private final PreviewData previewData;
 
     private final Runnable loadFrameTask = new LoadFrameTask();
-    private final Runnable firstFrameTask = new ShowFirstFrameTask();
+    private final Runnable swapFrameTask = new SwapFrameTask();
 
     private final Handler mainHandler;
 
@@ -88,7 +88,7 @@ public class GifImageView extends ImageView implements Animatable {
             }
             firstFrameTimeNs.set(beginTimeNs);
             running.set(true);
-            mainHandler.post(firstFrameTask);
+            mainHandler.post(swapFrameTask);
             Logger.timing("GifImageView.start", beginTimeNs);
         } catch (RuntimeException e) {
             Logger.warn(e);
@@ -105,7 +105,7 @@ public class GifImageView extends ImageView implements Animatable {
             }
             running.set(false);
             // The pending swap is dropped, so that a later start() runs a single chain of swaps.
-            mainHandler.removeCallbacks(firstFrameTask);
+            mainHandler.removeCallbacks(swapFrameTask);
             Logger.timing("GifImageView.stop", beginTimeNs);
         } catch (RuntimeException e) {
             Logger.warn(e);
@@ -158,7 +158,7 @@ public class GifImageView extends ImageView implements Animatable {
 
         if (currentDrawable != null) setImageDrawable(currentDrawable);
 
-        mainHandler.postDelayed(firstFrameTask, previewData.getCurrentFrame().delayMs);
+        mainHandler.postDelayed(swapFrameTask, previewData.getCurrentFrame().delayMs);
 
         postToFrameLoader(loadFrameTask);
     }
@@ -324,10 +324,10 @@ public class GifImageView extends ImageView implements Animatable {
     }
 
     /**
-     * Despite its name, this task performs every frame swap. The latency is logged only on the
+     * This task performs every frame swap. The latency is logged only on the
      * first run after start(), because getAndSet(-1) consumes the timestamp.
      */
-    private class ShowFirstFrameTask implements Runnable {
+    private class SwapFrameTask implements Runnable {
 
         @Override
         public void run() {

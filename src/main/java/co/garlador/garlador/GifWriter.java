@@ -15,7 +15,7 @@ class GifWriter {
         JNI.initializeGif(width, height, path, colorTable.libValue);
     }
 
-    public void addFrame(byte[] pixels) {
+    public void analyzeFrame(byte[] pixels) {
         JNI.analyzeGifFrame(pixels);
     }
 

@@ -33,8 +33,8 @@ abstract class ImageCodec {
                 flipVertically);
     }
 
-    boolean writeBytes(byte[] bytes, @NonNull String file, int index) {
-        return writeBytes(bytes, file, index, false);
+    boolean writeBytes(byte[] bytes, @NonNull String dir, int index) {
+        return writeBytes(bytes, dir, index, false);
     }
 
     @Nullable

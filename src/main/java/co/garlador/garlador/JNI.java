@@ -21,8 +21,8 @@ class JNI {
         }
     }
 
-    static void initializeGif(int width, int height, String targetPath, int quality) {
-        bridge.initializeGif(width, height, targetPath, quality);
+    static void initializeGif(int width, int height, String targetPath, int colorTable) {
+        bridge.initializeGif(width, height, targetPath, colorTable);
     }
 
     static void analyzeGifFrame(byte[] data) {
@@ -37,12 +37,12 @@ class JNI {
         return bridge.persistGif();
     }
 
-    static boolean saveFrame(byte[] frameData, String target, int quality) {
-        return bridge.saveFrame(frameData, target, quality);
+    static boolean saveFrame(byte[] frameData, String dir, int index) {
+        return bridge.saveFrame(frameData, dir, index);
     }
 
-    static boolean saveFrameFlip(byte[] frameData, String target, int quality, boolean flip) {
-        return bridge.saveFrameFlip(frameData, target, quality, flip);
+    static boolean saveFrameFlip(byte[] frameData, String dir, int index, boolean flip) {
+        return bridge.saveFrameFlip(frameData, dir, index, flip);
     }
 
     static void signalCaptureSemaphore() {
@@ -69,8 +69,8 @@ class JNI {
         bridge.initializeScreenCapture(scale);
     }
 
-    static void initCapture(double scale, String codecName) {
-        bridge.initCapture(scale, codecName);
+    static void initCapture(double scale, String backendName) {
+        bridge.initCapture(scale, backendName);
     }
 
     /**
@@ -110,8 +110,8 @@ class JNI {
      */
     private static class NativeBridge {
 
-        void initializeGif(int width, int height, String targetPath, int quality) {
-            native_initializeGif(width, height, targetPath, quality);
+        void initializeGif(int width, int height, String targetPath, int colorTable) {
+            native_initializeGif(width, height, targetPath, colorTable);
         }
 
         void analyzeGifFrame(byte[] data) {
@@ -126,12 +126,12 @@ class JNI {
             return native_persistGif();
         }
 
-        boolean saveFrame(byte[] frameData, String target, int quality) {
-            return native_saveFrame(frameData, target, quality);
+        boolean saveFrame(byte[] frameData, String dir, int index) {
+            return native_saveFrame(frameData, dir, index);
         }
 
-        boolean saveFrameFlip(byte[] frameData, String target, int quality, boolean flip) {
-            return native_saveFrameFlip(frameData, target, quality, flip);
+        boolean saveFrameFlip(byte[] frameData, String dir, int index, boolean flip) {
+            return native_saveFrameFlip(frameData, dir, index, flip);
         }
 
         void signalCaptureSemaphore() {
@@ -167,8 +167,8 @@ class JNI {
             return native_getSize();
         }
 
-        void initCapture(double scale, String coderName) {
-            native_initCapture(scale, coderName);
+        void initCapture(double scale, String backendName) {
+            native_initCapture(scale, backendName);
         }
 
         void initRenderThread() {
@@ -204,13 +204,13 @@ class JNI {
         void initializeScreenCapture(double scale) {}
 
         @Override
-        void initCapture(double scale, String codecName) {}
+        void initCapture(double scale, String backendName) {}
 
         @Override
         void setUnscaledDimensions(int width, int height) {}
 
         @Override
-        void initializeGif(int width, int height, String targetPath, int quality) {}
+        void initializeGif(int width, int height, String targetPath, int colorTable) {}
 
         @Override
         void setRenderThreadInitMethod(Object obj, String methodName) {}
@@ -230,12 +230,12 @@ class JNI {
         }
 
         @Override
-        boolean saveFrame(byte[] frameData, String target, int quality) {
+        boolean saveFrame(byte[] frameData, String dir, int index) {
             return false;
         }
 
         @Override
-        boolean saveFrameFlip(byte[] frameData, String target, int quality, boolean flip) {
+        boolean saveFrameFlip(byte[] frameData, String dir, int index, boolean flip) {
             return false;
         }
 
@@ -278,7 +278,7 @@ class JNI {
         Logger.warn(message);
     }
 
-    private static native void native_initializeGif(int width, int height, String targetPath, int quality);
+    private static native void native_initializeGif(int width, int height, String targetPath, int colorTable);
 
     private static native void native_analyzeGifFrame(byte[] data);
 
@@ -286,9 +286,9 @@ class JNI {
 
     private static native boolean native_persistGif();
 
-    private static native boolean native_saveFrame(byte[] frameData, String target, int quality);
+    private static native boolean native_saveFrame(byte[] frameData, String dir, int index);
 
-    private static native boolean native_saveFrameFlip(byte[] frameData, String target, int quality, boolean flip);
+    private static native boolean native_saveFrameFlip(byte[] frameData, String dir, int index, boolean flip);
 
     private static native void native_signalCaptureSemaphore();
 

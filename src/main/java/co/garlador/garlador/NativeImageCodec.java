@@ -13,15 +13,15 @@ import androidx.annotation.Nullable;
 class NativeImageCodec extends ImageCodec {
 
     @Override
-    boolean writeBytes(byte[] bytes, @NonNull String path, int quality) {
+    boolean writeBytes(byte[] bytes, @NonNull String dir, int index) {
         // An empty frame is rejected without reaching native code, and the result is false.
-        return bytes.length > 0 && JNI.saveFrame(bytes, path, quality);
+        return bytes.length > 0 && JNI.saveFrame(bytes, dir, index);
     }
 
     @Override
-    boolean writeBytes(byte[] bytes, @NonNull String path, int quality, boolean withAlpha) {
-        // Same empty-input guard as the overload without alpha.
-        return bytes.length > 0 && JNI.saveFrameFlip(bytes, path, quality, withAlpha);
+    boolean writeBytes(byte[] bytes, @NonNull String dir, int index, boolean flipVertically) {
+        // Same empty-input guard as the overload without flipVertically.
+        return bytes.length > 0 && JNI.saveFrameFlip(bytes, dir, index, flipVertically);
     }
 
     @Override

@@ -42,10 +42,10 @@ final class OpenGLScreenCapture extends ViewCapturer {
         final EGLContext gameContext = EGL14.eglGetCurrentContext();
         final EGLDisplay gameDisplay = EGL14.eglGetCurrentDisplay();
 
-        int[] contextType = new int[1];
+        int[] clientVersion = new int[1];
         // The shared context must use the same client version as the game context, so that version
         // is read here while it is still current.
-        EGL14.eglQueryContext(gameDisplay, gameContext, EGL14.EGL_CONTEXT_CLIENT_VERSION, contextType, 0);
+        EGL14.eglQueryContext(gameDisplay, gameContext, EGL14.EGL_CONTEXT_CLIENT_VERSION, clientVersion, 0);
 
         post(new Runnable() {
             @Override
@@ -53,8 +53,8 @@ final class OpenGLScreenCapture extends ViewCapturer {
                 // This runs on the capture handler thread, not the render thread, so it needs its
                 // own display and surface.
                 EGLDisplay mDisplay = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
-                int[] event_version = new int[2];
-                EGL14.eglInitialize(mDisplay, event_version, 0, event_version, 1);
+                int[] version = new int[2];
+                EGL14.eglInitialize(mDisplay, version, 0, version, 1);
 
                 int[] configAttribs = {
                         EGL14.EGL_COLOR_BUFFER_TYPE, EGL14.EGL_RGB_BUFFER,
@@ -78,7 +78,7 @@ final class OpenGLScreenCapture extends ViewCapturer {
                 EGLSurface mSurface = EGL14.eglCreatePbufferSurface(mDisplay, config[0], surfaceAttribs, 0);
 
                 int[] context_attr = {
-                        EGL14.EGL_CONTEXT_CLIENT_VERSION, contextType[0],
+                        EGL14.EGL_CONTEXT_CLIENT_VERSION, clientVersion[0],
                         EGL14.EGL_NONE
                 };
                 EGL14.eglMakeCurrent(mDisplay, mSurface, mSurface,
@@ -92,9 +92,9 @@ final class OpenGLScreenCapture extends ViewCapturer {
 
     @Override
     @Nullable
-    public Frame capture(View view, @Nullable Rect exclusion) {
+    public Frame capture(View view, @Nullable Rect region) {
         long start = System.nanoTime();
-        super.capture(view, exclusion);
+        super.capture(view, region);
 
         // frame is only set once prepareView has seen a non-zero native size.
         if (frame == null) {

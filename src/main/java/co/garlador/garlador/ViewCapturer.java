@@ -9,8 +9,8 @@ import androidx.annotation.Nullable;
 
 /** Abstract class which defines basic capture functions for view components */
 abstract class ViewCapturer {
-    private int viewWidth;
-    private int viewHeight;
+    private int frameWidth;
+    private int frameHeight;
     private SizeListener listener;
 
     /**
@@ -30,7 +30,7 @@ abstract class ViewCapturer {
 
     @CallSuper
     @Nullable
-    public Frame capture(@Nullable final View activityRoot, @Nullable final Rect contentFrame) {
+    public Frame capture(@Nullable final View activityRoot, @Nullable final Rect region) {
         // Preparation runs once; after success every call returns null at once.
         if (this.prepared) return null;
         try {
@@ -56,8 +56,8 @@ abstract class ViewCapturer {
     }
 
     void setSize(int width, int height) {
-        this.viewWidth = width;
-        this.viewHeight = height;
+        this.frameWidth = width;
+        this.frameHeight = height;
 
         if (this.listener != null) {
             this.listener.onSizeChanged(width, height);
@@ -65,11 +65,11 @@ abstract class ViewCapturer {
     }
 
     public int getWidth() {
-        return this.viewWidth;
+        return this.frameWidth;
     }
 
     public int getHeight() {
-        return this.viewHeight;
+        return this.frameHeight;
     }
 
     void setListener(SizeListener listener) {
