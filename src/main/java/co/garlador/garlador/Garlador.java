@@ -984,7 +984,7 @@ public class Garlador {
             if (callback != null) {
                 // The tag is only set when a callback is given, so results can be matched to this
                 // call.
-                ShareCallback.threadName.set(AppUtils.describe("ShareCallback"));
+                ShareCallback.threadName.set(AppUtils.newThreadName("ShareCallback"));
             }
             final List<Share> result = shareManager.fetchShares(callback, filter);
             Logger.logTiming("getShares", startTime);

@@ -336,7 +336,7 @@ public class GifImageView extends ImageView implements Animatable {
             try {
                 if (firstFrameNs > 0) {
                     Logger.beginSection("preview-first-frame");
-                    Logger.latency(firstFrameNs);
+                    Logger.setStartTime(firstFrameNs);
                 }
                 synchronized (frameLock) {
                     currentDrawable = pendingDrawable;

@@ -262,14 +262,6 @@ class Logger {
         setStartTime(startNanos);
     }
 
-    static void elapsed(long startNanos) {
-        setStartTime(startNanos);
-    }
-
-    static void latency(long startNanos) {
-        setStartTime(startNanos);
-    }
-
     // endregion
 
     // region debug data: fields

@@ -88,13 +88,13 @@ enum MediaFormat {
 	 * The final argument false means a lasting file; createTempFile passes true.
 	 */
 	@NonNull
-	File createFile(Context context, String name, @Nullable String garladorName) {
-		return AppUtils.createMediaFile(context, name, garladorName, extension, false);
+	File createFile(Context context, String recordingId, @Nullable String mediaId) {
+		return AppUtils.createMediaFile(context, recordingId, mediaId, extension, false);
 	}
 
 	@NonNull
-	File createTempFile(Context context, String name, @Nullable String garladorName) {
-		return AppUtils.createMediaFile(context, name, garladorName, extension, true);
+	File createTempFile(Context context, String recordingId, @Nullable String mediaId) {
+		return AppUtils.createMediaFile(context, recordingId, mediaId, extension, true);
 	}
 
 	@Override

@@ -165,10 +165,10 @@ class Mp4Encoder extends MediaEncoder {
     }
 
     @Override
-    boolean shouldUpload(@NonNull Context context, @NonNull String garladorVersion, @Nullable String analytics) {
-        File tempFile = getFormat().createFile(context, garladorVersion, analytics);
+    boolean shouldUpload(@NonNull Context context, @NonNull String recordingId, @Nullable String mediaId) {
+        File mediaFile = getFormat().createFile(context, recordingId, mediaId);
         // Upload only when the output file exists and is non-empty.
-        return tempFile.exists() && tempFile.length() > 0;
+        return mediaFile.exists() && mediaFile.length() > 0;
     }
 
     @NonNull

@@ -21,7 +21,7 @@ abstract class RecordingOutput {
         }
 
         this.directory = directory;
-        framesDirectory = AppUtils.getSubdirectory(directory);
+        framesDirectory = AppUtils.getFramesDirectory(directory);
         encoder = DependencyManager.getInstance().getImageCodec();
     }
 

@@ -240,7 +240,7 @@ class ShareManager implements ApiClient.GifUploadListener, ApiClient.SharesListe
       public void run() {
         Logger.begin("SharingManager.share");
         try {
-          Logger.elapsed(startNanos);
+          Logger.setStartTime(startNanos);
           Intent intent = createShareIntent(merged, sharingUrlPath, targets, extras);
           // The event is only queued if starting the activity did not throw; a RuntimeException
           // skips it and is only logged.
