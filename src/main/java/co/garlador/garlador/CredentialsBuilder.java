@@ -1,6 +1,7 @@
 package co.garlador.garlador;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -73,7 +74,7 @@ class CredentialsBuilder implements Interceptor {
       Interceptor.Chain chain) throws IOException {
     // Only a 401 whose www-authenticate header is Hawk and carries ts="<seconds>" is retried;
     // anything else is returned unchanged.
-    if (response.code() != 401) {
+    if (response.code() != HttpURLConnection.HTTP_UNAUTHORIZED) {
       return response;
     }
     String wwwAuth = response.header("www-authenticate");

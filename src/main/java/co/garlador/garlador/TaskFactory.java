@@ -8,5 +8,5 @@ import com.google.gson.reflect.TypeToken;
  * Creates a value adapter for the given type.
  */
 public interface TaskFactory {
-    <T> TypeAdapter<T> create(Gson codec, TypeToken<T> type);
+    <T> TypeAdapter<T> create(Gson gson, TypeToken<T> type);
 }
