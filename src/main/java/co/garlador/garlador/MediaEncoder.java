@@ -39,7 +39,7 @@ abstract class MediaEncoder {
      * Returns a list of supported encoders.
      */
     public static synchronized List<MediaEncoder> getEncoders() {
-        return getEncoders((Context) null);
+        return getEncoders(null);
     }
 
     /**
